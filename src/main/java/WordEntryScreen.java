@@ -1,0 +1,366 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * 排行榜名字输入界面 -- 有选择字母输入名字的模式和查看排行榜的模式
+ */
+public final class WordEntryScreen implements Screen {
+    /**
+     * The screen-size fields below are used as widths or heights of the boxes that text and images
+     * are centered in. Because they are static, they are read once, so the screen size must be
+     * known before this class first loads.
+     */
+    private static final int headerX = GameUtil.screenWidth;
+    private static final int titleX = GameUtil.screenWidth;
+    /**
+     * The grid is 7 columns of 20 pixels, 140 wide, centered. With a 176 pixel screen, gridX is
+     * 18.
+     */
+    private static final int gridX = (GameUtil.screenWidth - 140) >> 1;  // 字母输入区域第一列的x坐标
+    private static final int[] cellColors = {0xff45070d, 0xff602000}; // 字母格子交替使用的两个颜色
+    private static final int hintY = (GameUtil.screenWidth - 18);
+    private static final int resultY = (GameUtil.screenWidth - 18);
+    private static final int helpX = GameUtil.screenWidth;
+    /**
+     * Leaderboard rows start at x = 4, so this leaves a 4 pixel margin on each side.
+     */
+    private static final int cellSize = GameUtil.screenWidth - 8;
+    /**
+     * Row i uses slotColors[i], so slotCount can be at most these five entries.
+     */
+    private static final int[] slotColors = {0xff45070d, 0xff150505, 0xff45070d, 0xff150505, 0xff45070d};
+    private static final int slotTextX = cellSize - 2;
+    private static final int slotTextY = cellSize - 2;
+    private static final int helpWidth = GameUtil.screenWidth;
+    private static final int helpHeight = GameUtil.screenHeight;
+    /**
+     * These fields are static and shared by every instance. setupSlots must run before the
+     * constructor, because the constructor renders from them at once.
+     */
+    private static boolean fromMenu;
+    private static int timeoutTicks;
+    private static int slotCount;
+    private static int slotWordBase;     // 排行榜分数的起始索引
+    private static int slotLetterBase;  // 用于保存用户选择的字母
+    private static int targetSlot;  // 新成绩所在的索引
+    private static boolean hasHint; // 查看排行榜时是否把新成绩清零
+    private static boolean showNumeric;
+    private static int foundSlot = -1; // 新成绩在排行榜中的插入位置，-1 表示未进入排行榜
+    /**
+     * Case 1 of renderBuffer switches this to 0 when the new score did not make the table.
+     */
+    private static int mode = 1; // 1 为输入名字，0 为查看排行榜
+    private int cursorX;
+    private int cursorY;
+    private Image buffer;
+    private Graphics graphics;
+    private StringBuffer entered;
+    private String[] hints;
+    private BitmapFont letterFont;
+    private BitmapFont cursorFont;
+    private BitmapFont gridFont;
+    private BitmapFont hintFont;
+    private BitmapFont digitFont;
+    private BitmapFont helpFont;
+    private BitmapFont layers;
+
+    /**
+     * Loads once per instance, because buffer is set last. The pack must stay loaded until every
+     * packImage and copyPackEntry call is done. Only helpFont comes from GameCanvas.uiImages,
+     * outside the pack.
+     */
+    private void loadAssets() {
+        if (null != this.buffer) {
+            return;
+        }
+        GameCanvas.startLoading();
+        GameCanvas.setLoadProgress(10);
+        GameUtil.loadPack("/main.pak");
+        GameCanvas.setLoadProgress(40);
+        this.letterFont = new BitmapFont();
+        this.letterFont.addFrame(GameUtil.packImage(48));
+        this.letterFont.addFrame(GameUtil.packImage(44));
+        this.cursorFont = new BitmapFont();
+        for (int index = 37; index <= 43; index++) {  // 闪动的光标动画
+            this.cursorFont.addFrame(GameUtil.packImage(index));
+        }
+        GameCanvas.setLoadProgress(60);
+        this.gridFont = new BitmapFont();
+        // Frame i is letter 'A' + i. drawBitmapAligned gets 'A' as its base char, and handleKey
+        // appends index + 65.
+        for (int index = 11; index <= 36; index++) {  // 26个字母
+            this.gridFont.addFrame(GameUtil.packImage(index));
+        }
+        this.hintFont = new BitmapFont();
+        this.hintFont.addFrame(GameUtil.packImage(171));
+        GameCanvas.setLoadProgress(70);
+        this.digitFont = new BitmapFont();
+        for (int index = 100; index <= 109; index++) {
+            this.digitFont.addFrame(GameUtil.packImage(index));
+        }
+        GameCanvas.setLoadProgress(80);
+        this.helpFont = new BitmapFont();
+        this.helpFont.addFrame(GameCanvas.uiImages.getImage(3));
+        GameCanvas.setLoadProgress(90);
+        this.layers = new BitmapFont();
+        this.layers.addFrame(GameUtil.packImage(45));
+        this.layers.addFrame(GameUtil.packImage(46));
+        this.layers.addFrame(GameUtil.packImage(47));
+        this.layers.addFrame(GameUtil.packImage(1));
+        // renderBuffer reads hints[1] and hints[2], so entry 173 must hold at least three lines.
+        this.hints = GameUtil.splitString(GameUtil.decodeUtf8(GameUtil.copyPackEntry(173)), '\n');
+        GameUtil.releasePack();
+        this.buffer = GameUtil.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        this.graphics = this.buffer.getGraphics();
+        GameCanvas.setLoadProgress(100);
+    }
+
+    /**
+     * 设置排行榜参数，并查找新成绩在排行榜中的插入位置
+     * @param fromMenu1 确认名字后是否直接切换界面
+     * @param timeoutTicks1 传给 GameCanvas.switchScreen 的参数
+     * @param slotCount1 排行榜的条目数
+     * @param slotWordBase1 排行榜分数的起始索引
+     * @param slotLetterBase1 排行榜名字的起始索引
+     * @param targetSlot1 新成绩的索引，小于 0 表示没有新成绩
+     * @param hasHint1 查看排行榜时是否把新成绩清零
+     * @param showNumeric1 是否以 mm:ss 格式显示分数
+     * @return 插入位置；新成绩未进入排行榜时为 -1
+     */
+    public static int setupSlots(boolean fromMenu1, int timeoutTicks1, int slotCount1, int slotWordBase1,
+                                 int slotLetterBase1, int targetSlot1, boolean hasHint1, boolean showNumeric1) {
+        mode = 1;
+        fromMenu = fromMenu1;
+        timeoutTicks = timeoutTicks1;
+        slotCount = slotCount1;
+        slotWordBase = slotWordBase1;
+        slotLetterBase = slotLetterBase1;
+        targetSlot = targetSlot1;
+        hasHint = hasHint1;
+        showNumeric = showNumeric1;
+        foundSlot = -1;
+        if (targetSlot1 < 0) {  // 没有新成绩
+            return foundSlot;
+        } else {
+            for (int i = 0; i < slotCount1; i++) {  // 新成绩大于排行榜中该位置的数值
+                if (GameCanvas.getInt(targetSlot1) > GameCanvas.getInt(slotWordBase1 + i)) {
+                    foundSlot = i; // 寻找要插入的位置
+                    break;
+                }
+            }
+            return foundSlot;
+        }
+    }
+
+    public WordEntryScreen() {
+        cursorX = 0;
+        cursorY = 0;
+        this.buffer = null;
+        this.graphics = null;
+        renderBuffer();
+    }
+
+    public final void setMode(int newMode) {
+        mode = newMode;
+    }
+
+    public final void renderBuffer() {
+        loadAssets();
+        graphics.setColor(-15399675);
+        graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+        layers.drawFrameAligned(graphics, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 20);
+        layers.drawFrameAligned(graphics, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 2, 24);
+        layers.drawFrameTransformed(graphics, 3, 0, 201, 0);
+        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 0, 20);
+        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 1, 36);
+        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 2, 24);
+        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 3, 40);
+        layers.drawFrameTransformed(graphics, 2, 20, 42, 0);
+        layers.drawFrameTransformed(graphics, 2, 118, 42, 2);
+        switch (mode) {
+            case 1:
+                // Entries are shifted from the bottom up, so each one is copied before it is
+                // overwritten; the last entry drops off. Every call of this path repeats the
+                // shift, so it must run only once per new score. Until confirmation, the name at
+                // foundSlot is still the copy that was shifted down.
+                if (foundSlot >= 0) {
+                    // 先把插入字段数据后面的数据往后面挪动，当前待插入的字段空出来做准备
+                    for (int index = slotCount - 1; index > foundSlot; index--) {
+                        GameCanvas.setInt(slotWordBase + index, GameCanvas.getInt((slotWordBase + index) - 1));
+                        GameCanvas.setString(slotLetterBase + index, GameCanvas.getString((slotLetterBase + index) - 1));
+                    }
+                    // 把目标字段移到排行榜中
+                    GameCanvas.setInt(slotWordBase + foundSlot, GameCanvas.getInt(targetSlot));
+                    entered = new StringBuffer("");
+                    letterFont.drawFrameAligned(graphics, 0, 0, 22, headerX, 30, 0, 3);
+                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getInt(targetSlot))
+                            : String.valueOf(GameCanvas.getInt(targetSlot));
+                    GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 0, 53, titleX, 12, 3);
+                    // A 7 x 4 grid gives 28 cells for 26 letters, so the last two cells stay
+                    // blank. (col + row) % 2 gives a checkerboard.
+                    for (int col = 0; col < 7; col++) {  // 字母输入区域的格子
+                        for (int row = 0; row < 4; row++) {
+                            graphics.setColor(cellColors[(col + row) % 2]);
+                            graphics.fillRect(gridX + col * 20, 70 + row * 20, 20, 20);
+                            int index;
+                            if ((index = row * 7 + col) < gridFont.frameCount()) {
+                                gridFont.drawFrameAligned(graphics, index, gridX + col * 20, 70 + row * 20, 20, 20, 0, 3);
+                            }
+                        }
+                    }
+                    GameUtil.setFontSize(8);
+                    GameUtil.drawTextAligned(graphics, hints[1], -16711936, -1, 9, 0, hintY, 202, 0, 36);
+                    GameUtil.setFontSize(8);
+                    GameUtil.drawTextAligned(graphics, hints[2], -16711936, -1, 9, 0, resultY, 202, 0, 40);
+                    return;
+                }
+                // The missing break is needed. With no place in the table, this falls through and
+                // shows the table instead.
+                mode = 0;
+            case 0:
+                if (hasHint) {  // 清零新成绩
+                    GameCanvas.setInt(targetSlot, 0);
+                }
+                letterFont.drawFrameAligned(graphics, 1, 0, 23, helpX, 30, 0, 3);
+                for (int index = 0; index < slotCount; index++) {
+                    graphics.setColor(slotColors[index]);
+                    graphics.fillRect(4, 63 + 20 * index, cellSize, 20);
+                    GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1,
+                            GameCanvas.getString(slotLetterBase + index), 4, 64 + 20 * index, slotTextX, 18, 6);
+                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getInt(slotWordBase + index))
+                            : String.valueOf(GameCanvas.getInt(slotWordBase + index));
+                    GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 5, 64 + 20 * index,
+                            slotTextY, 18, 10);
+                }
+                helpFont.drawFrameAligned(graphics, 0, 0, 0, helpWidth, helpHeight, 0, 40);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * In mode 1, foundSlot is known to be at least 0, because renderBuffer leaves mode 1 only in
+     * that case. The confirm step relies on this.
+     */
+    public final void handleKey() {
+        switch (mode) {
+            case 0:
+                if (GameCanvas.wasPressed(1179648)) {
+                    break;
+                }
+                return;
+            case 1:
+                if (GameCanvas.wasPressed(16400)) { // left
+                    cursorX--;
+                    if (cursorX < 0) {
+                        cursorX = 6;
+                        return;
+                    }
+                    return;
+                } else if (GameCanvas.wasPressed(32832)) {  // right
+                    cursorX++;
+                    // The cursor wraps at both edges, horizontally and vertically.
+                    if (cursorX >= 7) {
+                        cursorX = 0;
+                        return;
+                    }
+                    return;
+                } else if (GameCanvas.wasPressed(4100)) {  // up
+                    cursorY--;
+                    if (cursorY < 0) {
+                        cursorY = 3;
+                        return;
+                    }
+                    return;
+                } else if (GameCanvas.wasPressed(8448)) {  // down
+                    cursorY++;
+                    if (cursorY >= 4) {
+                        cursorY = 0;
+                        return;
+                    }
+                    return;
+                } else if (GameCanvas.wasPressed(4456480)) {  // 选择字母
+                    int index = cursorX + (cursorY * 7);
+                    // A name is at most six letters. Cells 26 and 27 are blank and are ignored.
+                    if (entered.length() < 6 && index < 26) {
+                        entered.append((char) (index + 65));
+                        return;
+                    }
+                    return;
+                } else if (GameCanvas.wasPressed(3276800)) {  // 删除字母
+                    if (entered.length() == 0) {
+                        entered.append("SOTODO");
+                        return;
+                    }
+                    entered.setLength(entered.length() - 1);
+                    return;
+                } else if (GameCanvas.wasPressed(65536)) {  // 确认
+                    if (entered.length() == 0) {
+                        entered.append("SOTODO");
+                        return;
+                    }
+                    // The name is saved before any screen change. fromMenu selects switchScreen
+                    // through the break; otherwise queueTransition(0) is used.
+                    GameCanvas.setString(slotLetterBase + foundSlot, entered.toString());
+                    GameCanvas.saveState();
+                    if (fromMenu) {  // 直接切换界面
+                        break;
+                    }
+                    GameCanvas.queueTransition(0);
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+        GameCanvas.switchScreen(timeoutTicks);
+    }
+
+    /**
+     * The buffer holds the static layout. Only the highlighted row, or the typed name and cursor,
+     * are drawn over it each frame.
+     */
+    public final void paint(Graphics graphics) {
+        Graphics graphics2 = graphics;
+        graphics2.drawImage(this.buffer, 0, 0, 20);
+        int step;
+        switch (mode) {
+            case 0:
+                if (foundSlot < 0 || foundSlot >= slotCount) {
+                    return;
+                }
+                // step runs 0,1,2,3,3,2,1,0 over 8 frames, so the highlight pulses smoothly.
+                if ((GameUtil.frame / 4) % 2 == 0) {
+                    step = GameUtil.frame % 4;
+                } else {
+                    step = 3 - (GameUtil.frame % 4);
+                }
+                // At step 0 the color is (163,50,0); at step 3 it is (42,8,8). At step 1, Java
+                // truncates -121/3 to -40, giving (123,36,2).
+                graphics2.setColor(163 + ((-121 * step) / 3), 50 + ((-42 * step) / 3), 0 + ((8 * step) / 3));
+                graphics2.fillRect(4, 63 + (20 * foundSlot), cellSize, 20);
+                GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, GameCanvas.getString(slotLetterBase + foundSlot), 4, 64 + (20 * foundSlot), slotTextX, 18, 6);
+                String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getInt(slotWordBase + foundSlot)) : String.valueOf(GameCanvas.getInt(slotWordBase + foundSlot));
+                GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 5, 64 + (20 * foundSlot), slotTextY, 18, 10);
+                return;
+            case 1:
+                if (entered.length() <= 0) {
+                    hintFont.drawFrameAligned(graphics, 0, 0, 156, titleX, 12, 0, 3);
+                } else {
+                    GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, entered.toString(), 0, 156, titleX, 12, 3);
+                }
+                cursorFont.drawFrameAligned(graphics, GameUtil.frame % cursorFont.frameCount(), 0 + gridX + (cursorX * 20), 70 + (cursorY * 20), 20, 20, 0, 3);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void hideNotify() {
+    }
+
+    public final void showNotify() {
+    }
+}
