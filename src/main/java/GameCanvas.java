@@ -121,7 +121,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         setValue(2, 0);
         setValue(426, 0);
         setValue(416, 0);
-        setValue(417, 121000 / GameUtils.revision - 1);
+        setValue(417, 121000 / GameUtils.AVG_TICK - 1);
         setValue(418, 0);
         setValue(419, 0);
         setValue(420, 10);
@@ -372,7 +372,6 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public final synchronized void sizeChanged(int width, int height) {
         GameUtils.screenWidth = Math.max(GameUtils.screenWidth, width);
         GameUtils.screenHeight = Math.max(GameUtils.screenHeight, height);
-        GameUtils.screenHeight = Math.min(GameUtils.screenHeight, 160);
     }
 
     public final void setState(int id) {
@@ -407,8 +406,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     serviceRepaints();
                 }
                 GameUtils.fontSize++;
-                if ((timePassed = System.currentTimeMillis() - start) < ((long) GameUtils.revision)) {
-                    Thread.sleep(((long) GameUtils.revision) - timePassed);
+                if ((timePassed = System.currentTimeMillis() - start) < ((long) GameUtils.AVG_TICK)) {
+                    Thread.sleep(((long) GameUtils.AVG_TICK) - timePassed);
                 } else {
                     Thread.yield();
                 }
@@ -430,7 +429,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 releaseMenu();
                 pendingSceneSwitch = false;
                 currentScene = null;
-                GameUtils.revision = 66;
+                GameUtils.AVG_TICK = 66;
                 needsRepaint = true;
                 if (requestedScene != 1) {
                     initGame();
@@ -443,10 +442,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         currentScene = new GameScreen();
                         break;
                     case 4:
-                        currentScene = new Banner();
+                        currentScene = new WordEntryScreen();
                         break;
                     case 6:
-                        currentScene = new GameScreen2();
+                        currentScene = new PuzzleScreen();
                         break;
                     case 11:
                         break;
@@ -459,7 +458,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 kind = 0;
             } else if (pendingOverlay) {
                 pendingOverlay = false;
-                GameUtils.revision = 66;
+                GameUtils.AVG_TICK = 66;
                 needsRepaint = true;
                 currentScene.setState(requestedOverlay);
                 currentScene.update();
@@ -515,7 +514,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         if (null != sprites.getImage(0) && sprites.getImageWidth(0) > 1) {
             int x = 0 + ((GameUtils.screenWidth - sprites.getImageWidth(0)) >> 1);
             int y = 0 + ((GameUtils.screenHeight - sprites.getImageHeight(0)) >> 1);
-            sprites.draw(g, 0, x, y);
+            sprites.drawAt(g, 0, x, y);
             GameUtils.drawImageRegion(g, sprites.getImage(1), 0, 0, (sprites.getImageWidth(1) * loadingPercent) / 100, sprites.getImageHeight(1), x + ((sprites.getImageWidth(0) - sprites.getImageWidth(1)) >> 1), y + 36);
             return;
         }
@@ -536,7 +535,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep(Math.max(1, ((long) GameUtils.revision) - (System.currentTimeMillis() - ts)));
+                Thread.sleep(Math.max(1, ((long) GameUtils.AVG_TICK) - (System.currentTimeMillis() - ts)));
             } catch (InterruptedException e) {
             }
             ts = System.currentTimeMillis();
@@ -720,7 +719,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 if (menuIndex == 1) {
                     switch (menuIndex) {
                         case 1:
-                            menuItems[1] = GameUtils.insertBytes(menuItems[1], 0, -1);
+                            menuItems[1] = GameUtils.resizeBytes(menuItems[1], 0, -1);
                             menuItems[1][0] = 15;
                             menuItems[1][menuItems[1].length - 1] = 17;
                             break;
@@ -780,7 +779,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                             setValue(28 + j, 0);
                         }
                         setValue(416, 0);
-                        setValue(417, 121000 / GameUtils.revision - 1);
+                        setValue(417, 121000 / GameUtils.AVG_TICK - 1);
                         setValue(418, 0);
                         setValue(419, 0);
                         setValue(420, 10);
@@ -836,10 +835,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             case 5:
                 switch (selectedIndex) {
                     case 2:
-                        Banner.show(false, 2, 5, 8, 0, 7, true, false);
+                        WordEntryScreen.setupSlots(false, 2, 5, 8, 0, 7, true, false);
                         break;
                     case 3:
-                        Banner.show(false, 2, 5, 13, 5, 7, true, false);
+                        WordEntryScreen.setupSlots(false, 2, 5, 13, 5, 7, true, false);
                         break;
                 }
                 scene = 4;

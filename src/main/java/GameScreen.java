@@ -10,7 +10,7 @@ public final class GameScreen implements Screen {
     GameCanvas.menuState = GameCanvas.menuNextState;
   }
 
-  public final void reload() {
+  public final void update() {
     GameCanvas.rebuildMenuText();
   }
 

@@ -260,12 +260,12 @@ public final class GameUtil
     /**
      * Frame index is char minus base. Each char advances by its own frame width plus gap.
      */
-    private static void drawBitmapRun(Graphics g, BitmapFont font, char base, int gap, String str, int x, int y) {
+    private static void drawBitmapRun(Graphics g, ImageList font, char base, int gap, String str, int x, int y) {
         int total = 0;
         for (int i = 0; i < str.length(); i++) {
             int c = str.charAt(i) - base;
-            font.drawFrame(g, c, x + total, y);
-            total += font.frameWidth(c) + gap;
+            font.drawAt(g, c, x + total, y);
+            total += font.getImageWidth(c) + gap;
         }
     }
 
@@ -277,12 +277,12 @@ public final class GameUtil
      * @param str 实际表示的数
      * @param boxTopLeftX 区域左上角坐标
      */
-    public static final void drawBitmapAligned(Graphics graphics, BitmapFont font, char ch, int gap, String str, int boxTopLeftX, int boxTopLeftY, int boxWidth, int boxHeight, int flags)
+    public static final void drawBitmapAligned(Graphics graphics, ImageList font, char ch, int gap, String str, int boxTopLeftX, int boxTopLeftY, int boxWidth, int boxHeight, int flags)
     {
         // The width is estimated from frame 0, so alignment is exact only when all frames are
         // equally wide. Three chars of width 8 with gap 1 give 26.
-        int len = (((font.frameWidth(0) + gap) * str.length()) - gap);// 图片的总体宽度
-        int height = font.frameHeight(0);// 第一个字符的高度
+        int len = (((font.getImageWidth(0) + gap) * str.length()) - gap);// 图片的总体宽度
+        int height = font.getImageHeight(0);// 第一个字符的高度
         int anchorX = ((flags & ANCHOR_LEFT) != 0) ?
                 boxTopLeftX :
                 ((flags & ANCHOR_RIGHT) != 0) ?
@@ -413,7 +413,7 @@ public final class GameUtil
         try {
             resources = null;
             InputStream is = null;
-            is = midlet.getClass().getResourceAsStream(path);
+            is = GameUtils.midlet.getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
             resources = new byte[dis.readShort()][];
             int mask = (resources.length << 1) + 1;
@@ -487,7 +487,7 @@ public final class GameUtil
     {
         byte[] pack = null;
         try {
-            InputStream is = midlet.getClass().getResourceAsStream(path);
+            InputStream is = GameUtils.midlet.getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
             int n = dis.readShort();
             for (int i = 0; i < index && i < n; i++) {

@@ -13,14 +13,14 @@ public final class LogoScreen implements Screen {
     probeImage = Image.createImage(1, 1);
     GameCanvas.setSkipFrame(-1);
     GameUtils.loadChunks("/logo.pak");
-    reload();
+    update();
   }
 
   public final void setState(int index) {
     logoIndex = index;
   }
 
-  public final void reload() {
+  public final void update() {
     logo = null;
     if (numberedLogo) {
       try {

@@ -1,29 +1,29 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * @see GameCanvas#startMenu(boolean, int)
+ * @see GameCanvas#enterMenu(boolean, int)
  */
 public final class MenuScreen implements Screen {
     /**
      * Each new instance starts the menu again with (true, 0).
      */
     public MenuScreen() {
-        GameCanvas.startMenu(true, 0);
+        GameCanvas.enterMenu(true, 0);
     }
 
     /**
      * Both fields get the same value, so target and current menu state match after this call.
      */
-    public final void setMode(int newMode) {
-        GameCanvas.targetMenuState = (byte)newMode;
-        GameCanvas.menuState = GameCanvas.targetMenuState;
+    public final void setState(int newMode) {
+        GameCanvas.menuNextState = (byte)newMode;
+        GameCanvas.menuState = GameCanvas.menuNextState;
     }
 
-    public final void renderBuffer() {
-        GameCanvas.setupPanel();
+    public final void update() {
+        GameCanvas.rebuildMenuText();
     }
 
-    public final void handleKey() {
+    public final void tick() {
         GameCanvas.updateMenu();
     }
 

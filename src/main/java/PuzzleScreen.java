@@ -53,22 +53,22 @@ public final class PuzzleScreen implements Screen {
     private Vector undoList;
     private Vector scoreFloaters;
 
-    private ParticleSystem riserParticles;
-    private ParticleSystem particles;
+    private SpriteList riserParticles;
+    private SpriteList particles;
 
-    private TextBox menuSprite;
+    private ScrollText menuSprite;
     private String[] levelNames;
 
     private Image backBuffer;
     private Graphics graphicsContext;
 
-    private SpriteSheet spriteSheet;
-    private SpriteSheet fontSheet;
-    private SpriteSheet numberFont;
-    private SpriteSheet uiSheet;
+    private ImageList spriteSheet;
+    private ImageList fontSheet;
+    private ImageList numberFont;
+    private ImageList uiSheet;
 
-    private ParticleAnimation[] fireFrames;
-    private ParticleAnimation[] fireColors;
+    private ShapeSprite[] fireFrames;
+    private ShapeSprite[] fireColors;
 
     private static int pendingAction = 0;
     private static int cursorRow;
@@ -108,44 +108,44 @@ public final class PuzzleScreen implements Screen {
     public String[] levelTextsB;
     public String[] hudTexts;
 
-    public static final int[][] slotPositions = {{109, 5}, {8, 5}, {139, 20}, {8, 4}, {GameUtil.screenWidth - 9, 57}, {57, 5}};
+    public static final int[][] slotPositions = {{109, 5}, {8, 5}, {139, 20}, {8, 4}, {GameUtils.screenWidth - 9, 57}, {57, 5}};
 
     public static final int[] slotOrder = {0, 1, 2, 6, 3, 7, 4, 5, 9, 10};
     public static final int[] slotBonusOrder = {3, 9, 5};
-    public static final int slotOffset = GameUtil.screenWidth + 10;
+    public static final int slotOffset = GameUtils.screenWidth + 10;
 
     public PuzzleScreen() {
         this.state = 1;
         this.prevState = -1;
         this.boardPhase = 0;
         this.comboStage = -1;
-        GameUtil.vibrateOn = false;
-        this.init();
+        GameUtils.fullScreen = false;
+        this.update();
     }
 
     public final void setState(int state) {
         if(GameCanvas.menuItems != null) {
-            GameCanvas.targetMenuState = (byte)state;
-            GameCanvas.menuState = GameCanvas.targetMenuState;
+            GameCanvas.menuNextState = (byte)state;
+            GameCanvas.menuState = GameCanvas.menuNextState;
             return;
         }
         this.prevState = this.state;
         this.state = state;
     }
 
-    public final void init() {
+    public final void update() {
         if(GameCanvas.menuItems != null) {
-            GameCanvas.setupPanel();
+            GameCanvas.rebuildMenuText();
             return;
         }
-        GameCanvas.startLoading();
+        GameCanvas.startLoader();
         this.loadSprites();
-        this.backBuffer = GameUtil.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        this.backBuffer = GameUtil.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
         this.graphicsContext = this.backBuffer.getGraphics();
         this.graphicsContext.setColor(0);
-        this.graphicsContext.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        this.graphicsContext.fillRect(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         modeFlags = 0;
-        switch(GameCanvas.getInt(4)) {
+        switch(GameCanvas.getValue(4)) {
             case 1:
                 modeFlags |= 4;
                 modeFlags |= 1;
@@ -200,117 +200,117 @@ public final class PuzzleScreen implements Screen {
     private void loadSprites() {
         int index;
         GameUtil.loadPack("/main.pak");
-        this.spriteSheet = new SpriteSheet();
-        this.spriteSheet.addImage(GameUtil.packImage(72));
-        this.spriteSheet.addImage(GameUtil.packImage(77));
-        this.spriteSheet.addImage(GameUtil.packImage(82));
-        this.spriteSheet.addImage(GameUtil.packImage(87));
-        this.spriteSheet.addImage(GameUtil.packImage(92));
+        this.spriteSheet = new ImageList();
+        this.spriteSheet.add(GameUtil.packImage(72));
+        this.spriteSheet.add(GameUtil.packImage(77));
+        this.spriteSheet.add(GameUtil.packImage(82));
+        this.spriteSheet.add(GameUtil.packImage(87));
+        this.spriteSheet.add(GameUtil.packImage(92));
         GameCanvas.setLoadProgress(10);
-        this.spriteSheet.addImage(GameUtil.packImage(74));
-        this.spriteSheet.addImage(GameUtil.packImage(79));
-        this.spriteSheet.addImage(GameUtil.packImage(84));
-        this.spriteSheet.addImage(GameUtil.packImage(89));
-        this.spriteSheet.addImage(GameUtil.packImage(94));
-        this.spriteSheet.addImage(GameUtil.packImage(73));
-        this.spriteSheet.addImage(GameUtil.packImage(78));
-        this.spriteSheet.addImage(GameUtil.packImage(83));
-        this.spriteSheet.addImage(GameUtil.packImage(88));
-        this.spriteSheet.addImage(GameUtil.packImage(93));
-        this.spriteSheet.addImage(GameUtil.packImage(75));
-        this.spriteSheet.addImage(GameUtil.packImage(80));
-        this.spriteSheet.addImage(GameUtil.packImage(85));
-        this.spriteSheet.addImage(GameUtil.packImage(90));
-        this.spriteSheet.addImage(GameUtil.packImage(95));
-        this.spriteSheet.addImage(GameUtil.packImage(76));
-        this.spriteSheet.addImage(GameUtil.packImage(81));
-        this.spriteSheet.addImage(GameUtil.packImage(86));
-        this.spriteSheet.addImage(GameUtil.packImage(91));
-        this.spriteSheet.addImage(GameUtil.packImage(96));
+        this.spriteSheet.add(GameUtil.packImage(74));
+        this.spriteSheet.add(GameUtil.packImage(79));
+        this.spriteSheet.add(GameUtil.packImage(84));
+        this.spriteSheet.add(GameUtil.packImage(89));
+        this.spriteSheet.add(GameUtil.packImage(94));
+        this.spriteSheet.add(GameUtil.packImage(73));
+        this.spriteSheet.add(GameUtil.packImage(78));
+        this.spriteSheet.add(GameUtil.packImage(83));
+        this.spriteSheet.add(GameUtil.packImage(88));
+        this.spriteSheet.add(GameUtil.packImage(93));
+        this.spriteSheet.add(GameUtil.packImage(75));
+        this.spriteSheet.add(GameUtil.packImage(80));
+        this.spriteSheet.add(GameUtil.packImage(85));
+        this.spriteSheet.add(GameUtil.packImage(90));
+        this.spriteSheet.add(GameUtil.packImage(95));
+        this.spriteSheet.add(GameUtil.packImage(76));
+        this.spriteSheet.add(GameUtil.packImage(81));
+        this.spriteSheet.add(GameUtil.packImage(86));
+        this.spriteSheet.add(GameUtil.packImage(91));
+        this.spriteSheet.add(GameUtil.packImage(96));
         GameCanvas.setLoadProgress(20);
         for(index = 4; index <= 7; ++index) {
-            this.spriteSheet.addImage(GameCanvas.uiImages.getImage(index));
+            this.spriteSheet.add(GameCanvas.sprites.getImage(index));
         }
         for(index = 0; index < 7; ++index) {
-            this.spriteSheet.addImage(GameUtil.packImage(37 + index));
+            this.spriteSheet.add(GameUtil.packImage(37 + index));
         }
         for(index = 0; index < 5; ++index) {
-            this.spriteSheet.addImage(GameUtil.packImage(158 + index));
+            this.spriteSheet.add(GameUtil.packImage(158 + index));
         }
         GameCanvas.setLoadProgress(30);
         for(index = 0; index < 1; ++index) {
-            this.spriteSheet.addImage(GameUtil.packImage(66 + index));
+            this.spriteSheet.add(GameUtil.packImage(66 + index));
         }
         for(index = 0; index < 2; ++index) {
-            this.spriteSheet.addImage(GameUtil.packImage(167 + index));
+            this.spriteSheet.add(GameUtil.packImage(167 + index));
         }
         for(index = 0; index < 3; ++index) {
-            this.spriteSheet.addImage(GameUtil.packImage(97 + index));
+            this.spriteSheet.add(GameUtil.packImage(97 + index));
         }
         GameCanvas.setLoadProgress(40);
         for(index = 0; index < 11; ++index) {
             int lastEntry;
             if(index < 4) {
-                this.spriteSheet.addImage(GameUtil.packImage(110 + index * 4 + 0));
-                this.spriteSheet.addImage(GameUtil.packImage(110 + index * 4 + 1));
-                this.spriteSheet.addImage(GameUtil.packImage(110 + index * 4 + 2));
+                this.spriteSheet.add(GameUtil.packImage(110 + index * 4 + 0));
+                this.spriteSheet.add(GameUtil.packImage(110 + index * 4 + 1));
+                this.spriteSheet.add(GameUtil.packImage(110 + index * 4 + 2));
                 lastEntry = 110 + index * 4 + 3;
             } else if(index == 4) {
-                this.spriteSheet.addImage(GameUtil.packImage(110 + index * 4 + 0));
-                this.spriteSheet.addImage(GameUtil.packImage(110 + index * 4 + 1));
-                this.spriteSheet.addImage(GameUtil.packImage(110 + index * 4 + 2));
+                this.spriteSheet.add(GameUtil.packImage(110 + index * 4 + 0));
+                this.spriteSheet.add(GameUtil.packImage(110 + index * 4 + 1));
+                this.spriteSheet.add(GameUtil.packImage(110 + index * 4 + 2));
                 lastEntry = 110 + index * 4 + 1;
             } else {
                 if(index <= 4) {
                     continue;
                 }
-                this.spriteSheet.addImage(GameUtil.packImage(129 + (index - 5) * 4 + 0));
-                this.spriteSheet.addImage(GameUtil.packImage(129 + (index - 5) * 4 + 1));
-                this.spriteSheet.addImage(GameUtil.packImage(129 + (index - 5) * 4 + 2));
+                this.spriteSheet.add(GameUtil.packImage(129 + (index - 5) * 4 + 0));
+                this.spriteSheet.add(GameUtil.packImage(129 + (index - 5) * 4 + 1));
+                this.spriteSheet.add(GameUtil.packImage(129 + (index - 5) * 4 + 2));
                 lastEntry = 129 + (index - 5) * 4 + 3;
             }
-            this.spriteSheet.addImage(GameUtil.packImage(lastEntry));
+            this.spriteSheet.add(GameUtil.packImage(lastEntry));
         }
         GameCanvas.setLoadProgress(50);
-        this.spriteSheet.addImage(GameCanvas.uiImages.getImage(8));
-        this.spriteSheet.addImage(GameUtil.packImage(169));
-        this.spriteSheet.addImage(GameUtil.packImage(170));
+        this.spriteSheet.add(GameCanvas.sprites.getImage(8));
+        this.spriteSheet.add(GameUtil.packImage(169));
+        this.spriteSheet.add(GameUtil.packImage(170));
         GameCanvas.setLoadProgress(60);
         for(index = 0; index < 5; ++index) {
-            this.spriteSheet.addImage(GameUtil.packImage(153 + index));
+            this.spriteSheet.add(GameUtil.packImage(153 + index));
         }
         for(index = 0; index < 7; ++index) {
-            this.spriteSheet.addImage(GameUtil.packImage(4 + index));
+            this.spriteSheet.add(GameUtil.packImage(4 + index));
         }
         GameCanvas.setLoadProgress(70);
-        this.spriteSheet.addImage(GameUtil.packImage(71));
-        this.spriteSheet.addImage(GameUtil.packImage(70));
-        this.spriteSheet.addImage(GameUtil.packImage(69));
-        this.spriteSheet.addImage(GameUtil.packImage(67));
-        this.spriteSheet.addImage(GameUtil.packImage(68));
-        this.uiSheet = new SpriteSheet();
+        this.spriteSheet.add(GameUtil.packImage(71));
+        this.spriteSheet.add(GameUtil.packImage(70));
+        this.spriteSheet.add(GameUtil.packImage(69));
+        this.spriteSheet.add(GameUtil.packImage(67));
+        this.spriteSheet.add(GameUtil.packImage(68));
+        this.uiSheet = new ImageList();
         for(index = 0; index < 4; ++index) {
-            this.uiSheet.addImage(GameUtil.packImage(0 + index));
+            this.uiSheet.add(GameUtil.packImage(0 + index));
         }
         for(index = 0; index < 4; ++index) {
-            this.uiSheet.addImage(GameUtil.packImage(163 + index));
+            this.uiSheet.add(GameUtil.packImage(163 + index));
         }
         GameCanvas.setLoadProgress(80);
-        this.fontSheet = new SpriteSheet();
+        this.fontSheet = new ImageList();
         for(index = 0; index < 10; ++index) {
-            this.fontSheet.addImage(GameUtil.packImage(54 + index));
+            this.fontSheet.add(GameUtil.packImage(54 + index));
         }
         GameCanvas.setLoadProgress(90);
-        this.fontSheet.addImage(GameUtil.packImage(65));
-        this.fontSheet.addImage(GameUtil.packImage(53));
-        this.fontSheet.addImage(GameUtil.packImage(51));
-        this.fontSheet.addImage(GameUtil.packImage(52));
-        this.fontSheet.addImage(GameUtil.packImage(64));
-        this.fontSheet.addImage(GameUtil.packImage(49));
-        this.fontSheet.addImage(GameUtil.packImage(50));
-        this.numberFont = new SpriteSheet();
+        this.fontSheet.add(GameUtil.packImage(65));
+        this.fontSheet.add(GameUtil.packImage(53));
+        this.fontSheet.add(GameUtil.packImage(51));
+        this.fontSheet.add(GameUtil.packImage(52));
+        this.fontSheet.add(GameUtil.packImage(64));
+        this.fontSheet.add(GameUtil.packImage(49));
+        this.fontSheet.add(GameUtil.packImage(50));
+        this.numberFont = new ImageList();
         for(index = 0; index < 10; ++index) {
-            this.numberFont.addImage(GameUtil.packImage(100 + index));
+            this.numberFont.add(GameUtil.packImage(100 + index));
         }
         this.levelTextsA = GameUtil.splitBytes(GameUtil.copyPackEntry(174), '\n');
         this.levelTextsB = GameUtil.splitBytes(GameUtil.copyPackEntry(175), '\n');
@@ -376,23 +376,23 @@ public final class PuzzleScreen implements Screen {
     }
 
     private void drawBackground() {
-        this.uiSheet.draw(this.graphicsContext, 0, 0, 0);
-        this.uiSheet.draw(this.graphicsContext, 1, 0, 200);
-        this.uiSheet.draw(this.graphicsContext, 2, 0, 20);
-        this.uiSheet.draw(this.graphicsContext, 3, 140, 20);
+        this.uiSheet.drawAt(this.graphicsContext, 0, 0, 0);
+        this.uiSheet.drawAt(this.graphicsContext, 1, 0, 200);
+        this.uiSheet.drawAt(this.graphicsContext, 2, 0, 20);
+        this.uiSheet.drawAt(this.graphicsContext, 3, 140, 20);
         for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 6; ++col) {
-                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
             }
         }
         this.drawProgressBar();
         if((modeFlags & 1) != 0) {
-            this.uiSheet.draw(this.graphicsContext, 6, slotPositions[1][0], slotPositions[1][1]);
+            this.uiSheet.drawAt(this.graphicsContext, 6, slotPositions[1][0], slotPositions[1][1]);
         } else if((modeFlags & 2) != 0) {
-            this.uiSheet.draw(this.graphicsContext, 7, slotPositions[3][0], slotPositions[3][1]);
+            this.uiSheet.drawAt(this.graphicsContext, 7, slotPositions[3][0], slotPositions[3][1]);
         }
-        this.uiSheet.draw(this.graphicsContext, 5, slotPositions[5][0], slotPositions[5][1]);
-        this.uiSheet.draw(this.graphicsContext, 4, slotPositions[0][0], slotPositions[0][1]);
+        this.uiSheet.drawAt(this.graphicsContext, 5, slotPositions[5][0], slotPositions[5][1]);
+        this.uiSheet.drawAt(this.graphicsContext, 4, slotPositions[0][0], slotPositions[0][1]);
         this.uiSheet = null;
     }
 
@@ -692,23 +692,23 @@ public final class PuzzleScreen implements Screen {
         return 0;
     }
 
-    public final void update() {
-        if(GameUtil.vibrateOn) {
-            if(!GameCanvas.wasPressed(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
+    public final void tick() {
+        if(GameUtils.fullScreen) {
+            if(!GameCanvas.isHeld(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
                 return;
             }
-            GameUtil.vibrateOn = false;
-        } else if(GameCanvas.wasPressed(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
-            GameUtil.vibrateOn = true;
+            GameUtils.fullScreen = false;
+        } else if(GameCanvas.isHeld(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
+            GameUtils.fullScreen = true;
             return;
         }
 
         switch(this.state) {
             case 0:
                 frameCounter = ++frameCounter % 1000;
-                if(GameCanvas.wasPressed(1179648)) {
+                if(GameCanvas.isHeld(1179648)) {
                     this.setState(2);
-                    GameCanvas.startMenu(false, 1);
+                    GameCanvas.enterMenu(false, 1);
                     return;
                 }
                 if(frameCounter % 2 == 0) {
@@ -732,15 +732,15 @@ public final class PuzzleScreen implements Screen {
                     return;
                 }
 
-                if(GameCanvas.wasPressed(4100) && pendingAction == 0) {
+                if(GameCanvas.isHeld(4100) && pendingAction == 0) {
                     cursorRow = cursorRow == 0 ? 8 : cursorRow - 1;
-                } else if(GameCanvas.wasPressed(16400) && pendingAction == 0) {
+                } else if(GameCanvas.isHeld(16400) && pendingAction == 0) {
                     cursorCol = cursorCol == 0 ? 5 : cursorCol - 1;
-                } else if(GameCanvas.wasPressed(8448) && pendingAction == 0) {
+                } else if(GameCanvas.isHeld(8448) && pendingAction == 0) {
                     cursorRow = (cursorRow + 1) % 9;
-                } else if(GameCanvas.wasPressed(32832) && pendingAction == 0) {
+                } else if(GameCanvas.isHeld(32832) && pendingAction == 0) {
                     cursorCol = (cursorCol + 1) % 6;
-                } else if(GameCanvas.wasPressed(1) && pendingAction == 0) {
+                } else if(GameCanvas.isHeld(1) && pendingAction == 0) {
                     if((modeFlags & 2) != 0 && credits > 3) {
                         credits -= 3;
                         this.boardPhase = 2;
@@ -758,15 +758,15 @@ public final class PuzzleScreen implements Screen {
                         }
                         for(int row = 0; row < 9; ++row) {
                             for(int col = 0; col < 6; ++col) {
-                                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
                             }
                         }
                     }
-                } else if(GameCanvas.wasPressed(2) && pendingAction == 0) {
+                } else if(GameCanvas.isHeld(2) && pendingAction == 0) {
                     if((modeFlags & 2) != 0 && this.comboStage != 11) {
                         this.useBomb();
                     }
-                } else if(GameCanvas.wasPressed(262176) && this.boardPhase == 0) {
+                } else if(GameCanvas.isHeld(262176) && this.boardPhase == 0) {
                     if(this.comboStage == 11) {
                         if((linkedA[cursorRow][cursorCol] & 2) == 0 || (linkedB[cursorRow][cursorCol] & 2) == 0) {
                             pendingAction = 11;
@@ -961,9 +961,9 @@ public final class PuzzleScreen implements Screen {
                 break;
             case 1:
                 frameCounter = ++frameCounter % 1000;
-                if(GameCanvas.wasPressed(1179648)) {
+                if(GameCanvas.isHeld(1179648)) {
                     this.setState(2);
-                    GameCanvas.startMenu(false, 1);
+                    GameCanvas.enterMenu(false, 1);
                     return;
                 }
                 if(frameCounter % 2 == 0) {
@@ -974,7 +974,7 @@ public final class PuzzleScreen implements Screen {
                         this.boardPhase = 0;
                         this.drawCellsRect(0, 0, 9, 6);
                     }
-                } else if(GameCanvas.wasPressed(262176)) {
+                } else if(GameCanvas.isHeld(262176)) {
                     boardDirty = true;
                     this.setState(0);
                     phase = 2;
@@ -987,10 +987,10 @@ public final class PuzzleScreen implements Screen {
                 particles.update();
                 return;
             case 2:
-                GameUtil.vibrateOn = false;
+                GameUtils.fullScreen = false;
                 switch(GameCanvas.updateMenu()) {
                     case -2:
-                        GameCanvas.clearMenu();
+                        GameCanvas.releaseMenu();
                         this.setState(this.prevState);
                         return;
                     case 17:
@@ -1009,12 +1009,12 @@ public final class PuzzleScreen implements Screen {
                             return;
                         } else if(this.prevState == 0 || this.prevState == 1 && this.boardPhase == 0) {
                             gameOverFlag = 1;
-                            GameCanvas.clearMenu();
+                            GameCanvas.releaseMenu();
                             this.setState(3);
                             this.updateEffects();
                             return;
                         }
-                        GameCanvas.clearMenu();
+                        GameCanvas.releaseMenu();
                         this.setState(3);
                         return;
                     default:
@@ -1060,7 +1060,7 @@ public final class PuzzleScreen implements Screen {
                 if(effects.size() > 0) {
                     this.updateEffects();
                 } else if(menuState == -1) {
-                    if(!GameCanvas.wasPressed(327712) && (modeFlags & 2) == 0) {
+                    if(!GameCanvas.isHeld(327712) && (modeFlags & 2) == 0) {
                         if(this.state == 4 && GameUtil.randomRange(0, 99) < 8) {
                             this.launchFirework(pathFor(GameUtil.randomRange(0, 4)));
                         }
@@ -1088,7 +1088,7 @@ public final class PuzzleScreen implements Screen {
                 if(frameCounter % 2 == 0) {
                     themePhase = ++themePhase % 4;
                 }
-                if(this.menuSprite.isDone() && GameCanvas.wasPressed(262176) || GameCanvas.wasPressed(65536)) {
+                if(this.menuSprite.scroll() && GameCanvas.isHeld(262176) || GameCanvas.isHeld(65536)) {
                     this.setState(1);
                     riserParticles.clear();
                 }
@@ -1114,8 +1114,8 @@ public final class PuzzleScreen implements Screen {
                             } else {
                                 cellAnim[row][col][0] = -1;
                                 if(this.boardPhase != 4 && !skipAnimation) {
-                                    this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                    this.spriteSheet.drawTransformed(this.graphicsContext, pieceTypes[row][col] % 5, 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                    this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                                    this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col] % 5, 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
                                 }
                             }
                         }
@@ -1140,7 +1140,7 @@ public final class PuzzleScreen implements Screen {
         int nextAction;
         if(pieceTypes[row][col] != -1) {
             if(pendingAction < 2) {
-                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
                 pieceTypes[row][col] = pieceTypes[row][col] % 5 + 20;
                 nextAction = pendingAction + 1;
             } else if(pendingAction == 2) {
@@ -1154,7 +1154,7 @@ public final class PuzzleScreen implements Screen {
                 boardDirty = true;
                 nextAction = 0;
             } else if(pendingAction < 12) {
-                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
                 pieceTypes[row][col] = pieceTypes[row][col] % 5 + 20;
                 nextAction = pendingAction + 1;
             } else {
@@ -1546,7 +1546,7 @@ public final class PuzzleScreen implements Screen {
                         undoList.addElement(this.lastGroup);
                         this.spawnParticles(0, 20 + posCol * 20 / 2, 20 + posRow * 20 / 2);
                         pieceTypes[row][col] = -1;
-                        this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                        this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
                     }
                 }
             } else {
@@ -1616,7 +1616,7 @@ public final class PuzzleScreen implements Screen {
                 this.floaterInfo = (int[])this.scoreFloaters.elementAt(index);
                 int y = this.floaterInfo[1];
                 int step = ++this.floaterInfo[3];
-                if(step * step * 1 >= GameUtil.screenHeight - y + 20) {
+                if(step * step * 1 >= GameUtils.screenHeight - y + 20) {
                     removed[removeCount++] = index;
                 } else {
                     this.scoreFloaters.setElementAt(this.floaterInfo, index);
@@ -1638,8 +1638,8 @@ public final class PuzzleScreen implements Screen {
                 specialPieces[row][col] = pickHintPiece();
             }
         }
-        this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
-        this.spriteSheet.drawTransformed(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+        this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
         switch(specialPieces[row][col]) {
             case 3:
                 for(int r = row - 1; r <= row + 1; ++r) {
@@ -1652,7 +1652,7 @@ public final class PuzzleScreen implements Screen {
                                 specialPieces[r][c] = -1;
                                 score += 2;
                                 levelPoints += 2;
-                                this.spriteSheet.draw(this.graphicsContext, (r + c) % 2 == 0 ? 42 : 43, 20 + c * 20, 20 + r * 20);
+                                this.spriteSheet.drawAt(this.graphicsContext, (r + c) % 2 == 0 ? 42 : 43, 20 + c * 20, 20 + r * 20);
                             }
                         }
                     }
@@ -1676,7 +1676,7 @@ public final class PuzzleScreen implements Screen {
                         specialPieces[r][col] = -1;
                         score += 2;
                         levelPoints += 2;
-                        this.spriteSheet.draw(this.graphicsContext, (r + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + r * 20);
+                        this.spriteSheet.drawAt(this.graphicsContext, (r + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + r * 20);
                     }
                 }
                 for(int c = 0; c < 6; ++c) {
@@ -1685,7 +1685,7 @@ public final class PuzzleScreen implements Screen {
                         specialPieces[row][c] = -1;
                         score += 2;
                         levelPoints += 2;
-                        this.spriteSheet.draw(this.graphicsContext, (row + c) % 2 == 0 ? 42 : 43, 20 + c * 20, 20 + row * 20);
+                        this.spriteSheet.drawAt(this.graphicsContext, (row + c) % 2 == 0 ? 42 : 43, 20 + c * 20, 20 + row * 20);
                     }
                 }
                 this.starInfo = new int[3];
@@ -1890,7 +1890,7 @@ public final class PuzzleScreen implements Screen {
             int slot = this.riserInfo[1];
             int step = ++this.riserInfo[2];
             this.spawnParticles(0, 150 + 5 * step + 5, 20 + (slot + 1) * 20 - 5 * step - 12);
-            if(150 + 5 * step > GameUtil.screenWidth) {
+            if(150 + 5 * step > GameUtils.screenWidth) {
                 removed[removeCount++] = index;
                 if((modeFlags & 1) != 0) {
                     this.launchFirework(pathFor(slotInfo[slot][0]));
@@ -1963,7 +1963,7 @@ public final class PuzzleScreen implements Screen {
         }
         for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 6; ++col) {
-                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
             }
         }
     }
@@ -2069,8 +2069,8 @@ public final class PuzzleScreen implements Screen {
         if(menuState == -1) {
             return false;
         }
-        int width = this.fontSheet.getWidth(id);
-        int centerX = (GameUtil.screenWidth - width) / 2;
+        int width = this.fontSheet.getImageWidth(id);
+        int centerX = (GameUtils.screenWidth - width) / 2;
         if(id == 15 && chain > 0) {
             savedChain = chain;
         }
@@ -2087,13 +2087,13 @@ public final class PuzzleScreen implements Screen {
             }
             case 1:
                 textX = centerX;
-                if(id == 15 ? --comboTimer <= 1 : id != 12 && id != 14 && GameCanvas.wasPressed(327712)) {
+                if(id == 15 ? --comboTimer <= 1 : id != 12 && id != 14 && GameCanvas.isHeld(327712)) {
                     menuState = 2;
                     animStep = 0;
                 }
                 return true;
             case 2: {
-                int travel = (width + GameUtil.screenWidth) / 2;
+                int travel = (width + GameUtils.screenWidth) / 2;
                 int steps = Trig.sqrt(travel / 1 << 8) >> 8;
                 if(++animStep > steps + 1) {
                     menuState = -1;
@@ -2118,7 +2118,7 @@ public final class PuzzleScreen implements Screen {
         int height = barTime * 106 / 120;
         this.graphicsContext.setColor(0);
         this.graphicsContext.fillRect(slotPositions[4][0], slotPositions[4][1], 5, 106);
-        this.spriteSheet.draw(this.graphicsContext, frame, slotPositions[4][0], slotPositions[4][1]);
+        this.spriteSheet.drawAt(this.graphicsContext, frame, slotPositions[4][0], slotPositions[4][1]);
         this.graphicsContext.setColor(0);
         this.graphicsContext.fillRect(slotPositions[4][0], slotPositions[4][1] + height, 5, 106 - height);
     }
@@ -2168,7 +2168,7 @@ public final class PuzzleScreen implements Screen {
 
     private void showLevelMessage(int index) {
         GameUtil.setFontSize(8);
-        this.menuSprite = new TextBox(0, 120, 160, -1, -16777216, -14671840, 0);
+        this.menuSprite = new ScrollText(0, 120, 160, -1, -16777216, -14671840, 0);
         this.menuSprite.setText(this.levelNames[index]);
         this.menuSprite.scrollSpeed = 3;
     }
@@ -2211,7 +2211,7 @@ public final class PuzzleScreen implements Screen {
     private static void saveGameEnd() {
         int table = 0;
         int offset = 0;
-        GameCanvas.setInt(7, score);
+        GameCanvas.setValue(7, score);
         if((modeFlags & 1) != 0) {
             table = 8;
             offset = 0;
@@ -2220,30 +2220,30 @@ public final class PuzzleScreen implements Screen {
             offset = 5;
         }
         WordEntryScreen.setupSlots(false, 2, 5, table, offset, 7, true, false);
-        GameCanvas.switchScreen(4);
+        GameCanvas.showScene(4);
         if((modeFlags & 1) != 0) {
-            GameCanvas.setInt(2, 0);
+            GameCanvas.setValue(2, 0);
         } else if((modeFlags & 2) != 0) {
-            GameCanvas.setInt(390, 0);
+            GameCanvas.setValue(428, 0);
         }
         GameCanvas.saveState();
     }
 
     private void saveState() {
         if((modeFlags & 1) != 0) {
-            GameCanvas.setInt(2, level);
+            GameCanvas.setValue(2, level);
             for(int slot = 0; slot < 9; ++slot) {
-                GameCanvas.setInt(28 + slot, slotInfo[slot][0]);
+                GameCanvas.setValue(28 + slot, slotInfo[slot][0]);
             }
-            GameCanvas.setInt(378, score);
-            GameCanvas.setInt(379, timeLeft);
-            GameCanvas.setInt(380, bonusPoints);
-            GameCanvas.setInt(382, lives);
+            GameCanvas.setValue(416, score);
+            GameCanvas.setValue(417, timeLeft);
+            GameCanvas.setValue(418, bonusPoints);
+            GameCanvas.setValue(420, lives);
             for(int row = 0; row < 9; ++row) {
                 for(int col = 0; col < 6; ++col) {
-                    GameCanvas.setInt(48 + row * 6 + col, pieceTypes[row][col]);
-                    GameCanvas.setInt(158 + row * 6 + col, pieceRotations[row][col]);
-                    GameCanvas.setInt(268 + row * 6 + col, specialPieces[row][col]);
+                    GameCanvas.setValue(50 + row * 6 + col, pieceTypes[row][col]);
+                    GameCanvas.setValue(172 + row * 6 + col, pieceRotations[row][col]);
+                    GameCanvas.setValue(294 + row * 6 + col, specialPieces[row][col]);
                 }
             }
             // pieces removed by a running match are saved as they were
@@ -2253,29 +2253,29 @@ public final class PuzzleScreen implements Screen {
                     this.lastGroup = (int[])undoList.elementAt(i);
                     int row = this.lastGroup[0];
                     int col = this.lastGroup[1];
-                    GameCanvas.setInt(48 + row * 6 + col, this.lastGroup[2]);
-                    GameCanvas.setInt(158 + row * 6 + col, this.lastGroup[3]);
+                    GameCanvas.setValue(50 + row * 6 + col, this.lastGroup[2]);
+                    GameCanvas.setValue(172 + row * 6 + col, this.lastGroup[3]);
                 }
             }
-            GameCanvas.setInt(381, bombCount);
-            GameCanvas.setInt(383, gameOverFlag);
-            GameCanvas.setInt(384, levelPoints);
-            GameCanvas.setInt(385, bestLevelPoints);
-            GameCanvas.setInt(386, totalCleared);
-            GameCanvas.setInt(387, bestChain);
+            GameCanvas.setValue(419, bombCount);
+            GameCanvas.setValue(421, gameOverFlag);
+            GameCanvas.setValue(422, levelPoints);
+            GameCanvas.setValue(423, bestLevelPoints);
+            GameCanvas.setValue(424, totalCleared);
+            GameCanvas.setValue(425, bestChain);
         } else if((modeFlags & 2) != 0) {
-            GameCanvas.setInt(388, level);
+            GameCanvas.setValue(426, level);
             for(int slot = 0; slot < 9; ++slot) {
-                GameCanvas.setInt(38 + slot, slotInfo[slot][0]);
+                GameCanvas.setValue(39 + slot, slotInfo[slot][0]);
             }
-            GameCanvas.setInt(390, score);
-            GameCanvas.setInt(391, credits);
-            GameCanvas.setInt(389, moveCount);
+            GameCanvas.setValue(428, score);
+            GameCanvas.setValue(429, credits);
+            GameCanvas.setValue(427, moveCount);
             for(int row = 0; row < 9; ++row) {
                 for(int col = 0; col < 6; ++col) {
-                    GameCanvas.setInt(103 + row * 6 + col, pieceTypes[row][col]);
-                    GameCanvas.setInt(213 + row * 6 + col, pieceRotations[row][col]);
-                    GameCanvas.setInt(323 + row * 6 + col, specialPieces[row][col]);
+                    GameCanvas.setValue(111 + row * 6 + col, pieceTypes[row][col]);
+                    GameCanvas.setValue(233 + row * 6 + col, pieceRotations[row][col]);
+                    GameCanvas.setValue(355 + row * 6 + col, specialPieces[row][col]);
                 }
             }
             if(undoList.size() > 0) {
@@ -2284,66 +2284,66 @@ public final class PuzzleScreen implements Screen {
                     this.lastGroup = (int[])undoList.elementAt(i);
                     int row = this.lastGroup[0];
                     int col = this.lastGroup[1];
-                    GameCanvas.setInt(103 + row * 6 + col, this.lastGroup[2]);
-                    GameCanvas.setInt(213 + row * 6 + col, this.lastGroup[3]);
+                    GameCanvas.setValue(111 + row * 6 + col, this.lastGroup[2]);
+                    GameCanvas.setValue(233 + row * 6 + col, this.lastGroup[3]);
                 }
             }
-            GameCanvas.setInt(392, hintCount);
-            GameCanvas.setInt(393, lives);
-            GameCanvas.setInt(394, gameOverFlag);
+            GameCanvas.setValue(430, hintCount);
+            GameCanvas.setValue(431, lives);
+            GameCanvas.setValue(432, gameOverFlag);
         }
         GameCanvas.saveState();
     }
 
     private void loadState() {
         if((modeFlags & 1) != 0) {
-            score = GameCanvas.getInt(378);
-            level = GameCanvas.getInt(2);
+            score = GameCanvas.getValue(416);
+            level = GameCanvas.getValue(2);
             for(int slot = 0; slot < 9; ++slot) {
-                slotInfo[slot][0] = GameCanvas.getInt(28 + slot);
+                slotInfo[slot][0] = GameCanvas.getValue(28 + slot);
             }
-            timeLeft = GameCanvas.getInt(379);
-            bonusPoints = GameCanvas.getInt(380);
-            bombCount = GameCanvas.getInt(381);
-            lives = GameCanvas.getInt(382);
+            timeLeft = GameCanvas.getValue(417);
+            bonusPoints = GameCanvas.getValue(418);
+            bombCount = GameCanvas.getValue(419);
+            lives = GameCanvas.getValue(420);
             for(int row = 0; row < 9; ++row) {
                 for(int col = 0; col < 6; ++col) {
-                    pieceTypes[row][col] = GameCanvas.getInt(48 + row * 6 + col);
-                    pieceRotations[row][col] = GameCanvas.getInt(158 + row * 6 + col);
-                    specialPieces[row][col] = GameCanvas.getInt(268 + row * 6 + col);
+                    pieceTypes[row][col] = GameCanvas.getValue(50 + row * 6 + col);
+                    pieceRotations[row][col] = GameCanvas.getValue(172 + row * 6 + col);
+                    specialPieces[row][col] = GameCanvas.getValue(294 + row * 6 + col);
                     pieceLinks[row][col] = pieceFrame(pieceTypes[row][col], pieceRotations[row][col]);
                     linkedA[row][col] = 0;
                     linkedB[row][col] = 0;
                 }
             }
-            gameOverFlag = GameCanvas.getInt(383);
-            levelPoints = GameCanvas.getInt(384);
-            bestLevelPoints = GameCanvas.getInt(385);
-            totalCleared = GameCanvas.getInt(386);
-            bestChain = GameCanvas.getInt(387);
+            gameOverFlag = GameCanvas.getValue(421);
+            levelPoints = GameCanvas.getValue(422);
+            bestLevelPoints = GameCanvas.getValue(423);
+            totalCleared = GameCanvas.getValue(424);
+            bestChain = GameCanvas.getValue(425);
             return;
         }
         if((modeFlags & 2) != 0) {
-            score = GameCanvas.getInt(390);
-            level = GameCanvas.getInt(388);
+            score = GameCanvas.getValue(428);
+            level = GameCanvas.getValue(426);
             for(int slot = 0; slot < 9; ++slot) {
-                slotInfo[slot][0] = GameCanvas.getInt(38 + slot);
+                slotInfo[slot][0] = GameCanvas.getValue(39 + slot);
             }
-            credits = GameCanvas.getInt(391);
-            moveCount = GameCanvas.getInt(389);
-            hintCount = GameCanvas.getInt(392);
-            lives = GameCanvas.getInt(393);
+            credits = GameCanvas.getValue(429);
+            moveCount = GameCanvas.getValue(427);
+            hintCount = GameCanvas.getValue(430);
+            lives = GameCanvas.getValue(431);
             for(int row = 0; row < 9; ++row) {
                 for(int col = 0; col < 6; ++col) {
-                    pieceTypes[row][col] = GameCanvas.getInt(103 + row * 6 + col);
-                    pieceRotations[row][col] = GameCanvas.getInt(213 + row * 6 + col);
-                    specialPieces[row][col] = GameCanvas.getInt(323 + row * 6 + col);
+                    pieceTypes[row][col] = GameCanvas.getValue(111 + row * 6 + col);
+                    pieceRotations[row][col] = GameCanvas.getValue(233 + row * 6 + col);
+                    specialPieces[row][col] = GameCanvas.getValue(355 + row * 6 + col);
                     pieceLinks[row][col] = pieceFrame(pieceTypes[row][col], pieceRotations[row][col]);
                     linkedA[row][col] = 0;
                     linkedB[row][col] = 0;
                 }
             }
-            gameOverFlag = GameCanvas.getInt(394);
+            gameOverFlag = GameCanvas.getValue(432);
         }
     }
 
@@ -2357,7 +2357,7 @@ public final class PuzzleScreen implements Screen {
                     cellAnim[row][col][4] = 9;
                     cellAnim[row][col][0] = 1;
                 }
-                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
             }
         }
         this.boardPhase = 4;
@@ -2367,7 +2367,7 @@ public final class PuzzleScreen implements Screen {
         this.setState(4);
         animStep = -1;
         menuState = 0;
-        textX = -this.fontSheet.getWidth(10);
+        textX = -this.fontSheet.getImageWidth(10);
         frameCounter = -1;
     }
 
@@ -2400,7 +2400,7 @@ public final class PuzzleScreen implements Screen {
         clearedInChain = 0;
         for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 6; ++col) {
-                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
             }
         }
     }
@@ -2415,21 +2415,21 @@ public final class PuzzleScreen implements Screen {
                     cellAnim[row][col][4] = 9;
                     cellAnim[row][col][0] = 1;
                 }
-                this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
             }
         }
         this.boardPhase = 4;
         if((reason & 1) != 0) {
             this.spawnBonus();
-            GameCanvas.setInt(2, 0);
+            GameCanvas.setValue(2, 0);
         } else if((reason & 2) != 0) {
-            GameCanvas.setInt(388, 0);
+            GameCanvas.setValue(426, 0);
         }
         this.drawTimerBar(91);
         this.setState(5);
         animStep = -1;
         menuState = 0;
-        textX = -this.fontSheet.getWidth(11);
+        textX = -this.fontSheet.getImageWidth(11);
         frameCounter = -1;
         this.saveState();
     }
@@ -2439,13 +2439,13 @@ public final class PuzzleScreen implements Screen {
     }
 
     private static void vibrate() {
-        GameCanvas.switchScreen(2);
+        GameCanvas.showScene(2);
     }
 
     public final void paint(Graphics graphics) {
-        if(GameUtil.vibrateOn) {
+        if(GameUtils.fullScreen) {
             GameCanvas.fillScreen(graphics, -16777216);
-            GameUtil.drawTextAligned(graphics, this.hudTexts[0], -12032, -6796784, 1, 1, GameUtil.screenWidth - 2, GameUtil.screenHeight - 2, 256, 36);
+            GameUtil.drawTextAligned(graphics, this.hudTexts[0], -12032, -6796784, 1, 1, GameUtils.screenWidth - 2, GameUtils.screenHeight - 2, 256, 36);
             return;
         }
 
@@ -2462,26 +2462,26 @@ public final class PuzzleScreen implements Screen {
 
                                     if((linkedA[row][col] & 1) != 0 && (linkedB[row][col] & 1) != 0
                                             && ((linkedA[row][col] & 2) == 0 || (linkedB[row][col] & 2) == 0)) {
-                                        this.spriteSheet.draw(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawTransformed(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
                                         linkedA[row][col] = 2;
                                         linkedB[row][col] = 2;
                                     } else if((linkedA[row][col] & 1) != 0 && (linkedB[row][col] & 1) == 0
                                             && ((linkedA[row][col] & 2) == 0 || (linkedB[row][col] & 2) != 0)) {
-                                        this.spriteSheet.draw(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawTransformed(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
                                         linkedA[row][col] = 2;
                                         linkedB[row][col] = 0;
                                     } else if((linkedB[row][col] & 1) != 0 && (linkedA[row][col] & 1) == 0
                                             && ((linkedB[row][col] & 2) == 0 || (linkedA[row][col] & 2) != 0)) {
-                                        this.spriteSheet.draw(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawTransformed(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
                                         linkedA[row][col] = 0;
                                         linkedB[row][col] = 2;
                                     } else if((linkedB[row][col] & 1) == 0 && (linkedA[row][col] & 1) == 0
                                             && ((linkedA[row][col] & 2) != 0 || (linkedB[row][col] & 2) != 0)) {
-                                        this.spriteSheet.draw(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawTransformed(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
                                         linkedA[row][col] = 0;
                                         linkedB[row][col] = 0;
                                     } else {
@@ -2498,9 +2498,9 @@ public final class PuzzleScreen implements Screen {
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
                 this.drawScoreBar(graphics);
                 if(pendingAction != 0 && pieceTypes[cursorRow][cursorCol] != -1) {
-                    this.spriteSheet.drawTransformed(graphics, pieceTypes[cursorRow][cursorCol], 20 + cursorCol * 20, 20 + cursorRow * 20, tileFrame(pieceRotations[cursorRow][cursorCol]));
+                    this.spriteSheet.drawAligned(graphics, pieceTypes[cursorRow][cursorCol], 20 + cursorCol * 20, 20 + cursorRow * 20, tileFrame(pieceRotations[cursorRow][cursorCol]));
                     if((modeFlags & 4) != 0 && specialPieces[cursorRow][cursorCol] != -1) {
-                        this.spriteSheet.draw(graphics, 47 + themeFrame(specialPieces[cursorRow][cursorCol]), 20 + cursorCol * 20, 20 + cursorRow * 20);
+                        this.spriteSheet.drawAt(graphics, 47 + themeFrame(specialPieces[cursorRow][cursorCol]), 20 + cursorCol * 20, 20 + cursorRow * 20);
                     }
                 }
 
@@ -2511,7 +2511,7 @@ public final class PuzzleScreen implements Screen {
                             if((offsetX = this.comboStage * 3 - 20) > 0) {
                                 offsetX = 0;
                             }
-                            this.spriteSheet.draw(graphics, 44 + this.comboStage % 3, 0 + offsetX + 3, 20 + row * 20 - 6);
+                            this.spriteSheet.drawAt(graphics, 44 + this.comboStage % 3, 0 + offsetX + 3, 20 + row * 20 - 6);
                         }
                     }
                 }
@@ -2522,7 +2522,7 @@ public final class PuzzleScreen implements Screen {
                         this.matchInfo = (int[])this.matchList.elementAt(i);
                         int row = this.matchInfo[0] / 2;
                         int col = this.matchInfo[1] / 2;
-                        this.spriteSheet.draw(graphics, this.matchInfo[3], 12 + col * 20 + this.matchInfo[1] % 2 * 10, 11 + row * 20 + this.matchInfo[0] % 2 * 10);
+                        this.spriteSheet.drawAt(graphics, this.matchInfo[3], 12 + col * 20 + this.matchInfo[1] % 2 * 10, 11 + row * 20 + this.matchInfo[0] % 2 * 10);
                     }
                 }
 
@@ -2540,8 +2540,8 @@ public final class PuzzleScreen implements Screen {
                 this.drawScoreFloaters(graphics);
                 this.drawEffects(graphics);
                 this.drawCursor(graphics, cursorRow, cursorCol);
-                riserParticles.paint(graphics);
-                particles.paint(graphics);
+                riserParticles.draw(graphics);
+                particles.draw(graphics);
                 if(comboTimer > 0) {
                     this.drawMessage(graphics, 15);
                 }
@@ -2566,8 +2566,8 @@ public final class PuzzleScreen implements Screen {
                 this.drawSlots(graphics);
                 this.drawScoreFloaters(graphics);
                 this.drawRisers(graphics);
-                riserParticles.paint(graphics);
-                particles.paint(graphics);
+                riserParticles.draw(graphics);
+                particles.draw(graphics);
                 drawBackdrop(graphics, false);
                 break;
             case 2:
@@ -2585,8 +2585,8 @@ public final class PuzzleScreen implements Screen {
                 this.drawScoreFloaters(graphics);
                 this.drawEffects(graphics);
                 this.drawRisers(graphics);
-                riserParticles.paint(graphics);
-                particles.paint(graphics);
+                riserParticles.draw(graphics);
+                particles.draw(graphics);
                 if(this.state == 4) {
                     this.drawMessage(graphics, 10);
                 } else if(this.state == 5) {
@@ -2598,14 +2598,14 @@ public final class PuzzleScreen implements Screen {
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
                 graphics.setColor(-14671840);
                 graphics.fillRect(20, 20, 120, 20);
-                this.menuSprite.paint(graphics, 20, 40);
+                this.menuSprite.draw(graphics, 20, 40);
                 this.drawCounterIcon(graphics);
                 this.drawScoreBar(graphics);
                 this.drawSlots(graphics);
                 this.drawScoreFloaters(graphics);
                 this.drawRisers(graphics);
-                riserParticles.paint(graphics);
-                particles.paint(graphics);
+                riserParticles.draw(graphics);
+                particles.draw(graphics);
                 drawBackdrop(graphics, true);
                 break;
             default:
@@ -2613,7 +2613,7 @@ public final class PuzzleScreen implements Screen {
         }
 
         if(this.state != 2) {
-            riserParticles.paint(graphics);
+            riserParticles.draw(graphics);
         }
     }
 
@@ -2631,8 +2631,8 @@ public final class PuzzleScreen implements Screen {
                         linkedB[row][col] = (linkedB[row][col] & 1) != 0 ? 2 : 0;
                         linkedA[row][col] = 0;
                     }
-                    this.spriteSheet.draw(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                    this.spriteSheet.drawTransformed(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                    this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
+                    this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
                 }
             }
         }
@@ -2648,7 +2648,7 @@ public final class PuzzleScreen implements Screen {
                                 || skipAnimation && cellAnim[row][col][0] == -1) {
                             continue;
                         }
-                        this.spriteSheet.draw(graphics, 47 + themeFrame(specialPieces[row][col]), 20 + col * 20, 20 + row * 20);
+                        this.spriteSheet.drawAt(graphics, 47 + themeFrame(specialPieces[row][col]), 20 + col * 20, 20 + row * 20);
                     } else {
                         int step = cellAnim[row][col][1];
                         int fall = step * step * 1;
@@ -2658,16 +2658,16 @@ public final class PuzzleScreen implements Screen {
                         if(fall == 0 && this.boardPhase != 2 && this.boardPhase != 4) {
                             continue;
                         }
-                        this.spriteSheet.drawTransformed(graphics, pieceTypes[row][col] % 5, 20 + col * 20, 20 + fall + cellAnim[row][col][3] * 20, tileFrame(pieceRotations[row][col]));
+                        this.spriteSheet.drawAligned(graphics, pieceTypes[row][col] % 5, 20 + col * 20, 20 + fall + cellAnim[row][col][3] * 20, tileFrame(pieceRotations[row][col]));
                         if((modeFlags & 4) == 0 || specialPieces[row][col] == -1) {
                             continue;
                         }
-                        this.spriteSheet.draw(graphics, 47 + themeFrame(specialPieces[row][col]), 20 + col * 20, 20 + fall + cellAnim[row][col][3] * 20);
+                        this.spriteSheet.drawAt(graphics, 47 + themeFrame(specialPieces[row][col]), 20 + col * 20, 20 + fall + cellAnim[row][col][3] * 20);
                     }
                 }
             }
         }
-        graphics.setClip(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
+        graphics.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
     }
 
     private void drawEffects(Graphics graphics) {
@@ -2681,7 +2681,7 @@ public final class PuzzleScreen implements Screen {
                 int deltaY = this.effectInfo[5] - startY;
                 int deltaX = this.effectInfo[4] - startX;
                 if(this.effectInfo[0] != 11) {
-                    this.spriteSheet.draw(graphics, 47 + themeFrame(this.effectInfo[0]), 0 + startX + deltaX * step / 10, 0 + startY + deltaY * step / 10);
+                    this.spriteSheet.drawAt(graphics, 47 + themeFrame(this.effectInfo[0]), 0 + startX + deltaX * step / 10, 0 + startY + deltaY * step / 10);
                 } else {
                     GameUtil.drawBitmapAligned(graphics, this.numberFont, '0', 1, "" + this.effectInfo[6], 0 + startX + deltaX * step / 10, 0 + startY + deltaY * step / 10, 0, 20, 6);
                 }
@@ -2696,7 +2696,7 @@ public final class PuzzleScreen implements Screen {
                 this.riserInfo = (int[])risers.elementAt(i);
                 int slot = this.riserInfo[1];
                 int step = this.riserInfo[2];
-                this.spriteSheet.draw(graphics, this.riserInfo[0], 150 + 5 * step, 20 + slot * 20 - 5 * step - 3);
+                this.spriteSheet.drawAt(graphics, this.riserInfo[0], 150 + 5 * step, 20 + slot * 20 - 5 * step - 3);
             }
         }
     }
@@ -2709,7 +2709,7 @@ public final class PuzzleScreen implements Screen {
                 int row = this.sparkInfo[0];
                 int col = this.sparkInfo[1];
                 int step = this.sparkInfo[2];
-                this.spriteSheet.draw(graphics, 99 + step, 20 + col * 20 - 10, 20 + row * 20 - 10);
+                this.spriteSheet.drawAt(graphics, 99 + step, 20 + col * 20 - 10, 20 + row * 20 - 10);
             }
         }
     }
@@ -2731,7 +2731,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     private void drawCursor(Graphics graphics, int row, int col) {
-        this.spriteSheet.draw(graphics, 29 + frameCounter % 7, 20 + col * 20 - 2, 20 + row * 20 - 2);
+        this.spriteSheet.drawAt(graphics, 29 + frameCounter % 7, 20 + col * 20 - 2, 20 + row * 20 - 2);
     }
 
     private void drawMessage(Graphics graphics, int id) {
@@ -2739,25 +2739,25 @@ public final class PuzzleScreen implements Screen {
             return;
         }
         if(id == 12) {
-            this.fontSheet.draw(graphics, id, 46, 40);
-            this.fontSheet.draw(graphics, 13, 108, 40);
-            GameUtil.drawBitmapAligned(graphics, this.fontSheet, '0', 1, "" + level, 0, 44, GameUtil.screenWidth, 18, 17);
+            this.fontSheet.drawAt(graphics, id, 46, 40);
+            this.fontSheet.drawAt(graphics, 13, 108, 40);
+            GameUtil.drawBitmapAligned(graphics, this.fontSheet, '0', 1, "" + level, 0, 44, GameUtils.screenWidth, 18, 17);
             return;
         }
         int y;
         if(id == 14) {
-            y = GameUtil.screenHeight - this.fontSheet.getHeight(id) >> 1;
-            int x = GameUtil.screenWidth - this.fontSheet.getWidth(id) >> 1;
-            this.fontSheet.draw(graphics, id, 0 + x, 0 + y);
+            y = GameUtils.screenHeight - this.fontSheet.getImageHeight(id) >> 1;
+            int x = GameUtils.screenWidth - this.fontSheet.getImageWidth(id) >> 1;
+            this.fontSheet.drawAt(graphics, id, 0 + x, 0 + y);
         } else {
             if(id == 15) {
-                y = (GameUtil.screenHeight - this.fontSheet.getHeight(id)) * 2 / 3;
-                this.fontSheet.draw(graphics, id, 0 + textX, 0 + y);
-                GameUtil.drawBitmapAligned(graphics, this.fontSheet, '0', 1, "" + savedChain, 0, 0 + y, textX - 5, this.fontSheet.getHeight(id), 10);
+                y = (GameUtils.screenHeight - this.fontSheet.getImageHeight(id)) * 2 / 3;
+                this.fontSheet.drawAt(graphics, id, 0 + textX, 0 + y);
+                GameUtil.drawBitmapAligned(graphics, this.fontSheet, '0', 1, "" + savedChain, 0, 0 + y, textX - 5, this.fontSheet.getImageHeight(id), 10);
                 return;
             }
-            y = GameUtil.screenHeight - this.fontSheet.getHeight(id) >> 1;
-            this.fontSheet.draw(graphics, id, 0 + textX, 0 + y);
+            y = GameUtils.screenHeight - this.fontSheet.getImageHeight(id) >> 1;
+            this.fontSheet.drawAt(graphics, id, 0 + textX, 0 + y);
         }
     }
 
@@ -2766,7 +2766,7 @@ public final class PuzzleScreen implements Screen {
             return;
         }
         if(showMarker && freezeTimer == 0) {
-            this.spriteSheet.draw(graphics, 25 + markerFrame, 0 + slotPositions[4][0] - 8 + 2, 0 + slotPositions[4][1] - 9 + lastBarHeight);
+            this.spriteSheet.drawAt(graphics, 25 + markerFrame, 0 + slotPositions[4][0] - 8 + 2, 0 + slotPositions[4][1] - 9 + lastBarHeight);
         }
         if(showMarker && timeLeft * GameUtil.defaultLevel / 1000 <= 40 && frameCounter % 3 == 0) {
             GameUtil.fillFrame(graphics, 0 + slotPositions[4][0] - 2, 0 + slotPositions[4][1] - 2, 9, 110, 2, -256);
@@ -2785,43 +2785,43 @@ public final class PuzzleScreen implements Screen {
 
     private static void drawBackdrop(Graphics graphics, boolean shaking) {
         if(shaking) {
-            GameCanvas.uiImages.drawRegion(graphics, 3, 1, 0, GameUtil.screenWidth - 1, GameUtil.screenHeight - 1 - frameCounter % 3, 0, 36);
+            GameCanvas.sprites.drawRegion(graphics, 3, 1, 0, GameUtils.screenWidth - 1, GameUtils.screenHeight - 1 - frameCounter % 3, 0, 36);
         } else {
-            GameCanvas.uiImages.drawRegion(graphics, 3, 1, 0, GameUtil.screenWidth - 1, GameUtil.screenHeight - 1, 0, 40);
+            GameCanvas.sprites.drawRegion(graphics, 3, 1, 0, GameUtils.screenWidth - 1, GameUtils.screenHeight - 1, 0, 40);
         }
     }
 
     private void buildFireSprites() {
         int count = 5;
-        this.fireColors = new ParticleAnimation[5];
-        this.fireColors[0] = new ParticleAnimation();
+        this.fireColors = new ShapeSprite[5];
+        this.fireColors[0] = new ShapeSprite();
         int shade;
         int step;
         for(step = 0; step < count; ++step) {
             shade = 128 + 127 * (count - step) / count;
-            this.fireColors[0].addFrame(new int[]{4, GameUtil.argbColor(255, shade, 0), 1, 1, 0, 360});
+            this.fireColors[0].addShape(new int[]{4, GameUtil.argbColor(255, shade, 0), 1, 1, 0, 360});
         }
-        this.fireColors[1] = new ParticleAnimation();
+        this.fireColors[1] = new ShapeSprite();
         for(step = 0; step < count; ++step) {
             shade = 255 - 255 * step / count;
-            this.fireColors[1].addFrame(new int[]{4, GameUtil.argbColor(255, shade, 255), 3, 3, 0, 360});
+            this.fireColors[1].addShape(new int[]{4, GameUtil.argbColor(255, shade, 255), 3, 3, 0, 360});
         }
-        this.fireColors[2] = new ParticleAnimation();
+        this.fireColors[2] = new ShapeSprite();
         for(step = 0; step < count; ++step) {
             shade = 255 - 255 * step / count;
-            this.fireColors[2].addFrame(new int[]{4, GameUtil.argbColor(255, shade, shade), 3, 3, 0, 360});
+            this.fireColors[2].addShape(new int[]{4, GameUtil.argbColor(255, shade, shade), 3, 3, 0, 360});
         }
-        this.fireColors[3] = new ParticleAnimation();
+        this.fireColors[3] = new ShapeSprite();
         for(step = 0; step < count; ++step) {
             shade = 255 - 255 * step / count;
-            this.fireColors[3].addFrame(new int[]{4, GameUtil.argbColor(shade, 255, shade), 3, 3, 0, 360});
+            this.fireColors[3].addShape(new int[]{4, GameUtil.argbColor(shade, 255, shade), 3, 3, 0, 360});
         }
-        this.fireColors[4] = new ParticleAnimation();
+        this.fireColors[4] = new ShapeSprite();
         for(step = 0; step < count; ++step) {
             shade = 255 - 255 * step / count;
-            this.fireColors[4].addFrame(new int[]{4, GameUtil.argbColor(shade, shade, 255), 3, 3, 0, 360});
+            this.fireColors[4].addShape(new int[]{4, GameUtil.argbColor(shade, shade, 255), 3, 3, 0, 360});
         }
-        particles = new ParticleSystem();
+        particles = new SpriteList();
         particles.clear();
     }
 
@@ -2831,19 +2831,19 @@ public final class PuzzleScreen implements Screen {
         int baseAngle = GameUtil.randomRange(0, 359);
         for(int i = 0; i < 3; ++i) {
             int spin = GameUtil.randomRange(0, 359);
-            Particle particle;
-            (particle = new Particle()).setPosition(x << 8, y << 8);
-            particle.animation = this.fireColors[kind];
-            particle.addMotion(baseAngle + 360 * i / 3, spin, 0, 5, 0, 4);
-            particle.start();
+            AnimatedSprite particle;
+            (particle = new AnimatedSprite()).setPosition(x << 8, y << 8);
+            particle.bank = this.fireColors[kind];
+            particle.addFrame(baseAngle + 360 * i / 3, spin, 0, 5, 0, 4);
+            particle.startFrame();
             particles.add(particle);
         }
     }
 
     private void buildPalettes() {
-        this.fireFrames = new ParticleAnimation[6];
+        this.fireFrames = new ShapeSprite[6];
         for(int palette = 0; palette < this.fireFrames.length; ++palette) {
-            this.fireFrames[palette] = new ParticleAnimation();
+            this.fireFrames[palette] = new ShapeSprite();
             for(int step = 0; step < 50; ++step) {
                 int red = 0;
                 int green = 0;
@@ -2897,10 +2897,10 @@ public final class PuzzleScreen implements Screen {
                     default:
                         break;
                 }
-                this.fireFrames[palette].addFrame(new int[]{4, GameUtil.argbColor(red, green, blue), 3, 3, 0, 360});
+                this.fireFrames[palette].addShape(new int[]{4, GameUtil.argbColor(red, green, blue), 3, 3, 0, 360});
             }
         }
-        riserParticles = new ParticleSystem();
+        riserParticles = new SpriteList();
         riserParticles.clear();
     }
 
@@ -2927,12 +2927,12 @@ public final class PuzzleScreen implements Screen {
         int palette = GameUtil.randomRange(0, 5);
         int x = 20 + GameUtil.randomRange(0, 119);
         for(int i = 0; i < points.length / 2; ++i) {
-            Particle particle;
-            (particle = new Particle()).setPosition(x << 8, 0 + GameUtil.screenHeight << 8);
-            particle.animation = this.fireFrames[palette];
-            particle.addMotion(270, riseSpeed << 8, 0, 10, 0, 9);
-            particle.addMotion(points[i * 2], points[i * 2 + 1] << 2, -200, 20, 0, 49);
-            particle.start();
+            AnimatedSprite particle;
+            (particle = new AnimatedSprite()).setPosition(x << 8, 0 + GameUtils.screenHeight << 8);
+            particle.bank = this.fireFrames[palette];
+            particle.addFrame(270, riseSpeed << 8, 0, 10, 0, 9);
+            particle.addFrame(points[i * 2], points[i * 2 + 1] << 2, -200, 20, 0, 49);
+            particle.startFrame();
             riserParticles.add(particle);
         }
     }
@@ -2941,7 +2941,7 @@ public final class PuzzleScreen implements Screen {
         for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 6; ++col) {
                 if(this.specialPieces[row][col] != -1) {
-                    this.spriteSheet.draw(graphics, 47 + themeFrame(this.specialPieces[row][col]), 20 + col * 20, 20 + row * 20);
+                    this.spriteSheet.drawAt(graphics, 47 + themeFrame(this.specialPieces[row][col]), 20 + col * 20, 20 + row * 20);
                 }
             }
         }
@@ -2953,31 +2953,31 @@ public final class PuzzleScreen implements Screen {
         }
         switch(level) {
             case 2:
-                this.spriteSheet.draw(graphics, 47 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 47 + themePhase, 70, 20);
                 return;
             case 3:
-                this.spriteSheet.draw(graphics, 71 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 71 + themePhase, 70, 20);
                 return;
             case 4:
-                this.spriteSheet.draw(graphics, 59 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 59 + themePhase, 70, 20);
                 return;
             case 5:
-                this.spriteSheet.draw(graphics, 4, 70, 20);
+                this.spriteSheet.drawAt(graphics, 4, 70, 20);
                 return;
             case 6:
-                this.spriteSheet.draw(graphics, 75 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 75 + themePhase, 70, 20);
                 return;
             case 7:
-                this.spriteSheet.draw(graphics, 63 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 63 + themePhase, 70, 20);
                 return;
             case 8:
-                this.spriteSheet.draw(graphics, 67 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 67 + themePhase, 70, 20);
                 return;
             case 9:
-                this.spriteSheet.draw(graphics, 83 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 83 + themePhase, 70, 20);
                 return;
             case 10:
-                this.spriteSheet.draw(graphics, 87 + themePhase, 70, 20);
+                this.spriteSheet.drawAt(graphics, 87 + themePhase, 70, 20);
                 return;
             default:
                 return;

@@ -216,9 +216,9 @@ public final class ScrollText {
       int sbx = x + boxWidth - 5;
       int sby = y + 5 - 1;
       int sbh = boxHeight - 8;
-      GameUtils.fillBorderRgb(g, sbx, y, 5, 5, 1, trackColor);
-      GameUtils.fillBorderRgb(g, sbx, y + boxHeight - 5, 5, 5, 1, trackColor);
-      GameUtils.fillBorderRgb(g, sbx, sby, 5, sbh, 1, trackColor);
+      GameUtils.drawPolygon(g, sbx, y, 5, 5, 1, trackColor);
+      GameUtils.drawPolygon(g, sbx, y + boxHeight - 5, 5, 5, 1, trackColor);
+      GameUtils.drawPolygon(g, sbx, sby, 5, sbh, 1, trackColor);
       int amount;
       if ((amount = (sbh - 2) * boxHeight / contentHeight) < 1)
         amount = 1;

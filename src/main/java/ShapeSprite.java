@@ -87,7 +87,7 @@ public final class ShapeSprite extends ImageList {
 		}
 	}
 
-	public final void drawShapeAligned (final Graphics g, final int frame, final int x, final int y, final int width, final int height, final int trans, final int anchor)
+	public final void drawRegion(final Graphics g, final int frame, final int x, final int y, final int width, final int height, final int trans, final int anchor)
 	{
 		// transforms from TRANS_MIRROR_ROT270 on swap width and height
 		final int imageWidth = (trans < Sprite.TRANS_MIRROR_ROT270 ? getImageWidth(frame) : getImageHeight(frame));

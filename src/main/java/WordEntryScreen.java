@@ -10,29 +10,29 @@ public final class WordEntryScreen implements Screen {
      * are centered in. Because they are static, they are read once, so the screen size must be
      * known before this class first loads.
      */
-    private static final int headerX = GameUtil.screenWidth;
-    private static final int titleX = GameUtil.screenWidth;
+    private static final int headerX = GameUtils.screenWidth;
+    private static final int titleX = GameUtils.screenWidth;
     /**
      * The grid is 7 columns of 20 pixels, 140 wide, centered. With a 176 pixel screen, gridX is
      * 18.
      */
-    private static final int gridX = (GameUtil.screenWidth - 140) >> 1;  // 字母输入区域第一列的x坐标
+    private static final int gridX = (GameUtils.screenWidth - 140) >> 1;  // 字母输入区域第一列的x坐标
     private static final int[] cellColors = {0xff45070d, 0xff602000}; // 字母格子交替使用的两个颜色
-    private static final int hintY = (GameUtil.screenWidth - 18);
-    private static final int resultY = (GameUtil.screenWidth - 18);
-    private static final int helpX = GameUtil.screenWidth;
+    private static final int hintY = (GameUtils.screenWidth - 18);
+    private static final int resultY = (GameUtils.screenWidth - 18);
+    private static final int helpX = GameUtils.screenWidth;
     /**
      * Leaderboard rows start at x = 4, so this leaves a 4 pixel margin on each side.
      */
-    private static final int cellSize = GameUtil.screenWidth - 8;
+    private static final int cellSize = GameUtils.screenWidth - 8;
     /**
      * Row i uses slotColors[i], so slotCount can be at most these five entries.
      */
     private static final int[] slotColors = {0xff45070d, 0xff150505, 0xff45070d, 0xff150505, 0xff45070d};
     private static final int slotTextX = cellSize - 2;
     private static final int slotTextY = cellSize - 2;
-    private static final int helpWidth = GameUtil.screenWidth;
-    private static final int helpHeight = GameUtil.screenHeight;
+    private static final int helpWidth = GameUtils.screenWidth;
+    private static final int helpHeight = GameUtils.screenHeight;
     /**
      * These fields are static and shared by every instance. setupSlots must run before the
      * constructor, because the constructor renders from them at once.
@@ -47,7 +47,7 @@ public final class WordEntryScreen implements Screen {
     private static boolean showNumeric;
     private static int foundSlot = -1; // 新成绩在排行榜中的插入位置，-1 表示未进入排行榜
     /**
-     * Case 1 of renderBuffer switches this to 0 when the new score did not make the table.
+     * Case 1 of update switches this to 0 when the new score did not make the table.
      */
     private static int mode = 1; // 1 为输入名字，0 为查看排行榜
     private int cursorX;
@@ -56,61 +56,61 @@ public final class WordEntryScreen implements Screen {
     private Graphics graphics;
     private StringBuffer entered;
     private String[] hints;
-    private BitmapFont letterFont;
-    private BitmapFont cursorFont;
-    private BitmapFont gridFont;
-    private BitmapFont hintFont;
-    private BitmapFont digitFont;
-    private BitmapFont helpFont;
-    private BitmapFont layers;
+    private ImageList letterFont;
+    private ImageList cursorFont;
+    private ImageList gridFont;
+    private ImageList hintFont;
+    private ImageList digitFont;
+    private ImageList helpFont;
+    private ImageList layers;
 
     /**
      * Loads once per instance, because buffer is set last. The pack must stay loaded until every
-     * packImage and copyPackEntry call is done. Only helpFont comes from GameCanvas.uiImages,
+     * packImage and copyPackEntry call is done. Only helpFont comes from GameCanvas.sprites,
      * outside the pack.
      */
     private void loadAssets() {
         if (null != this.buffer) {
             return;
         }
-        GameCanvas.startLoading();
+        GameCanvas.startLoader();
         GameCanvas.setLoadProgress(10);
         GameUtil.loadPack("/main.pak");
         GameCanvas.setLoadProgress(40);
-        this.letterFont = new BitmapFont();
-        this.letterFont.addFrame(GameUtil.packImage(48));
-        this.letterFont.addFrame(GameUtil.packImage(44));
-        this.cursorFont = new BitmapFont();
+        this.letterFont = new ImageList();
+        this.letterFont.add(GameUtil.packImage(48));
+        this.letterFont.add(GameUtil.packImage(44));
+        this.cursorFont = new ImageList();
         for (int index = 37; index <= 43; index++) {  // 闪动的光标动画
-            this.cursorFont.addFrame(GameUtil.packImage(index));
+            this.cursorFont.add(GameUtil.packImage(index));
         }
         GameCanvas.setLoadProgress(60);
-        this.gridFont = new BitmapFont();
-        // Frame i is letter 'A' + i. drawBitmapAligned gets 'A' as its base char, and handleKey
+        this.gridFont = new ImageList();
+        // Frame i is letter 'A' + i. drawBitmapAligned gets 'A' as its base char, and tick
         // appends index + 65.
         for (int index = 11; index <= 36; index++) {  // 26个字母
-            this.gridFont.addFrame(GameUtil.packImage(index));
+            this.gridFont.add(GameUtil.packImage(index));
         }
-        this.hintFont = new BitmapFont();
-        this.hintFont.addFrame(GameUtil.packImage(171));
+        this.hintFont = new ImageList();
+        this.hintFont.add(GameUtil.packImage(171));
         GameCanvas.setLoadProgress(70);
-        this.digitFont = new BitmapFont();
+        this.digitFont = new ImageList();
         for (int index = 100; index <= 109; index++) {
-            this.digitFont.addFrame(GameUtil.packImage(index));
+            this.digitFont.add(GameUtil.packImage(index));
         }
         GameCanvas.setLoadProgress(80);
-        this.helpFont = new BitmapFont();
-        this.helpFont.addFrame(GameCanvas.uiImages.getImage(3));
+        this.helpFont = new ImageList();
+        this.helpFont.add(GameCanvas.sprites.getImage(3));
         GameCanvas.setLoadProgress(90);
-        this.layers = new BitmapFont();
-        this.layers.addFrame(GameUtil.packImage(45));
-        this.layers.addFrame(GameUtil.packImage(46));
-        this.layers.addFrame(GameUtil.packImage(47));
-        this.layers.addFrame(GameUtil.packImage(1));
-        // renderBuffer reads hints[1] and hints[2], so entry 173 must hold at least three lines.
+        this.layers = new ImageList();
+        this.layers.add(GameUtil.packImage(45));
+        this.layers.add(GameUtil.packImage(46));
+        this.layers.add(GameUtil.packImage(47));
+        this.layers.add(GameUtil.packImage(1));
+        // update reads hints[1] and hints[2], so entry 173 must hold at least three lines.
         this.hints = GameUtil.splitString(GameUtil.decodeUtf8(GameUtil.copyPackEntry(173)), '\n');
         GameUtil.releasePack();
-        this.buffer = GameUtil.createImage(GameUtil.screenWidth, GameUtil.screenHeight);
+        this.buffer = GameUtil.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
         this.graphics = this.buffer.getGraphics();
         GameCanvas.setLoadProgress(100);
     }
@@ -118,7 +118,7 @@ public final class WordEntryScreen implements Screen {
     /**
      * 设置排行榜参数，并查找新成绩在排行榜中的插入位置
      * @param fromMenu1 确认名字后是否直接切换界面
-     * @param timeoutTicks1 传给 GameCanvas.switchScreen 的参数
+     * @param timeoutTicks1 传给 GameCanvas.showScene 的参数
      * @param slotCount1 排行榜的条目数
      * @param slotWordBase1 排行榜分数的起始索引
      * @param slotLetterBase1 排行榜名字的起始索引
@@ -143,7 +143,7 @@ public final class WordEntryScreen implements Screen {
             return foundSlot;
         } else {
             for (int i = 0; i < slotCount1; i++) {  // 新成绩大于排行榜中该位置的数值
-                if (GameCanvas.getInt(targetSlot1) > GameCanvas.getInt(slotWordBase1 + i)) {
+                if (GameCanvas.getValue(targetSlot1) > GameCanvas.getValue(slotWordBase1 + i)) {
                     foundSlot = i; // 寻找要插入的位置
                     break;
                 }
@@ -157,26 +157,26 @@ public final class WordEntryScreen implements Screen {
         cursorY = 0;
         this.buffer = null;
         this.graphics = null;
-        renderBuffer();
+        update();
     }
 
-    public final void setMode(int newMode) {
+    public final void setState(int newMode) {
         mode = newMode;
     }
 
-    public final void renderBuffer() {
+    public final void update() {
         loadAssets();
         graphics.setColor(-15399675);
         graphics.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
-        layers.drawFrameAligned(graphics, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 0, 20);
-        layers.drawFrameAligned(graphics, 0, 0, 0, GameUtil.screenWidth, GameUtil.screenHeight, 2, 24);
-        layers.drawFrameTransformed(graphics, 3, 0, 201, 0);
-        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 0, 20);
-        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 1, 36);
-        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 2, 24);
-        layers.drawFrameAligned(graphics, 1, 0, 3, GameUtil.screenWidth, 198, 3, 40);
-        layers.drawFrameTransformed(graphics, 2, 20, 42, 0);
-        layers.drawFrameTransformed(graphics, 2, 118, 42, 2);
+        layers.drawRegion(graphics, 0, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 0, 20);
+        layers.drawRegion(graphics, 0, 0, 0, GameUtils.screenWidth, GameUtils.screenHeight, 2, 24);
+        layers.drawAligned(graphics, 3, 0, 201, 0);
+        layers.drawRegion(graphics, 1, 0, 3, GameUtils.screenWidth, 198, 0, 20);
+        layers.drawRegion(graphics, 1, 0, 3, GameUtils.screenWidth, 198, 1, 36);
+        layers.drawRegion(graphics, 1, 0, 3, GameUtils.screenWidth, 198, 2, 24);
+        layers.drawRegion(graphics, 1, 0, 3, GameUtils.screenWidth, 198, 3, 40);
+        layers.drawAligned(graphics, 2, 20, 42, 0);
+        layers.drawAligned(graphics, 2, 118, 42, 2);
         switch (mode) {
             case 1:
                 // Entries are shifted from the bottom up, so each one is copied before it is
@@ -186,15 +186,15 @@ public final class WordEntryScreen implements Screen {
                 if (foundSlot >= 0) {
                     // 先把插入字段数据后面的数据往后面挪动，当前待插入的字段空出来做准备
                     for (int index = slotCount - 1; index > foundSlot; index--) {
-                        GameCanvas.setInt(slotWordBase + index, GameCanvas.getInt((slotWordBase + index) - 1));
+                        GameCanvas.setValue(slotWordBase + index, GameCanvas.getValue((slotWordBase + index) - 1));
                         GameCanvas.setString(slotLetterBase + index, GameCanvas.getString((slotLetterBase + index) - 1));
                     }
                     // 把目标字段移到排行榜中
-                    GameCanvas.setInt(slotWordBase + foundSlot, GameCanvas.getInt(targetSlot));
+                    GameCanvas.setValue(slotWordBase + foundSlot, GameCanvas.getValue(targetSlot));
                     entered = new StringBuffer("");
-                    letterFont.drawFrameAligned(graphics, 0, 0, 22, headerX, 30, 0, 3);
-                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getInt(targetSlot))
-                            : String.valueOf(GameCanvas.getInt(targetSlot));
+                    letterFont.drawRegion(graphics, 0, 0, 22, headerX, 30, 0, 3);
+                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getValue(targetSlot))
+                            : String.valueOf(GameCanvas.getValue(targetSlot));
                     GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 0, 53, titleX, 12, 3);
                     // A 7 x 4 grid gives 28 cells for 26 letters, so the last two cells stay
                     // blank. (col + row) % 2 gives a checkerboard.
@@ -203,8 +203,8 @@ public final class WordEntryScreen implements Screen {
                             graphics.setColor(cellColors[(col + row) % 2]);
                             graphics.fillRect(gridX + col * 20, 70 + row * 20, 20, 20);
                             int index;
-                            if ((index = row * 7 + col) < gridFont.frameCount()) {
-                                gridFont.drawFrameAligned(graphics, index, gridX + col * 20, 70 + row * 20, 20, 20, 0, 3);
+                            if ((index = row * 7 + col) < gridFont.size()) {
+                                gridFont.drawRegion(graphics, index, gridX + col * 20, 70 + row * 20, 20, 20, 0, 3);
                             }
                         }
                     }
@@ -219,20 +219,20 @@ public final class WordEntryScreen implements Screen {
                 mode = 0;
             case 0:
                 if (hasHint) {  // 清零新成绩
-                    GameCanvas.setInt(targetSlot, 0);
+                    GameCanvas.setValue(targetSlot, 0);
                 }
-                letterFont.drawFrameAligned(graphics, 1, 0, 23, helpX, 30, 0, 3);
+                letterFont.drawRegion(graphics, 1, 0, 23, helpX, 30, 0, 3);
                 for (int index = 0; index < slotCount; index++) {
                     graphics.setColor(slotColors[index]);
                     graphics.fillRect(4, 63 + 20 * index, cellSize, 20);
                     GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1,
                             GameCanvas.getString(slotLetterBase + index), 4, 64 + 20 * index, slotTextX, 18, 6);
-                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getInt(slotWordBase + index))
-                            : String.valueOf(GameCanvas.getInt(slotWordBase + index));
+                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getValue(slotWordBase + index))
+                            : String.valueOf(GameCanvas.getValue(slotWordBase + index));
                     GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 5, 64 + 20 * index,
                             slotTextY, 18, 10);
                 }
-                helpFont.drawFrameAligned(graphics, 0, 0, 0, helpWidth, helpHeight, 0, 40);
+                helpFont.drawRegion(graphics, 0, 0, 0, helpWidth, helpHeight, 0, 40);
                 return;
             default:
                 return;
@@ -240,25 +240,25 @@ public final class WordEntryScreen implements Screen {
     }
 
     /**
-     * In mode 1, foundSlot is known to be at least 0, because renderBuffer leaves mode 1 only in
+     * In mode 1, foundSlot is known to be at least 0, because update leaves mode 1 only in
      * that case. The confirm step relies on this.
      */
-    public final void handleKey() {
+    public final void tick() {
         switch (mode) {
             case 0:
-                if (GameCanvas.wasPressed(1179648)) {
+                if (GameCanvas.isHeld(1179648)) {
                     break;
                 }
                 return;
             case 1:
-                if (GameCanvas.wasPressed(16400)) { // left
+                if (GameCanvas.isHeld(16400)) { // left
                     cursorX--;
                     if (cursorX < 0) {
                         cursorX = 6;
                         return;
                     }
                     return;
-                } else if (GameCanvas.wasPressed(32832)) {  // right
+                } else if (GameCanvas.isHeld(32832)) {  // right
                     cursorX++;
                     // The cursor wraps at both edges, horizontally and vertically.
                     if (cursorX >= 7) {
@@ -266,21 +266,21 @@ public final class WordEntryScreen implements Screen {
                         return;
                     }
                     return;
-                } else if (GameCanvas.wasPressed(4100)) {  // up
+                } else if (GameCanvas.isHeld(4100)) {  // up
                     cursorY--;
                     if (cursorY < 0) {
                         cursorY = 3;
                         return;
                     }
                     return;
-                } else if (GameCanvas.wasPressed(8448)) {  // down
+                } else if (GameCanvas.isHeld(8448)) {  // down
                     cursorY++;
                     if (cursorY >= 4) {
                         cursorY = 0;
                         return;
                     }
                     return;
-                } else if (GameCanvas.wasPressed(4456480)) {  // 选择字母
+                } else if (GameCanvas.isHeld(4456480)) {  // 选择字母
                     int index = cursorX + (cursorY * 7);
                     // A name is at most six letters. Cells 26 and 27 are blank and are ignored.
                     if (entered.length() < 6 && index < 26) {
@@ -288,26 +288,26 @@ public final class WordEntryScreen implements Screen {
                         return;
                     }
                     return;
-                } else if (GameCanvas.wasPressed(3276800)) {  // 删除字母
+                } else if (GameCanvas.isHeld(3276800)) {  // 删除字母
                     if (entered.length() == 0) {
                         entered.append("SOTODO");
                         return;
                     }
                     entered.setLength(entered.length() - 1);
                     return;
-                } else if (GameCanvas.wasPressed(65536)) {  // 确认
+                } else if (GameCanvas.isHeld(65536)) {  // 确认
                     if (entered.length() == 0) {
                         entered.append("SOTODO");
                         return;
                     }
-                    // The name is saved before any screen change. fromMenu selects switchScreen
-                    // through the break; otherwise queueTransition(0) is used.
+                    // The name is saved before any screen change. fromMenu selects showScene
+                    // through the break; otherwise showOverlay(0) is used.
                     GameCanvas.setString(slotLetterBase + foundSlot, entered.toString());
                     GameCanvas.saveState();
                     if (fromMenu) {  // 直接切换界面
                         break;
                     }
-                    GameCanvas.queueTransition(0);
+                    GameCanvas.showOverlay(0);
                     return;
                 } else {
                     return;
@@ -315,7 +315,7 @@ public final class WordEntryScreen implements Screen {
             default:
                 return;
         }
-        GameCanvas.switchScreen(timeoutTicks);
+        GameCanvas.showScene(timeoutTicks);
     }
 
     /**
@@ -332,26 +332,26 @@ public final class WordEntryScreen implements Screen {
                     return;
                 }
                 // step runs 0,1,2,3,3,2,1,0 over 8 frames, so the highlight pulses smoothly.
-                if ((GameUtil.frame / 4) % 2 == 0) {
-                    step = GameUtil.frame % 4;
+                if ((GameUtils.fontSize / 4) % 2 == 0) {
+                    step = GameUtils.fontSize % 4;
                 } else {
-                    step = 3 - (GameUtil.frame % 4);
+                    step = 3 - (GameUtils.fontSize % 4);
                 }
                 // At step 0 the color is (163,50,0); at step 3 it is (42,8,8). At step 1, Java
                 // truncates -121/3 to -40, giving (123,36,2).
                 graphics2.setColor(163 + ((-121 * step) / 3), 50 + ((-42 * step) / 3), 0 + ((8 * step) / 3));
                 graphics2.fillRect(4, 63 + (20 * foundSlot), cellSize, 20);
                 GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, GameCanvas.getString(slotLetterBase + foundSlot), 4, 64 + (20 * foundSlot), slotTextX, 18, 6);
-                String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getInt(slotWordBase + foundSlot)) : String.valueOf(GameCanvas.getInt(slotWordBase + foundSlot));
+                String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getValue(slotWordBase + foundSlot)) : String.valueOf(GameCanvas.getValue(slotWordBase + foundSlot));
                 GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 5, 64 + (20 * foundSlot), slotTextY, 18, 10);
                 return;
             case 1:
                 if (entered.length() <= 0) {
-                    hintFont.drawFrameAligned(graphics, 0, 0, 156, titleX, 12, 0, 3);
+                    hintFont.drawRegion(graphics, 0, 0, 156, titleX, 12, 0, 3);
                 } else {
                     GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, entered.toString(), 0, 156, titleX, 12, 3);
                 }
-                cursorFont.drawFrameAligned(graphics, GameUtil.frame % cursorFont.frameCount(), 0 + gridX + (cursorX * 20), 70 + (cursorY * 20), 20, 20, 0, 3);
+                cursorFont.drawRegion(graphics, GameUtils.fontSize % cursorFont.size(), 0 + gridX + (cursorX * 20), 70 + (cursorY * 20), 20, 20, 0, 3);
                 return;
             default:
                 return;
