@@ -82,12 +82,7 @@ final class Play {
 
     /** Waits for the menu to rest, moves down to the item of the given action and selects it. */
     static void choose(final int action) throws Exception {
-        waitFor("the menu to rest", new Condition() {
-            public boolean holds() throws Exception {
-                return GameCanvas.menuState == 0 && GameCanvas.menuNextState == 0;
-            }
-        });
-        settle();
+        rest();
         for (int i = 0; i < 8 && item() != action; i++) {
             press(DOWN);
         }
@@ -95,6 +90,16 @@ final class Play {
             fail("no menu item " + action);
         }
         press(FIRE);
+    }
+
+    /** Waits for the menu's items to stop moving. */
+    static void rest() throws Exception {
+        waitFor("the menu to rest", new Condition() {
+            public boolean holds() throws Exception {
+                return GameCanvas.menuState == 0 && GameCanvas.menuNextState == 0;
+            }
+        });
+        settle();
     }
 
     static int item() throws Exception {
@@ -129,11 +134,20 @@ final class Play {
             }
         });
         press(FIRE);
-        waitFor("the game to run", new Condition() {
+        atRest(game);
+    }
+
+    /** Waits until the running game's board takes moves: nothing burns, falls or turns, twice two frames apart. */
+    static void atRest(final PuzzleScreen game) throws Exception {
+        Condition rest = new Condition() {
             public boolean holds() throws Exception {
-                return ((Integer) get(game, "state")).intValue() == 0;
+                return ((Integer) get(game, "state")).intValue() == 0 && ((Integer) get(game, "boardPhase")).intValue() == 0
+                        && ((Integer) get(game, "comboStage")).intValue() == -1 && number("pendingAction") == 0;
             }
-        });
+        };
+        waitFor("the board to rest", rest);
+        frames(2);
+        waitFor("the board to rest", rest);
     }
 
     static int state(Object game) throws Exception {
