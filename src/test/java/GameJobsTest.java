@@ -60,9 +60,9 @@ public class GameJobsTest {
     public void job06SecondModeCreditsReshuffleAndBonus() throws Exception {
         PuzzleScreen game = Play.newGame(2);
         assertTrue(((ScrollText) Play.get(game, "menuSprite")).lines[0].startsWith("Level 1:"));
-        Play.play(game);
         assertEquals(0, Play.number("score"));
         assertEquals(10, Play.number("credits"));
+        Play.play(game);
         Play.press('0');
         assertEquals("reshuffle costs 3", 7, Play.number("credits"));
         Play.waitFor("the new board", () -> (Integer) Play.get(game, "boardPhase") == 0);
