@@ -48,6 +48,7 @@ public class GameJobsTest {
         assertEquals(0, Play.number("score"));
         assertEquals(10, Play.number("lives"));
         assertEquals(121000 / 66 - 1, Play.number("timeLeft"));
+        assertEquals("the time bar sits at the right edge", 167, PuzzleScreen.slotPositions[4][0]);
         Play.play(game);
         int lives = Play.number("lives");
         burn(game);
@@ -157,6 +158,7 @@ public class GameJobsTest {
         Play.waitFor("the name entry", () -> Play.scene() instanceof WordEntryScreen);
         Play.settle();
         assertEquals(1, Play.get(WordEntryScreen.class, "mode"));
+        assertEquals("the letter grid is centred", 18, Play.get(WordEntryScreen.class, "gridX"));
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);

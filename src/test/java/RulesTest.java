@@ -225,6 +225,23 @@ public class RulesTest {
         assertEquals("and starts again", -about.boxHeight, Play.get(about, "scrollOffset"));
     }
 
+    @Test
+    public void aSparkOfAShapeBankDrawsItsArc() throws Exception {
+        ShapeSprite shapes = new ShapeSprite();
+        shapes.addShape(new int[] {4, 0xFFFF0000, 3, 3, 0, 360});
+        AnimatedSprite spark = new AnimatedSprite();
+        spark.setPosition(10 << 8, 10 << 8);
+        spark.bank = shapes;
+        spark.addFrame(0, 0, 0, 5, 0, 0);
+        spark.startFrame();
+        spark.advance();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(20, 20);
+        spark.draw(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, 10, 10, 1, 1);
+        assertEquals(0xFF0000, rgb[0] & 0xFFFFFF);
+    }
+
     private static int contentHeightOf(ScrollText text) throws Exception {
         return (Integer) Play.get(text, "contentHeight");
     }
