@@ -1,8 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Image;
-
 import static org.junit.Assert.fail;
 
 /**
@@ -183,15 +181,6 @@ final class Play {
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         org.microemu.device.DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
-    }
-
-    /** Paints the given screen into an image of the screen's size and returns the colour at x, y. */
-    static int painted(Screen screen, int x, int y) {
-        Image image = Image.createImage(GameUtils.screenWidth, GameUtils.screenHeight);
-        screen.paint(image.getGraphics());
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
     }
 
