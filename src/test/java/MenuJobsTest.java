@@ -93,13 +93,13 @@ public class MenuJobsTest {
             Play.choose(mode);
             Play.choose(5);
             Play.waitFor("the table", () -> Play.scene() instanceof WordEntryScreen);
-        Play.settle();
+            Play.settle();
             assertEquals("table, not name entry", 0, Play.get(WordEntryScreen.class, "mode"));
             assertEquals(mode == 1 ? 8 : 13, Play.get(WordEntryScreen.class, "slotWordBase"));
             assertEquals(mode == 1 ? 0 : 5, Play.get(WordEntryScreen.class, "slotLetterBase"));
             Play.press(Play.RIGHT_SOFT);
             Play.waitFor("the menu", () -> Play.scene() instanceof GameScreen);
-        Play.settle();
+            Play.settle();
             Play.press(Play.FIRE);
         }
     }
