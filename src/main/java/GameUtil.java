@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameUtil
 {
@@ -530,7 +531,11 @@ public final class GameUtil
     {
         try {
             // The whole store is dropped so the single record added next is record 1.
-            RecordStore.deleteRecordStore("Fireworks");
+            try {
+                RecordStore.deleteRecordStore("Fireworks");
+            }
+            catch (RecordStoreNotFoundException e) {
+            }
             RecordStore rs = RecordStore.openRecordStore("Fireworks", true);
             rs.addRecord(data, 0, data.length);
             rs.closeRecordStore();

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameUtils
 {
@@ -312,7 +313,8 @@ public final class GameUtils
 
 	public static final Image loadImageEntry(final String fileName, final int entryNumber)
 	{
-		return createImageFromBytes(loadChunkBytes(fileName, entryNumber));
+		final byte[] bytes = loadChunkBytes(fileName, entryNumber);
+		return bytes == null ? null : createImageFromBytes(bytes);
 	}
 
 	private static Image createImageFromBytes(final byte[] bytes)
@@ -385,7 +387,13 @@ public final class GameUtils
 	{
 		try
 		{
-			RecordStore.deleteRecordStore ("Fireworks");
+			try
+			{
+				RecordStore.deleteRecordStore ("Fireworks");
+			}
+			catch (final RecordStoreNotFoundException ex)
+			{
+			}
 			final RecordStore rs = RecordStore.openRecordStore ("Fireworks", true);
 			rs.addRecord (data, 0, data.length);
 			rs.closeRecordStore ();

@@ -36,13 +36,13 @@ public final class LogoScreen implements Screen {
         logo = GameUtils.loadChunkImage(logoIndex);
       } catch (Exception ex) {}
     }
+    bgColor = 16777215;
     if (logo != null) {
       probeImage.getGraphics().drawImage(logo, 0, 0, 0);
       int rgb[] = new int[1];
       logo.getRGB(rgb, 0, 1, 0, 0, 1, 1);
       bgColor = rgb[0];
     }
-    bgColor = 16777215;
     frameCount = 0;
   }
 

@@ -118,6 +118,10 @@ public final class ScrollText {
         textWidth = width - 5;
         vector.removeAllElements();
         buffer.setLength(0);
+        styleChanges = new int[0][];
+        style = fontStyle;
+        textCol = textColor;
+        hl = highlightColor;
       }
     }
     lines = new String[vector.size()];

@@ -108,9 +108,10 @@ public class MenuJobsTest {
     public void job13ExitSavesAndEnds() throws Exception {
         Play.start();
         GameCanvas.setValue(5, 77);
+        javax.microedition.rms.RecordStore.deleteRecordStore("Fireworks");
         Play.choose(16);
         Play.waitFor("the game loop to end", () -> GameUtils.soundOn);
-        assertEquals("state saved on exit", 77, readInt(5));
+        assertEquals("state saved on exit, also with no store yet", 77, readInt(5));
     }
 
     private static int readInt(int index) throws Exception {

@@ -213,6 +213,8 @@ public class RulesTest {
         Play.frames(2);
         int contentHeight = (Integer) Play.get(tall, "contentHeight");
         assertEquals("held down stops at the end", contentHeight - tall.boxHeight, Play.get(tall, "scrollOffset"));
+        tall.setText("`cFF00001\n2\n3\n4\n5\n6\n7\n8");
+        assertEquals("markup kept once when the layout restarts", 1, ((int[][]) Play.get(tall, "styleChanges")).length);
 
         ScrollText about = new ScrollText(2, 100, 40, -1, 0, 0, 0);
         about.setText("1\n2");
