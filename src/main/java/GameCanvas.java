@@ -364,7 +364,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             }
             GameUtils.releaseChunks();
             startLoader();
-            GameUtils.tick = 100;
+            GameUtils.loadProgress = 100;
             firstRun = false;
         }
     }
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         Display.getDisplay(GameUtils.midlet).setCurrent(this);
         setFullScreenMode(true);
         sizeChanged(getWidth(), getHeight());
-        while (!GameUtils.soundOn) {
+        while (!GameUtils.exitRequested) {
             try {
                 long start = System.currentTimeMillis();
                 updateFrame();
@@ -405,7 +405,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     repaint();
                     serviceRepaints();
                 }
-                GameUtils.fontSize++;
+                GameUtils.frame++;
                 if ((timePassed = System.currentTimeMillis() - start) < ((long) GameUtils.AVG_TICK)) {
                     Thread.sleep(((long) GameUtils.AVG_TICK) - timePassed);
                 } else {
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         break;
                     default:
                         saveOnly();
-                        GameUtils.soundOn = true;
+                        GameUtils.exitRequested = true;
                         stopped = true;
                         return;
                 }
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     public static void startLoader() {
-        GameUtils.tick = 0;
+        GameUtils.loadProgress = 0;
         loadingPercent = 0;
         loading = true;
         new Thread(instance).start();
@@ -506,7 +506,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     public static void setLoadProgress(int value) {
-        GameUtils.tick = value;
+        GameUtils.loadProgress = value;
     }
 
     private static void drawLoading(Graphics g) {
@@ -522,15 +522,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         int y2 = 0 + ((GameUtils.screenHeight - sprites.getImageHeight(8)) >> 1);
         int clipH = (sprites.getImageHeight(8) * (100 - loadingPercent)) / 100;
         GameUtils.drawImageRegion(g, sprites.getImage(8), 0, 0, sprites.getImageWidth(8), clipH, x2, y2);
-        sprites.drawRegion(g, (GameUtils.fontSize % 4) + 4, x2, y2 + clipH, sprites.getImageWidth(8), 0, 0, 3);
+        sprites.drawRegion(g, (GameUtils.frame % 4) + 4, x2, y2 + clipH, sprites.getImageWidth(8), 0, 0, 3);
     }
 
     public final void run() {
         long ts = System.currentTimeMillis();
         while (loading) {
-            loadingPercent += Math.max(1, (GameUtils.tick - loadingPercent) >> 2);
-            if (loadingPercent > GameUtils.tick) {
-                loadingPercent = GameUtils.tick;
+            loadingPercent += Math.max(1, (GameUtils.loadProgress - loadingPercent) >> 2);
+            if (loadingPercent > GameUtils.loadProgress) {
+                loadingPercent = GameUtils.loadProgress;
             }
             repaint();
             serviceRepaints();
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     public final void hideNotify() {
-        GameUtils.fullScreen = true;
+        GameUtils.paused = true;
         if (currentScene != null) {
             currentScene.hideNotify();
         }
@@ -892,8 +892,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static void drawMenuBackground(Graphics g) {
         g.drawImage(backdropImage, 0, 0, 20);
-        int ox = Trig.sin((GameUtils.fontSize * 9) << 8) / 20;
-        int oy = Trig.cos((GameUtils.fontSize * 11) << 8) / 30;
+        int ox = Trig.sin((GameUtils.frame * 9) << 8) / 20;
+        int oy = Trig.cos((GameUtils.frame * 11) << 8) / 30;
         if (introFrame < 30) {
             GameUtils.drawWavyImage(g, coinImage, 65 + ox, 5 + oy, (coinImage.getWidth() * introFrame) / 30, 30 - introFrame, 24, introFrame << 1);
             introFrame++;
@@ -904,13 +904,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     }
 
     private static void drawMenuCursor(Graphics g, int x, int y) {
-        int off = (Trig.sin(GameUtils.fontSize << 13) * 4) >> 8;
-        bgSprites.drawRegion(g, GameUtils.fontSize % bgSprites.size(), x + -50 + -off, y + 0, 100, 0, 0, 6);
-        bgSprites.drawRegion(g, GameUtils.fontSize % bgSprites.size(), x + -50 + off, y + 0, 100, 0, 2, 10);
+        int off = (Trig.sin(GameUtils.frame << 13) * 4) >> 8;
+        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x + -50 + -off, y + 0, 100, 0, 0, 6);
+        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x + -50 + off, y + 0, 100, 0, 2, 10);
     }
 
     private static void drawCursorSprite(Graphics g, int x, int y) {
-        if (GameUtils.fontSize % 10 < 7) {
+        if (GameUtils.frame % 10 < 7) {
             GameUtils.drawImageAligned(g, buttonImage, x, y, 0, 0, 0, 3);
             menuSprites.drawRegion(g, 0, x, y, 0, 0, 0, 3);
         }

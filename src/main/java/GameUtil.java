@@ -22,7 +22,7 @@ public final class GameUtil
     public static int                 frame = 0;
     public static MIDlet              midlet = null;
 
-    public static int defaultLevel = 66;
+    public static int AVG_TICK = 66;
 
 
     public static boolean             soundOn = false, vibrateOn = false;

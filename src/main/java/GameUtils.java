@@ -18,7 +18,7 @@ public final class GameUtils
 
 	public static int AVG_TICK = 66;
 
-	public static int fontSize;
+	public static int frame;
 	/**
 	 * Packs the given RGB components into an opaque ARGB color.
 	 */
@@ -141,14 +141,14 @@ public final class GameUtils
 	/** Size of the current screen*/
 	public static int screenHeight;
 
-	/** Enables/disables sound*/
-	public static boolean soundOn = false;
+	/** Set when the game is to end */
+	public static boolean exitRequested = false;
 
-	/** Enables/disables full screen */
-	public static boolean fullScreen = false;
+	/** Set while the game is paused */
+	public static boolean paused = false;
 
-	/** System tick */
-	public static int tick;
+	/** Percentage the loading bar moves towards */
+	public static int loadProgress;
 
 	private static final short[] creditsChunks = {
 		0, 16384, 8192, 180, 16474, 270, 90, 8282

@@ -119,7 +119,7 @@ public final class PuzzleScreen implements Screen {
         this.prevState = -1;
         this.boardPhase = 0;
         this.comboStage = -1;
-        GameUtils.fullScreen = false;
+        GameUtils.paused = false;
         this.update();
     }
 
@@ -328,7 +328,7 @@ public final class PuzzleScreen implements Screen {
         this.comboStage = -1;
         comboTimer = 0;
         this.loadState();
-        int barTime = timeLeft * GameUtil.defaultLevel / 1000;
+        int barTime = timeLeft * GameUtil.AVG_TICK / 1000;
         lastBarHeight = barTime * 106 / 120;
         if((modeFlags & 1) != 0) {
             freezeTimer = 0;
@@ -693,13 +693,13 @@ public final class PuzzleScreen implements Screen {
     }
 
     public final void tick() {
-        if(GameUtils.fullScreen) {
+        if(GameUtils.paused) {
             if(!GameCanvas.isHeld(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
                 return;
             }
-            GameUtils.fullScreen = false;
+            GameUtils.paused = false;
         } else if(GameCanvas.isHeld(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
-            GameUtils.fullScreen = true;
+            GameUtils.paused = true;
             return;
         }
 
@@ -987,7 +987,7 @@ public final class PuzzleScreen implements Screen {
                 particles.update();
                 return;
             case 2:
-                GameUtils.fullScreen = false;
+                GameUtils.paused = false;
                 switch(GameCanvas.updateMenu()) {
                     case -2:
                         GameCanvas.releaseMenu();
@@ -1742,14 +1742,14 @@ public final class PuzzleScreen implements Screen {
                 bonusPoints += 5;
                 return;
             case 6:
-                timeLeft += 1000 / GameUtil.defaultLevel * 10;
-                if(timeLeft > 120000 / GameUtil.defaultLevel) {
-                    timeLeft = 120000 / GameUtil.defaultLevel;
+                timeLeft += 1000 / GameUtil.AVG_TICK * 10;
+                if(timeLeft > 120000 / GameUtil.AVG_TICK) {
+                    timeLeft = 120000 / GameUtil.AVG_TICK;
                     return;
                 }
                 break;
             case 7:
-                freezeTimer = 1000 / GameUtil.defaultLevel * 10;
+                freezeTimer = 1000 / GameUtil.AVG_TICK * 10;
                 return;
             case 8:
                 if(++credits > 999) {
@@ -2114,7 +2114,7 @@ public final class PuzzleScreen implements Screen {
         if((modeFlags & 2) != 0) {
             return;
         }
-        int barTime = timeLeft * GameUtil.defaultLevel / 1000;
+        int barTime = timeLeft * GameUtil.AVG_TICK / 1000;
         int height = barTime * 106 / 120;
         this.graphicsContext.setColor(0);
         this.graphicsContext.fillRect(slotPositions[4][0], slotPositions[4][1], 5, 106);
@@ -2127,7 +2127,7 @@ public final class PuzzleScreen implements Screen {
         if((modeFlags & 2) != 0) {
             return;
         }
-        int barTime = timeLeft * GameUtil.defaultLevel / 1000;
+        int barTime = timeLeft * GameUtil.AVG_TICK / 1000;
         int height = barTime * 106 / 120;
         if(freezeTimer > 0) {
             if(lastBarState != 93 || height > lastBarHeight) {
@@ -2374,7 +2374,7 @@ public final class PuzzleScreen implements Screen {
     private void nextLevel() {
         ++level;
         if((modeFlags & 1) != 0) {
-            timeLeft = 120000 / GameUtil.defaultLevel - 1;
+            timeLeft = 120000 / GameUtil.AVG_TICK - 1;
             lives = 9 + level;
             if(level <= 10) {
                 ++bombCount;
@@ -2443,7 +2443,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     public final void paint(Graphics graphics) {
-        if(GameUtils.fullScreen) {
+        if(GameUtils.paused) {
             GameCanvas.fillScreen(graphics, -16777216);
             GameUtil.drawTextAligned(graphics, this.hudTexts[0], -12032, -6796784, 1, 1, GameUtils.screenWidth - 2, GameUtils.screenHeight - 2, 256, 36);
             return;
@@ -2768,7 +2768,7 @@ public final class PuzzleScreen implements Screen {
         if(showMarker && freezeTimer == 0) {
             this.spriteSheet.drawAt(graphics, 25 + markerFrame, 0 + slotPositions[4][0] - 8 + 2, 0 + slotPositions[4][1] - 9 + lastBarHeight);
         }
-        if(showMarker && timeLeft * GameUtil.defaultLevel / 1000 <= 40 && frameCounter % 3 == 0) {
+        if(showMarker && timeLeft * GameUtil.AVG_TICK / 1000 <= 40 && frameCounter % 3 == 0) {
             GameUtil.fillFrame(graphics, 0 + slotPositions[4][0] - 2, 0 + slotPositions[4][1] - 2, 9, 110, 2, -256);
         }
     }

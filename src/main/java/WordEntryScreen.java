@@ -332,10 +332,10 @@ public final class WordEntryScreen implements Screen {
                     return;
                 }
                 // step runs 0,1,2,3,3,2,1,0 over 8 frames, so the highlight pulses smoothly.
-                if ((GameUtils.fontSize / 4) % 2 == 0) {
-                    step = GameUtils.fontSize % 4;
+                if ((GameUtils.frame / 4) % 2 == 0) {
+                    step = GameUtils.frame % 4;
                 } else {
-                    step = 3 - (GameUtils.fontSize % 4);
+                    step = 3 - (GameUtils.frame % 4);
                 }
                 // At step 0 the color is (163,50,0); at step 3 it is (42,8,8). At step 1, Java
                 // truncates -121/3 to -40, giving (123,36,2).
@@ -351,7 +351,7 @@ public final class WordEntryScreen implements Screen {
                 } else {
                     GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, entered.toString(), 0, 156, titleX, 12, 3);
                 }
-                cursorFont.drawRegion(graphics, GameUtils.fontSize % cursorFont.size(), 0 + gridX + (cursorX * 20), 70 + (cursorY * 20), 20, 20, 0, 3);
+                cursorFont.drawRegion(graphics, GameUtils.frame % cursorFont.size(), 0 + gridX + (cursorX * 20), 70 + (cursorY * 20), 20, 20, 0, 3);
                 return;
             default:
                 return;

@@ -110,7 +110,7 @@ public class MenuJobsTest {
         GameCanvas.setValue(5, 77);
         javax.microedition.rms.RecordStore.deleteRecordStore("Fireworks");
         Play.choose(16);
-        Play.waitFor("the game loop to end", () -> GameUtils.soundOn);
+        Play.waitFor("the game loop to end", () -> GameUtils.exitRequested);
         assertEquals("state saved on exit, also with no store yet", 77, readInt(5));
     }
 

@@ -62,10 +62,10 @@ final class Play {
     }
 
     static void frames(int count) throws Exception {
-        final int end = GameUtils.fontSize + count;
+        final int end = GameUtils.frame + count;
         waitFor(count + " frames", new Condition() {
             public boolean holds() {
-                return GameUtils.fontSize >= end;
+                return GameUtils.frame >= end;
             }
         });
     }
