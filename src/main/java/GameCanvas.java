@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static int requestedScene = 0;
     private static int requestedOverlay = 0;
     private static boolean autoTransition = true;
-    private static boolean stopped = false;
+    private static boolean inTransition = false;
     private static int transitionKind = -2;
     private static int transitionDirection;
     private static int transitionLength = 16;
@@ -44,9 +44,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static int loadingPercent = 0;
     private static int menuCenterX;
     private static int menuBottomY;
-    private static int menuCenterX2;
+    private static int listCenterX;
     private static int menuBaseY;
-    private static byte[] pieceKinds = {-1, 0, 1, 2, 8};
+    private static byte[] submenuActions = {-1, 0, 1, 2, 8};
     public static byte[][] menuItems;
     private static byte menuIndex;
     private static ImageList menuSprites;
@@ -72,11 +72,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         for (int i = 0; i < 439; i++) {
             values[i] = 0;
         }
-        for (int i2 = 0; i2 < 1; i2++) {
-            flags[i2] = 0;
+        for (int i = 0; i < 1; i++) {
+            flags[i] = 0;
         }
-        for (int i3 = 0; i3 < 17; i3++) {
-            strings[i3] = "";
+        for (int i = 0; i < 17; i++) {
+            strings[i] = "";
         }
         setValue(0, 2);
         setValue(1, 1);
@@ -102,20 +102,20 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         setString(8, "GO");
         setString(9, "XO");
         setString(16, "0");
-        for (int i4 = 0; i4 < 10; i4++) {
-            setValue(28 + i4, 0);
+        for (int i = 0; i < 10; i++) {
+            setValue(28 + i, 0);
         }
-        for (int i5 = 0; i5 < 10; i5++) {
-            setValue(39 + i5, 0);
+        for (int i = 0; i < 10; i++) {
+            setValue(39 + i, 0);
         }
-        for (int i6 = 0; i6 < 10; i6++) {
-            for (int i7 = 0; i7 < 6; i7++) {
-                setValue(50 + (i6 * 6) + i7, -1);
-                setValue(172 + (i6 * 6) + i7, -1);
-                setValue(294 + (i6 * 6) + i7, -1);
-                setValue(111 + (i6 * 6) + i7, -1);
-                setValue(233 + (i6 * 6) + i7, -1);
-                setValue(355 + (i6 * 6) + i7, -1);
+        for (int i = 0; i < 10; i++) {
+            for (int j = 0; j < 6; j++) {
+                setValue(50 + (i * 6) + j, -1);
+                setValue(172 + (i * 6) + j, -1);
+                setValue(294 + (i * 6) + j, -1);
+                setValue(111 + (i * 6) + j, -1);
+                setValue(233 + (i * 6) + j, -1);
+                setValue(355 + (i * 6) + j, -1);
             }
         }
         setValue(2, 0);
@@ -148,11 +148,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             for (int i = 0; i < 439; i++) {
                 values[i] = stream.readInt();
             }
-            for (int i2 = 0; i2 < 1; i2++) {
-                flags[i2] = stream.readByte();
+            for (int i = 0; i < 1; i++) {
+                flags[i] = stream.readByte();
             }
-            for (int i3 = 0; i3 < 17; i3++) {
-                strings[i3] = stream.readUTF();
+            for (int i = 0; i < 17; i++) {
+                strings[i] = stream.readUTF();
             }
             stream.close();
             return true;
@@ -168,11 +168,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             for (int i = 0; i < 439; i++) {
                 dos.writeInt(values[i]);
             }
-            for (int i2 = 0; i2 < 1; i2++) {
-                dos.writeByte(flags[i2]);
+            for (int i = 0; i < 1; i++) {
+                dos.writeByte(flags[i]);
             }
-            for (int i3 = 0; i3 < 17; i3++) {
-                dos.writeUTF(strings[i3]);
+            for (int i = 0; i < 17; i++) {
+                dos.writeUTF(strings[i]);
             }
             dos.close();
             byte[] data = bos.toByteArray();
@@ -331,11 +331,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         prevKeysDown = 0;
     }
 
-    public static final boolean isHeld(int mask) {
+    public static final boolean wasPressed(int mask) {
         return (prevKeysPressed & mask) != 0;
     }
 
-    public static final boolean isJustPressed(int mask) {
+    public static final boolean isDown(int mask) {
         return (prevKeysDown & mask) != 0;
     }
 
@@ -391,23 +391,23 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             try {
                 long start = System.currentTimeMillis();
                 updateFrame();
-                if (stopped || loading) {
+                if (inTransition || loading) {
                     clearInput();
                 } else {
                     latchInput();
                 }
-                if (!stopped || transitionDirection != 1) {
+                if (!inTransition || transitionDirection != 1) {
                     if (!loading) {
                         currentScene.tick();
                     }
                 }
-                if (needsRepaint || stopped) {
+                if (needsRepaint || inTransition) {
                     repaint();
                     serviceRepaints();
                 }
                 GameUtils.frame++;
-                if ((timePassed = System.currentTimeMillis() - start) < ((long) GameUtils.AVG_TICK)) {
-                    Thread.sleep(((long) GameUtils.AVG_TICK) - timePassed);
+                if ((timePassed = System.currentTimeMillis() - start) < GameUtils.AVG_TICK) {
+                    Thread.sleep(GameUtils.AVG_TICK - timePassed);
                 } else {
                     Thread.yield();
                 }
@@ -417,14 +417,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    public static final void setSkipFrame(int skip) {
-        autoTransition = skip == -2;
-        transitionKind = skip;
+    public static final void setTransitionKind(int kind) {
+        autoTransition = kind == -2;
+        transitionKind = kind;
     }
 
     private static final void updateFrame() {
         int kind;
-        if (!stopped) {
+        if (!inTransition) {
             if (pendingSceneSwitch) {
                 releaseMenu();
                 pendingSceneSwitch = false;
@@ -452,7 +452,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     default:
                         saveOnly();
                         GameUtils.exitRequested = true;
-                        stopped = true;
+                        inTransition = true;
                         return;
                 }
                 kind = 0;
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static final void beginTransition(int dir) {
         transitionDirection = dir;
-        stopped = true;
+        inTransition = true;
         transitionProgress = 0;
         if (autoTransition) {
             transitionKind = GameUtils.randomInt(0, 6);
@@ -512,14 +512,14 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     private static void drawLoading(Graphics g) {
         fillScreen(g, -16777216);
         if (null != sprites.getImage(0) && sprites.getImageWidth(0) > 1) {
-            int x = 0 + ((GameUtils.screenWidth - sprites.getImageWidth(0)) >> 1);
-            int y = 0 + ((GameUtils.screenHeight - sprites.getImageHeight(0)) >> 1);
+            int x = (GameUtils.screenWidth - sprites.getImageWidth(0)) >> 1;
+            int y = (GameUtils.screenHeight - sprites.getImageHeight(0)) >> 1;
             sprites.drawAt(g, 0, x, y);
             GameUtils.drawImageRegion(g, sprites.getImage(1), 0, 0, (sprites.getImageWidth(1) * loadingPercent) / 100, sprites.getImageHeight(1), x + ((sprites.getImageWidth(0) - sprites.getImageWidth(1)) >> 1), y + 36);
             return;
         }
-        int x2 = 0 + ((GameUtils.screenWidth - sprites.getImageWidth(8)) >> 1);
-        int y2 = 0 + ((GameUtils.screenHeight - sprites.getImageHeight(8)) >> 1);
+        int x2 = (GameUtils.screenWidth - sprites.getImageWidth(8)) >> 1;
+        int y2 = (GameUtils.screenHeight - sprites.getImageHeight(8)) >> 1;
         int clipH = (sprites.getImageHeight(8) * (100 - loadingPercent)) / 100;
         GameUtils.drawImageRegion(g, sprites.getImage(8), 0, 0, sprites.getImageWidth(8), clipH, x2, y2);
         sprites.drawRegion(g, (GameUtils.frame % 4) + 4, x2, y2 + clipH, sprites.getImageWidth(8), 0, 0, 3);
@@ -535,7 +535,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep(Math.max(1, ((long) GameUtils.AVG_TICK) - (System.currentTimeMillis() - ts)));
+                Thread.sleep(Math.max(1, GameUtils.AVG_TICK - (System.currentTimeMillis() - ts)));
             } catch (InterruptedException e) {
             }
             ts = System.currentTimeMillis();
@@ -566,7 +566,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         if (currentScene != null && needsRepaint) {
             currentScene.paint(g);
         }
-        if (stopped) {
+        if (inTransition) {
             if (transitionDirection == 1) {
                 needsRepaint = false;
             }
@@ -634,7 +634,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     break;
             }
             if (transitionProgress >= transitionLength) {
-                stopped = false;
+                inTransition = false;
             } else {
                 transitionProgress += transitionStep;
             }
@@ -658,10 +658,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static void enterMenu(boolean hasBackground, int startAction) {
         startLoader();
         menuState = (byte) (startAction == 0 ? 0 : 3);
-        menuCenterX = 0 + (GameUtils.screenWidth >> 1);
-        menuBottomY = (0 + GameUtils.screenHeight) - 10;
-        menuCenterX2 = 0 + (GameUtils.screenWidth >> 1);
-        menuBaseY = 9 + 0 + GameUtils.screenHeight;
+        menuCenterX = GameUtils.screenWidth >> 1;
+        menuBottomY = GameUtils.screenHeight - 10;
+        listCenterX = GameUtils.screenWidth >> 1;
+        menuBaseY = 9 + GameUtils.screenHeight;
         cursorOffset = 0;
         menuScrollTarget = menuBaseY;
         menuScroll = menuBaseY;
@@ -691,12 +691,12 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         buttonImage = GameUtils.loadChunkImage(2);
         setLoadProgress(70);
         bgSprites = new ImageList();
-        for (int i2 = 0; i2 <= 0; i2++) {
-            bgSprites.add(GameUtils.loadChunkImage(i2));
+        for (int i = 0; i <= 0; i++) {
+            bgSprites.add(GameUtils.loadChunkImage(i));
         }
         GameUtils.releaseChunks();
         setLoadProgress(80);
-        menuItems = new byte[pieceKinds.length][];
+        menuItems = new byte[submenuActions.length][];
         buildMenuItems();
         rebuildMenuText();
         setLoadProgress(100);
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         titleImage = null;
         coinImage = null;
         menuSprites = null;
-        menuItems = (byte[][]) null;
+        menuItems = null;
     }
 
     private static void buildMenuItems() {
@@ -726,37 +726,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     }
                 }
                 if (getValue(2) > 1) {
-                    byte[][] bArr = menuItems;
-                    byte[] bArr2 = new byte[4];
-                    bArr2[0] = 4;
-                    bArr2[1] = 3;
-                    bArr2[2] = 5;
-                    bArr2[3] = 15;
-                    bArr[2] = bArr2;
+                    menuItems[2] = new byte[]{4, 3, 5, 15};
                 } else {
-                    byte[][] bArr3 = menuItems;
-                    byte[] bArr4 = new byte[3];
-                    bArr4[0] = 3;
-                    bArr4[1] = 5;
-                    bArr4[2] = 15;
-                    bArr3[2] = bArr4;
+                    menuItems[2] = new byte[]{3, 5, 15};
                 }
                 if (getValue(426) > 1) {
-                    byte[][] bArr5 = menuItems;
-                    byte[] bArr6 = new byte[4];
-                    bArr6[0] = 4;
-                    bArr6[1] = 3;
-                    bArr6[2] = 5;
-                    bArr6[3] = 15;
-                    bArr5[3] = bArr6;
+                    menuItems[3] = new byte[]{4, 3, 5, 15};
                     return;
                 }
-                byte[][] bArr7 = menuItems;
-                byte[] bArr8 = new byte[3];
-                bArr8[0] = 3;
-                bArr8[1] = 5;
-                bArr8[2] = 15;
-                bArr7[3] = bArr8;
+                menuItems[3] = new byte[]{3, 5, 15};
                 return;
             default:
                 return;
@@ -775,8 +753,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     case 2:
                         setValue(4, 1);
                         setValue(2, 1);
-                        for (int j = 0; j < 10; j++) {
-                            setValue(28 + j, 0);
+                        for (int i = 0; i < 10; i++) {
+                            setValue(28 + i, 0);
                         }
                         setValue(416, 0);
                         setValue(417, 121000 / GameUtils.AVG_TICK - 1);
@@ -784,10 +762,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         setValue(419, 0);
                         setValue(420, 10);
                         for (int i = 0; i < 10; i++) {
-                            for (int j2 = 0; j2 < 6; j2++) {
-                                setValue(50 + (i * 6) + j2, -1);
-                                setValue(172 + (i * 6) + j2, -1);
-                                setValue(294 + (i * 6) + j2, -1);
+                            for (int j = 0; j < 6; j++) {
+                                setValue(50 + (i * 6) + j, -1);
+                                setValue(172 + (i * 6) + j, -1);
+                                setValue(294 + (i * 6) + j, -1);
                             }
                         }
                         setValue(421, 0);
@@ -800,18 +778,18 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         setValue(4, 2);
                         setValue(426, 1);
                         setValue(427, 0);
-                        for (int j3 = 0; j3 < 10; j3++) {
-                            setValue(39 + j3, 0);
+                        for (int i = 0; i < 10; i++) {
+                            setValue(39 + i, 0);
                         }
                         setValue(428, 0);
                         setValue(429, 10);
                         setValue(430, 0);
                         setValue(431, 0);
-                        for (int k = 0; k < 10; k++) {
-                            for (int j4 = 0; j4 < 6; j4++) {
-                                setValue(111 + (k * 6) + j4, -1);
-                                setValue(233 + (k * 6) + j4, -1);
-                                setValue(355 + (k * 6) + j4, -1);
+                        for (int i = 0; i < 10; i++) {
+                            for (int j = 0; j < 6; j++) {
+                                setValue(111 + (i * 6) + j, -1);
+                                setValue(233 + (i * 6) + j, -1);
+                                setValue(355 + (i * 6) + j, -1);
                             }
                         }
                         setValue(432, 0);
@@ -900,23 +878,23 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         } else {
             g.drawImage(coinImage, 65 + ox, 5 + oy, 20);
         }
-        g.drawImage(titleImage, 0 + (GameUtils.screenWidth >> 1) - 40, 0 + ((GameUtils.screenHeight - 20) >> 1) - 30, 20);
+        g.drawImage(titleImage, (GameUtils.screenWidth >> 1) - 40, ((GameUtils.screenHeight - 20) >> 1) - 30, 20);
     }
 
     private static void drawMenuCursor(Graphics g, int x, int y) {
         int off = (Trig.sin(GameUtils.frame << 13) * 4) >> 8;
-        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x + -50 + -off, y + 0, 100, 0, 0, 6);
-        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x + -50 + off, y + 0, 100, 0, 2, 10);
+        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x - 50 - off, y, 100, 0, 0, 6);
+        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x - 50 + off, y, 100, 0, 2, 10);
     }
 
-    private static void drawCursorSprite(Graphics g, int x, int y) {
+    private static void drawStartPrompt(Graphics g, int x, int y) {
         if (GameUtils.frame % 10 < 7) {
             GameUtils.drawImageAligned(g, buttonImage, x, y, 0, 0, 0, 3);
             menuSprites.drawRegion(g, 0, x, y, 0, 0, 0, 3);
         }
     }
 
-    private static void drawSelectedItem(Graphics g, int action, int x, int y) {
+    private static void drawMenuItem(Graphics g, int action, int x, int y) {
         GameUtils.drawImageAligned(g, buttonImage, x, y, 0, 0, 0, 3);
         menuSprites.drawRegion(g, action, x, y, 0, 0, 0, 3);
     }
@@ -970,7 +948,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
         switch (menuState) {
             case 0:
-                if ((selectedIndex != 0 && isHeld(1179648)) || (menuItems[selectedIndex][selectedSub] == 15 && isHeld(327712))) {
+                if ((selectedIndex != 0 && wasPressed(1179648)) || (menuItems[selectedIndex][selectedSub] == 15 && wasPressed(327712))) {
                     if (pendingFlag) {
                         pendingFlag = false;
                         saveState();
@@ -986,7 +964,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                                 while (true) {
                                     if (j >= menuItems[i].length) {
                                         break;
-                                    } else if (menuItems[i][j] == pieceKinds[selectedIndex]) {
+                                    } else if (menuItems[i][j] == submenuActions[selectedIndex]) {
                                         pendingIndex = (byte) i;
                                         pendingSub = (byte) j;
                                         found = true;
@@ -1007,22 +985,22 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     } else {
                         act = -2;
                     }
-                } else if (isHeld(327712) || (selectedIndex == 0 && isHeld(-1))) {
-                    boolean found2 = false;
-                    int i2 = 0;
+                } else if (wasPressed(327712) || (selectedIndex == 0 && wasPressed(-1))) {
+                    boolean found = false;
+                    int i = 0;
                     while (true) {
-                        if (i2 >= pieceKinds.length) {
+                        if (i >= submenuActions.length) {
                             break;
-                        } else if (menuItems[selectedIndex][selectedSub] == pieceKinds[i2] && menuItems[i2] != null) {
-                            pendingIndex = (byte) i2;
+                        } else if (menuItems[selectedIndex][selectedSub] == submenuActions[i] && menuItems[i] != null) {
+                            pendingIndex = (byte) i;
                             pendingSub = 0;
-                            found2 = true;
+                            found = true;
                             break;
                         } else {
-                            i2++;
+                            i++;
                         }
                     }
-                    if (found2) {
+                    if (found) {
                         if (selectedIndex != 0) {
                             menuNextState = 4;
                         } else {
@@ -1035,13 +1013,13 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         handleAction(act);
                     }
                 } else {
-                    if (isHeld(8448)) {
+                    if (wasPressed(8448)) {
                         selectedSub = (byte) (selectedSub + 1);
                         if (selectedSub >= menuItems[selectedIndex].length) {
                             selectedSub = 0;
                         }
                         menuScrollTarget = menuBaseY - ((menuItems[selectedIndex].length - selectedSub) * 19);
-                    } else if (isHeld(4100)) {
+                    } else if (wasPressed(4100)) {
                         selectedSub = (byte) (selectedSub - 1);
                         if (selectedSub < 0) {
                             selectedSub = (byte) (menuItems[selectedIndex].length - 1);
@@ -1054,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             case 1:
             case 2:
                 menuText.scroll();
-                if (isHeld(1179648)) {
+                if (wasPressed(1179648)) {
                     showOverlay(3);
                     break;
                 }
@@ -1104,15 +1082,15 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                     drawMenuBackground(g);
                 }
                 if (menuScroll != menuBaseY) {
-                    drawMenuCursor(g, menuCenterX2, menuScroll);
+                    drawMenuCursor(g, listCenterX, menuScroll);
                 }
                 if (selectedIndex != 0) {
                     for (int i = menuItems[selectedIndex].length - 1; i >= 0; i--) {
-                        drawSelectedItem(g, menuItems[selectedIndex][i], menuCenterX2, menuBaseY - (cursorOffset * (menuItems[selectedIndex].length - i)));
+                        drawMenuItem(g, menuItems[selectedIndex][i], listCenterX, menuBaseY - (cursorOffset * (menuItems[selectedIndex].length - i)));
                     }
                     return;
                 }
-                drawCursorSprite(g, menuCenterX, menuBottomY);
+                drawStartPrompt(g, menuCenterX, menuBottomY);
                 return;
             case 1:
             case 2:

@@ -11,7 +11,7 @@ public final class LogoScreen implements Screen {
 
   public LogoScreen() {
     probeImage = Image.createImage(1, 1);
-    GameCanvas.setSkipFrame(-1);
+    GameCanvas.setTransitionKind(-1);
     GameUtils.loadChunks("/logo.pak");
     update();
   }
@@ -49,9 +49,9 @@ public final class LogoScreen implements Screen {
   public final void tick() {
     if (logo == null) {
       GameUtils.releaseChunks();
-      GameCanvas.setSkipFrame(-2);
+      GameCanvas.setTransitionKind(-2);
       GameCanvas.showScene(2);
-    } else if (frameCount >= 20 || GameCanvas.isHeld(-1)) {
+    } else if (frameCount >= 20 || GameCanvas.wasPressed(-1)) {
       GameCanvas.showOverlay(logoIndex + 1);
     }
     ++frameCount;

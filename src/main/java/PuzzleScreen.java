@@ -694,11 +694,11 @@ public final class PuzzleScreen implements Screen {
 
     public final void tick() {
         if(GameUtils.paused) {
-            if(!GameCanvas.isHeld(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
+            if(!GameCanvas.wasPressed(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
                 return;
             }
             GameUtils.paused = false;
-        } else if(GameCanvas.isHeld(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
+        } else if(GameCanvas.wasPressed(65536) && this.state != 2 && this.state != 6 && this.state != 4 && this.state != 5) {
             GameUtils.paused = true;
             return;
         }
@@ -706,7 +706,7 @@ public final class PuzzleScreen implements Screen {
         switch(this.state) {
             case 0:
                 frameCounter = ++frameCounter % 1000;
-                if(GameCanvas.isHeld(1179648)) {
+                if(GameCanvas.wasPressed(1179648)) {
                     this.setState(2);
                     GameCanvas.enterMenu(false, 1);
                     return;
@@ -732,15 +732,15 @@ public final class PuzzleScreen implements Screen {
                     return;
                 }
 
-                if(GameCanvas.isHeld(4100) && pendingAction == 0) {
+                if(GameCanvas.wasPressed(4100) && pendingAction == 0) {
                     cursorRow = cursorRow == 0 ? 8 : cursorRow - 1;
-                } else if(GameCanvas.isHeld(16400) && pendingAction == 0) {
+                } else if(GameCanvas.wasPressed(16400) && pendingAction == 0) {
                     cursorCol = cursorCol == 0 ? 5 : cursorCol - 1;
-                } else if(GameCanvas.isHeld(8448) && pendingAction == 0) {
+                } else if(GameCanvas.wasPressed(8448) && pendingAction == 0) {
                     cursorRow = (cursorRow + 1) % 9;
-                } else if(GameCanvas.isHeld(32832) && pendingAction == 0) {
+                } else if(GameCanvas.wasPressed(32832) && pendingAction == 0) {
                     cursorCol = (cursorCol + 1) % 6;
-                } else if(GameCanvas.isHeld(1) && pendingAction == 0) {
+                } else if(GameCanvas.wasPressed(1) && pendingAction == 0) {
                     if((modeFlags & 2) != 0 && credits > 3) {
                         credits -= 3;
                         this.boardPhase = 2;
@@ -762,11 +762,11 @@ public final class PuzzleScreen implements Screen {
                             }
                         }
                     }
-                } else if(GameCanvas.isHeld(2) && pendingAction == 0) {
+                } else if(GameCanvas.wasPressed(2) && pendingAction == 0) {
                     if((modeFlags & 2) != 0 && this.comboStage != 11) {
                         this.useBomb();
                     }
-                } else if(GameCanvas.isHeld(262176) && this.boardPhase == 0) {
+                } else if(GameCanvas.wasPressed(262176) && this.boardPhase == 0) {
                     if(this.comboStage == 11) {
                         if((linkedA[cursorRow][cursorCol] & 2) == 0 || (linkedB[cursorRow][cursorCol] & 2) == 0) {
                             pendingAction = 11;
@@ -961,7 +961,7 @@ public final class PuzzleScreen implements Screen {
                 break;
             case 1:
                 frameCounter = ++frameCounter % 1000;
-                if(GameCanvas.isHeld(1179648)) {
+                if(GameCanvas.wasPressed(1179648)) {
                     this.setState(2);
                     GameCanvas.enterMenu(false, 1);
                     return;
@@ -974,7 +974,7 @@ public final class PuzzleScreen implements Screen {
                         this.boardPhase = 0;
                         this.drawCellsRect(0, 0, 9, 6);
                     }
-                } else if(GameCanvas.isHeld(262176)) {
+                } else if(GameCanvas.wasPressed(262176)) {
                     boardDirty = true;
                     this.setState(0);
                     phase = 2;
@@ -1060,7 +1060,7 @@ public final class PuzzleScreen implements Screen {
                 if(effects.size() > 0) {
                     this.updateEffects();
                 } else if(menuState == -1) {
-                    if(!GameCanvas.isHeld(327712) && (modeFlags & 2) == 0) {
+                    if(!GameCanvas.wasPressed(327712) && (modeFlags & 2) == 0) {
                         if(this.state == 4 && GameUtil.randomRange(0, 99) < 8) {
                             this.launchFirework(pathFor(GameUtil.randomRange(0, 4)));
                         }
@@ -1088,7 +1088,7 @@ public final class PuzzleScreen implements Screen {
                 if(frameCounter % 2 == 0) {
                     themePhase = ++themePhase % 4;
                 }
-                if(this.menuSprite.scroll() && GameCanvas.isHeld(262176) || GameCanvas.isHeld(65536)) {
+                if(this.menuSprite.scroll() && GameCanvas.wasPressed(262176) || GameCanvas.wasPressed(65536)) {
                     this.setState(1);
                     riserParticles.clear();
                 }
@@ -2087,7 +2087,7 @@ public final class PuzzleScreen implements Screen {
             }
             case 1:
                 textX = centerX;
-                if(id == 15 ? --comboTimer <= 1 : id != 12 && id != 14 && GameCanvas.isHeld(327712)) {
+                if(id == 15 ? --comboTimer <= 1 : id != 12 && id != 14 && GameCanvas.wasPressed(327712)) {
                     menuState = 2;
                     animStep = 0;
                 }

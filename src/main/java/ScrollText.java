@@ -242,25 +242,25 @@ public final class ScrollText {
       return true;
     switch (mode) {
       case 0:
-        if ((holdFrames > 5 && GameCanvas.isJustPressed(keyStates[0])) || GameCanvas.isHeld(keyStates[0])) {
+        if ((holdFrames > 5 && GameCanvas.isDown(keyStates[0])) || GameCanvas.wasPressed(keyStates[0])) {
           scrollOffset -= lineHeight;
-        } else if ((holdFrames > 5 && GameCanvas.isJustPressed(keyStates[1])) || GameCanvas.isHeld(keyStates[1])) {
+        } else if ((holdFrames > 5 && GameCanvas.isDown(keyStates[1])) || GameCanvas.wasPressed(keyStates[1])) {
           scrollOffset += lineHeight;
-        } else if ((holdFrames > 5 && GameCanvas.isJustPressed(keyStates[2])) || GameCanvas.isHeld(keyStates[2])) {
+        } else if ((holdFrames > 5 && GameCanvas.isDown(keyStates[2])) || GameCanvas.wasPressed(keyStates[2])) {
           scrollOffset -= pageHeight;
-        } else if ((holdFrames > 5 && GameCanvas.isJustPressed(keyStates[3])) || GameCanvas.isHeld(keyStates[3])) {
+        } else if ((holdFrames > 5 && GameCanvas.isDown(keyStates[3])) || GameCanvas.wasPressed(keyStates[3])) {
           if (scrollOffset >= contentHeight - boxHeight)
             return true;
           scrollOffset += pageHeight;
         }
-        holdFrames = (GameCanvas.isJustPressed(keyStates[0] | keyStates[1] | keyStates[2] | keyStates[3])) ? (holdFrames + 1) : 0;
+        holdFrames = (GameCanvas.isDown(keyStates[0] | keyStates[1] | keyStates[2] | keyStates[3])) ? (holdFrames + 1) : 0;
         if (scrollOffset + boxHeight > contentHeight)
           scrollOffset = contentHeight - boxHeight;
         if (scrollOffset < 0)
           scrollOffset = 0;
         break;
       case 1:
-        if (GameCanvas.isHeld(keyStates[3] | 0x8000000)) {
+        if (GameCanvas.wasPressed(keyStates[3] | 0x8000000)) {
           if (scrollOffset + pageHeight < contentHeight) {
             scrollOffset += pageHeight;
             break;
@@ -269,8 +269,8 @@ public final class ScrollText {
         }
         break;
       case 2:
-        if (!GameCanvas.isJustPressed(keyStates[0] | 0x8000000))
-          scrollOffset += GameCanvas.isJustPressed(keyStates[1]) ? (scrollSpeed << 2) : scrollSpeed;
+        if (!GameCanvas.isDown(keyStates[0] | 0x8000000))
+          scrollOffset += GameCanvas.isDown(keyStates[1]) ? (scrollSpeed << 2) : scrollSpeed;
         if (scrollOffset >= contentHeight) {
           scrollOffset = -boxHeight;
           return true;

@@ -246,19 +246,19 @@ public final class WordEntryScreen implements Screen {
     public final void tick() {
         switch (mode) {
             case 0:
-                if (GameCanvas.isHeld(1179648)) {
+                if (GameCanvas.wasPressed(1179648)) {
                     break;
                 }
                 return;
             case 1:
-                if (GameCanvas.isHeld(16400)) { // left
+                if (GameCanvas.wasPressed(16400)) { // left
                     cursorX--;
                     if (cursorX < 0) {
                         cursorX = 6;
                         return;
                     }
                     return;
-                } else if (GameCanvas.isHeld(32832)) {  // right
+                } else if (GameCanvas.wasPressed(32832)) {  // right
                     cursorX++;
                     // The cursor wraps at both edges, horizontally and vertically.
                     if (cursorX >= 7) {
@@ -266,21 +266,21 @@ public final class WordEntryScreen implements Screen {
                         return;
                     }
                     return;
-                } else if (GameCanvas.isHeld(4100)) {  // up
+                } else if (GameCanvas.wasPressed(4100)) {  // up
                     cursorY--;
                     if (cursorY < 0) {
                         cursorY = 3;
                         return;
                     }
                     return;
-                } else if (GameCanvas.isHeld(8448)) {  // down
+                } else if (GameCanvas.wasPressed(8448)) {  // down
                     cursorY++;
                     if (cursorY >= 4) {
                         cursorY = 0;
                         return;
                     }
                     return;
-                } else if (GameCanvas.isHeld(4456480)) {  // 选择字母
+                } else if (GameCanvas.wasPressed(4456480)) {  // 选择字母
                     int index = cursorX + (cursorY * 7);
                     // A name is at most six letters. Cells 26 and 27 are blank and are ignored.
                     if (entered.length() < 6 && index < 26) {
@@ -288,14 +288,14 @@ public final class WordEntryScreen implements Screen {
                         return;
                     }
                     return;
-                } else if (GameCanvas.isHeld(3276800)) {  // 删除字母
+                } else if (GameCanvas.wasPressed(3276800)) {  // 删除字母
                     if (entered.length() == 0) {
                         entered.append("SOTODO");
                         return;
                     }
                     entered.setLength(entered.length() - 1);
                     return;
-                } else if (GameCanvas.isHeld(65536)) {  // 确认
+                } else if (GameCanvas.wasPressed(65536)) {  // 确认
                     if (entered.length() == 0) {
                         entered.append("SOTODO");
                         return;

@@ -48,7 +48,7 @@ final class Play {
     }
 
     static boolean idle() throws Exception {
-        return !((Boolean) get(GameCanvas.class, "stopped")).booleanValue() && !((Boolean) get(GameCanvas.class, "loading")).booleanValue();
+        return !((Boolean) get(GameCanvas.class, "inTransition")).booleanValue() && !((Boolean) get(GameCanvas.class, "loading")).booleanValue();
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
