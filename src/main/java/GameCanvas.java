@@ -912,7 +912,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             case 2:
                 menuText = new ScrollText(2, GameUtils.screenWidth, (GameUtils.screenHeight - sprites.getImageHeight(3)) - 1, -1, -16777216, 0, 0);
                 menuText.setText(GameUtils.decodeUtf8(GameUtils.loadChunkBytes("/menu.pak", 24)));
-                menuText.fontSize = 3;
+                menuText.anchor = 3;
                 return;
             case 3:
                 menuScrollTarget = selectedIndex == 0 ? menuBaseY : menuBaseY - ((menuItems[selectedIndex].length - selectedSub) * 19);

@@ -507,7 +507,7 @@ public final class GameUtils
 		}
 	}
 
-	public static final void drawPolygon(final Graphics g, final int x, final int y, final int width, final int height, final int borderSize, final int color)
+	public static final void fillBorderRgb(final Graphics g, final int x, final int y, final int width, final int height, final int borderSize, final int color)
 	{
 		fillRectRgb(g, x, y, width - borderSize, borderSize, color);// top
 		fillRectRgb(g, x + width - borderSize, y, borderSize, height - borderSize, color); // right

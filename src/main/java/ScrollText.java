@@ -11,7 +11,7 @@ public final class ScrollText {
   public int maxHeight;
   public int textWidth;
   public int fontStyle = 0;
-  public int fontSize = 20;
+  public int anchor = 20;
   public String[] lines;
   private int[][] styleChanges;
   public int textColor;
@@ -23,12 +23,12 @@ public final class ScrollText {
   private int scrollOffset;
   private int contentHeight;
   private boolean scrollable;
-  public int[] keyStates = styleFlags;
+  public int[] scrollKeys = defaultScrollKeys;
   private int holdFrames = 0;
   private int pageHeight;
   private int lineHeight;
-  public static final int[] styleFlags = {4100, 8448, 16400, 360544};
-  public int fontId = 8;
+  public static final int[] defaultScrollKeys = {4100, 8448, 16400, 360544};
+  public int fontSize = 8;
 
   public ScrollText(int mode, int width, int maxHeight, int textColor, int highlightColor, int backColor, int options) {
     this.mode = mode;
@@ -43,7 +43,7 @@ public final class ScrollText {
 
   public final void setText(String text) {
     int savedSize = GameUtils.font.getSize();
-    GameUtils.setFontSize(fontId);
+    GameUtils.setFontSize(fontSize);
     clearText();
     lineHeight = GameUtils.fontHeight + 2;
     Vector vector = new Vector();
@@ -156,7 +156,6 @@ public final class ScrollText {
 
   private void clearText() {
     if (lines != null) {
-      styleChanges = (int[][])null;
       styleChanges = new int[0][];
       lines = null;
     }
@@ -182,7 +181,7 @@ public final class ScrollText {
     }
     int limit = (mode == 1) ? pageHeight : boxHeight;
     int prevSize = GameUtils.font.getSize();
-    GameUtils.setFontSize(fontId);
+    GameUtils.setFontSize(fontSize);
     int style = fontStyle;
     int textCol = textColor;
     int hl = highlightColor;
@@ -204,7 +203,7 @@ public final class ScrollText {
           String buf = lines[i].substring(from, styleChanges[j][1]);
           from = styleChanges[j][1];
           idx = j;
-          GameUtils.drawAlignedString(g, buf, textCol, hl, dx, y + yPos, textWidth, GameUtils.fontHeight, style, fontSize);
+          GameUtils.drawAlignedString(g, buf, textCol, hl, dx, y + yPos, textWidth, GameUtils.fontHeight, style, anchor);
           dx += GameUtils.stringWidth(buf);
           style = styleChanges[j][2];
           textCol = styleChanges[j][3];
@@ -212,7 +211,7 @@ public final class ScrollText {
         }
       }
       String buf = lines[i].substring(from, lines[i].length());
-      GameUtils.drawAlignedString(g, buf, textCol, hl, dx, y + yPos, textWidth, GameUtils.fontHeight, style, fontSize);
+      GameUtils.drawAlignedString(g, buf, textCol, hl, dx, y + yPos, textWidth, GameUtils.fontHeight, style, anchor);
     }
     GameUtils.setFontSize(prevSize);
     g.setClip(sx, sy, sw, sh);
@@ -220,9 +219,9 @@ public final class ScrollText {
       int sbx = x + boxWidth - 5;
       int sby = y + 5 - 1;
       int sbh = boxHeight - 8;
-      GameUtils.drawPolygon(g, sbx, y, 5, 5, 1, trackColor);
-      GameUtils.drawPolygon(g, sbx, y + boxHeight - 5, 5, 5, 1, trackColor);
-      GameUtils.drawPolygon(g, sbx, sby, 5, sbh, 1, trackColor);
+      GameUtils.fillBorderRgb(g, sbx, y, 5, 5, 1, trackColor);
+      GameUtils.fillBorderRgb(g, sbx, y + boxHeight - 5, 5, 5, 1, trackColor);
+      GameUtils.fillBorderRgb(g, sbx, sby, 5, sbh, 1, trackColor);
       int amount;
       if ((amount = (sbh - 2) * boxHeight / contentHeight) < 1)
         amount = 1;
@@ -242,25 +241,25 @@ public final class ScrollText {
       return true;
     switch (mode) {
       case 0:
-        if ((holdFrames > 5 && GameCanvas.isDown(keyStates[0])) || GameCanvas.wasPressed(keyStates[0])) {
+        if ((holdFrames > 5 && GameCanvas.isDown(scrollKeys[0])) || GameCanvas.wasPressed(scrollKeys[0])) {
           scrollOffset -= lineHeight;
-        } else if ((holdFrames > 5 && GameCanvas.isDown(keyStates[1])) || GameCanvas.wasPressed(keyStates[1])) {
+        } else if ((holdFrames > 5 && GameCanvas.isDown(scrollKeys[1])) || GameCanvas.wasPressed(scrollKeys[1])) {
           scrollOffset += lineHeight;
-        } else if ((holdFrames > 5 && GameCanvas.isDown(keyStates[2])) || GameCanvas.wasPressed(keyStates[2])) {
+        } else if ((holdFrames > 5 && GameCanvas.isDown(scrollKeys[2])) || GameCanvas.wasPressed(scrollKeys[2])) {
           scrollOffset -= pageHeight;
-        } else if ((holdFrames > 5 && GameCanvas.isDown(keyStates[3])) || GameCanvas.wasPressed(keyStates[3])) {
+        } else if ((holdFrames > 5 && GameCanvas.isDown(scrollKeys[3])) || GameCanvas.wasPressed(scrollKeys[3])) {
           if (scrollOffset >= contentHeight - boxHeight)
             return true;
           scrollOffset += pageHeight;
         }
-        holdFrames = (GameCanvas.isDown(keyStates[0] | keyStates[1] | keyStates[2] | keyStates[3])) ? (holdFrames + 1) : 0;
+        holdFrames = (GameCanvas.isDown(scrollKeys[0] | scrollKeys[1] | scrollKeys[2] | scrollKeys[3])) ? (holdFrames + 1) : 0;
         if (scrollOffset + boxHeight > contentHeight)
           scrollOffset = contentHeight - boxHeight;
         if (scrollOffset < 0)
           scrollOffset = 0;
         break;
       case 1:
-        if (GameCanvas.wasPressed(keyStates[3] | 0x8000000)) {
+        if (GameCanvas.wasPressed(scrollKeys[3] | 0x8000000)) {
           if (scrollOffset + pageHeight < contentHeight) {
             scrollOffset += pageHeight;
             break;
@@ -269,8 +268,8 @@ public final class ScrollText {
         }
         break;
       case 2:
-        if (!GameCanvas.isDown(keyStates[0] | 0x8000000))
-          scrollOffset += GameCanvas.isDown(keyStates[1]) ? (scrollSpeed << 2) : scrollSpeed;
+        if (!GameCanvas.isDown(scrollKeys[0] | 0x8000000))
+          scrollOffset += GameCanvas.isDown(scrollKeys[1]) ? (scrollSpeed << 2) : scrollSpeed;
         if (scrollOffset >= contentHeight) {
           scrollOffset = -boxHeight;
           return true;
