@@ -10,27 +10,27 @@ public final class WordEntryScreen implements Screen {
      * are centered in. Because they are static, they are read once, so the screen size must be
      * known before this class first loads.
      */
-    private static final int headerX = GameUtils.screenWidth;
-    private static final int titleX = GameUtils.screenWidth;
+    private static final int entryTitleWidth = GameUtils.screenWidth;
+    private static final int lineWidth = GameUtils.screenWidth;
     /**
      * The grid is 7 columns of 20 pixels, 140 wide, centered. With a 176 pixel screen, gridX is
      * 18.
      */
     private static final int gridX = (GameUtils.screenWidth - 140) >> 1;  // 字母输入区域第一列的x坐标
     private static final int[] cellColors = {0xff45070d, 0xff602000}; // 字母格子交替使用的两个颜色
-    private static final int hintY = (GameUtils.screenWidth - 18);
-    private static final int resultY = (GameUtils.screenWidth - 18);
-    private static final int helpX = GameUtils.screenWidth;
+    private static final int leftHintWidth = (GameUtils.screenWidth - 18);
+    private static final int rightHintWidth = (GameUtils.screenWidth - 18);
+    private static final int tableTitleWidth = GameUtils.screenWidth;
     /**
      * Leaderboard rows start at x = 4, so this leaves a 4 pixel margin on each side.
      */
-    private static final int cellSize = GameUtils.screenWidth - 8;
+    private static final int rowWidth = GameUtils.screenWidth - 8;
     /**
      * Row i uses slotColors[i], so slotCount can be at most these five entries.
      */
     private static final int[] slotColors = {0xff45070d, 0xff150505, 0xff45070d, 0xff150505, 0xff45070d};
-    private static final int slotTextX = cellSize - 2;
-    private static final int slotTextY = cellSize - 2;
+    private static final int nameWidth = rowWidth - 2;
+    private static final int scoreWidth = rowWidth - 2;
     private static final int helpWidth = GameUtils.screenWidth;
     private static final int helpHeight = GameUtils.screenHeight;
     /**
@@ -38,13 +38,13 @@ public final class WordEntryScreen implements Screen {
      * constructor, because the constructor renders from them at once.
      */
     private static boolean fromMenu;
-    private static int timeoutTicks;
+    private static int nextScene;
     private static int slotCount;
-    private static int slotWordBase;     // 排行榜分数的起始索引
-    private static int slotLetterBase;  // 用于保存用户选择的字母
-    private static int targetSlot;  // 新成绩所在的索引
-    private static boolean hasHint; // 查看排行榜时是否把新成绩清零
-    private static boolean showNumeric;
+    private static int scoreBase;     // 排行榜分数的起始索引
+    private static int nameBase;  // 用于保存用户选择的字母
+    private static int newScoreSlot;  // 新成绩所在的索引
+    private static boolean clearNewScore; // 查看排行榜时是否把新成绩清零
+    private static boolean showAsTime;
     private static int foundSlot = -1; // 新成绩在排行榜中的插入位置，-1 表示未进入排行榜
     /**
      * Case 1 of update switches this to 0 when the new score did not make the table.
@@ -56,7 +56,7 @@ public final class WordEntryScreen implements Screen {
     private Graphics graphics;
     private StringBuffer entered;
     private String[] hints;
-    private ImageList letterFont;
+    private ImageList titles;
     private ImageList cursorFont;
     private ImageList gridFont;
     private ImageList hintFont;
@@ -77,9 +77,9 @@ public final class WordEntryScreen implements Screen {
         GameCanvas.setLoadProgress(10);
         GameUtil.loadPack("/main.pak");
         GameCanvas.setLoadProgress(40);
-        this.letterFont = new ImageList();
-        this.letterFont.add(GameUtil.packImage(48));
-        this.letterFont.add(GameUtil.packImage(44));
+        this.titles = new ImageList();
+        this.titles.add(GameUtil.packImage(48));
+        this.titles.add(GameUtil.packImage(44));
         this.cursorFont = new ImageList();
         for (int index = 37; index <= 43; index++) {  // 闪动的光标动画
             this.cursorFont.add(GameUtil.packImage(index));
@@ -118,32 +118,32 @@ public final class WordEntryScreen implements Screen {
     /**
      * 设置排行榜参数，并查找新成绩在排行榜中的插入位置
      * @param fromMenu1 确认名字后是否直接切换界面
-     * @param timeoutTicks1 传给 GameCanvas.showScene 的参数
+     * @param nextScene1 传给 GameCanvas.showScene 的参数
      * @param slotCount1 排行榜的条目数
-     * @param slotWordBase1 排行榜分数的起始索引
-     * @param slotLetterBase1 排行榜名字的起始索引
-     * @param targetSlot1 新成绩的索引，小于 0 表示没有新成绩
-     * @param hasHint1 查看排行榜时是否把新成绩清零
-     * @param showNumeric1 是否以 mm:ss 格式显示分数
+     * @param scoreBase1 排行榜分数的起始索引
+     * @param nameBase1 排行榜名字的起始索引
+     * @param newScoreSlot1 新成绩的索引，小于 0 表示没有新成绩
+     * @param clearNewScore1 查看排行榜时是否把新成绩清零
+     * @param showAsTime1 是否以 mm:ss 格式显示分数
      * @return 插入位置；新成绩未进入排行榜时为 -1
      */
-    public static int setupSlots(boolean fromMenu1, int timeoutTicks1, int slotCount1, int slotWordBase1,
-                                 int slotLetterBase1, int targetSlot1, boolean hasHint1, boolean showNumeric1) {
+    public static int setupSlots(boolean fromMenu1, int nextScene1, int slotCount1, int scoreBase1,
+                                 int nameBase1, int newScoreSlot1, boolean clearNewScore1, boolean showAsTime1) {
         mode = 1;
         fromMenu = fromMenu1;
-        timeoutTicks = timeoutTicks1;
+        nextScene = nextScene1;
         slotCount = slotCount1;
-        slotWordBase = slotWordBase1;
-        slotLetterBase = slotLetterBase1;
-        targetSlot = targetSlot1;
-        hasHint = hasHint1;
-        showNumeric = showNumeric1;
+        scoreBase = scoreBase1;
+        nameBase = nameBase1;
+        newScoreSlot = newScoreSlot1;
+        clearNewScore = clearNewScore1;
+        showAsTime = showAsTime1;
         foundSlot = -1;
-        if (targetSlot1 < 0) {  // 没有新成绩
+        if (newScoreSlot1 < 0) {  // 没有新成绩
             return foundSlot;
         } else {
             for (int i = 0; i < slotCount1; i++) {  // 新成绩大于排行榜中该位置的数值
-                if (GameCanvas.getValue(targetSlot1) > GameCanvas.getValue(slotWordBase1 + i)) {
+                if (GameCanvas.getValue(newScoreSlot1) > GameCanvas.getValue(scoreBase1 + i)) {
                     foundSlot = i; // 寻找要插入的位置
                     break;
                 }
@@ -186,16 +186,16 @@ public final class WordEntryScreen implements Screen {
                 if (foundSlot >= 0) {
                     // 先把插入字段数据后面的数据往后面挪动，当前待插入的字段空出来做准备
                     for (int index = slotCount - 1; index > foundSlot; index--) {
-                        GameCanvas.setValue(slotWordBase + index, GameCanvas.getValue((slotWordBase + index) - 1));
-                        GameCanvas.setString(slotLetterBase + index, GameCanvas.getString((slotLetterBase + index) - 1));
+                        GameCanvas.setValue(scoreBase + index, GameCanvas.getValue((scoreBase + index) - 1));
+                        GameCanvas.setString(nameBase + index, GameCanvas.getString((nameBase + index) - 1));
                     }
                     // 把目标字段移到排行榜中
-                    GameCanvas.setValue(slotWordBase + foundSlot, GameCanvas.getValue(targetSlot));
+                    GameCanvas.setValue(scoreBase + foundSlot, GameCanvas.getValue(newScoreSlot));
                     entered = new StringBuffer("");
-                    letterFont.drawRegion(graphics, 0, 0, 22, headerX, 30, 0, 3);
-                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getValue(targetSlot))
-                            : String.valueOf(GameCanvas.getValue(targetSlot));
-                    GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 0, 53, titleX, 12, 3);
+                    titles.drawRegion(graphics, 0, 0, 22, entryTitleWidth, 30, 0, 3);
+                    String timeText = showAsTime ? GameUtil.formatTime(GameCanvas.getValue(newScoreSlot))
+                            : String.valueOf(GameCanvas.getValue(newScoreSlot));
+                    GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 0, 53, lineWidth, 12, 3);
                     // A 7 x 4 grid gives 28 cells for 26 letters, so the last two cells stay
                     // blank. (col + row) % 2 gives a checkerboard.
                     for (int col = 0; col < 7; col++) {  // 字母输入区域的格子
@@ -209,28 +209,28 @@ public final class WordEntryScreen implements Screen {
                         }
                     }
                     GameUtil.setFontSize(8);
-                    GameUtil.drawTextAligned(graphics, hints[1], -16711936, -1, 9, 0, hintY, 202, 0, 36);
+                    GameUtil.drawTextAligned(graphics, hints[1], -16711936, -1, 9, 0, leftHintWidth, 202, 0, 36);
                     GameUtil.setFontSize(8);
-                    GameUtil.drawTextAligned(graphics, hints[2], -16711936, -1, 9, 0, resultY, 202, 0, 40);
+                    GameUtil.drawTextAligned(graphics, hints[2], -16711936, -1, 9, 0, rightHintWidth, 202, 0, 40);
                     return;
                 }
                 // The missing break is needed. With no place in the table, this falls through and
                 // shows the table instead.
                 mode = 0;
             case 0:
-                if (hasHint) {  // 清零新成绩
-                    GameCanvas.setValue(targetSlot, 0);
+                if (clearNewScore) {  // 清零新成绩
+                    GameCanvas.setValue(newScoreSlot, 0);
                 }
-                letterFont.drawRegion(graphics, 1, 0, 23, helpX, 30, 0, 3);
+                titles.drawRegion(graphics, 1, 0, 23, tableTitleWidth, 30, 0, 3);
                 for (int index = 0; index < slotCount; index++) {
                     graphics.setColor(slotColors[index]);
-                    graphics.fillRect(4, 63 + 20 * index, cellSize, 20);
+                    graphics.fillRect(4, 63 + 20 * index, rowWidth, 20);
                     GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1,
-                            GameCanvas.getString(slotLetterBase + index), 4, 64 + 20 * index, slotTextX, 18, 6);
-                    String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getValue(slotWordBase + index))
-                            : String.valueOf(GameCanvas.getValue(slotWordBase + index));
+                            GameCanvas.getString(nameBase + index), 4, 64 + 20 * index, nameWidth, 18, 6);
+                    String timeText = showAsTime ? GameUtil.formatTime(GameCanvas.getValue(scoreBase + index))
+                            : String.valueOf(GameCanvas.getValue(scoreBase + index));
                     GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 5, 64 + 20 * index,
-                            slotTextY, 18, 10);
+                            scoreWidth, 18, 10);
                 }
                 helpFont.drawRegion(graphics, 0, 0, 0, helpWidth, helpHeight, 0, 40);
                 return;
@@ -302,7 +302,7 @@ public final class WordEntryScreen implements Screen {
                     }
                     // The name is saved before any screen change. fromMenu selects showScene
                     // through the break; otherwise showOverlay(0) is used.
-                    GameCanvas.setString(slotLetterBase + foundSlot, entered.toString());
+                    GameCanvas.setString(nameBase + foundSlot, entered.toString());
                     GameCanvas.saveState();
                     if (fromMenu) {  // 直接切换界面
                         break;
@@ -315,7 +315,7 @@ public final class WordEntryScreen implements Screen {
             default:
                 return;
         }
-        GameCanvas.showScene(timeoutTicks);
+        GameCanvas.showScene(nextScene);
     }
 
     /**
@@ -323,8 +323,7 @@ public final class WordEntryScreen implements Screen {
      * are drawn over it each frame.
      */
     public final void paint(Graphics graphics) {
-        Graphics graphics2 = graphics;
-        graphics2.drawImage(this.buffer, 0, 0, 20);
+        graphics.drawImage(this.buffer, 0, 0, 20);
         int step;
         switch (mode) {
             case 0:
@@ -339,19 +338,19 @@ public final class WordEntryScreen implements Screen {
                 }
                 // At step 0 the color is (163,50,0); at step 3 it is (42,8,8). At step 1, Java
                 // truncates -121/3 to -40, giving (123,36,2).
-                graphics2.setColor(163 + ((-121 * step) / 3), 50 + ((-42 * step) / 3), 0 + ((8 * step) / 3));
-                graphics2.fillRect(4, 63 + (20 * foundSlot), cellSize, 20);
-                GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, GameCanvas.getString(slotLetterBase + foundSlot), 4, 64 + (20 * foundSlot), slotTextX, 18, 6);
-                String timeText = showNumeric ? GameUtil.formatTime(GameCanvas.getValue(slotWordBase + foundSlot)) : String.valueOf(GameCanvas.getValue(slotWordBase + foundSlot));
-                GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 5, 64 + (20 * foundSlot), slotTextY, 18, 10);
+                graphics.setColor(163 + ((-121 * step) / 3), 50 + ((-42 * step) / 3), 0 + ((8 * step) / 3));
+                graphics.fillRect(4, 63 + (20 * foundSlot), rowWidth, 20);
+                GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, GameCanvas.getString(nameBase + foundSlot), 4, 64 + (20 * foundSlot), nameWidth, 18, 6);
+                String timeText = showAsTime ? GameUtil.formatTime(GameCanvas.getValue(scoreBase + foundSlot)) : String.valueOf(GameCanvas.getValue(scoreBase + foundSlot));
+                GameUtil.drawBitmapAligned(graphics, digitFont, '0', 1, timeText, 5, 64 + (20 * foundSlot), scoreWidth, 18, 10);
                 return;
             case 1:
                 if (entered.length() <= 0) {
-                    hintFont.drawRegion(graphics, 0, 0, 156, titleX, 12, 0, 3);
+                    hintFont.drawRegion(graphics, 0, 0, 156, lineWidth, 12, 0, 3);
                 } else {
-                    GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, entered.toString(), 0, 156, titleX, 12, 3);
+                    GameUtil.drawBitmapAligned(graphics, gridFont, 'A', 1, entered.toString(), 0, 156, lineWidth, 12, 3);
                 }
-                cursorFont.drawRegion(graphics, GameUtils.frame % cursorFont.size(), 0 + gridX + (cursorX * 20), 70 + (cursorY * 20), 20, 20, 0, 3);
+                cursorFont.drawRegion(graphics, GameUtils.frame % cursorFont.size(), gridX + (cursorX * 20), 70 + (cursorY * 20), 20, 20, 0, 3);
                 return;
             default:
                 return;

@@ -95,8 +95,8 @@ public class MenuJobsTest {
             Play.waitFor("the table", () -> Play.scene() instanceof WordEntryScreen);
             Play.settle();
             assertEquals("table, not name entry", 0, Play.get(WordEntryScreen.class, "mode"));
-            assertEquals(mode == 1 ? 8 : 13, Play.get(WordEntryScreen.class, "slotWordBase"));
-            assertEquals(mode == 1 ? 0 : 5, Play.get(WordEntryScreen.class, "slotLetterBase"));
+            assertEquals(mode == 1 ? 8 : 13, Play.get(WordEntryScreen.class, "scoreBase"));
+            assertEquals(mode == 1 ? 0 : 5, Play.get(WordEntryScreen.class, "nameBase"));
             Play.press(Play.RIGHT_SOFT);
             Play.waitFor("the menu", () -> Play.scene() instanceof GameScreen);
             Play.settle();
