@@ -11,7 +11,7 @@ public final class PuzzleScreen implements Screen {
     private static int level;
     private static int timeLeft;
     private static int credits;
-    private static int lives;
+    private static int lines;
     private static int score;
     private static int bonusPoints;
     private static int modeFlags;
@@ -30,7 +30,7 @@ public final class PuzzleScreen implements Screen {
     private static int clearedInChain;
     private static int animStep;
     private static int textX;
-    private static int menuState;
+    private static int messageState;
     private static int[] columnDrop;
     private static int pendingAnims;
     private static int lastBarHeight;
@@ -56,7 +56,7 @@ public final class PuzzleScreen implements Screen {
     private SpriteList riserParticles;
     private SpriteList particles;
 
-    private ScrollText menuSprite;
+    private ScrollText levelText;
     private String[] levelNames;
 
     private Image backBuffer;
@@ -354,7 +354,6 @@ public final class PuzzleScreen implements Screen {
         this.refreshBoard();
         if((modeFlags & 1) != 0) {
             if(level <= this.levelTextsA.length) {
-                this.levelNames = new String[this.levelTextsA.length];
                 this.levelNames = this.levelTextsA;
                 this.setState(6);
                 this.showLevelMessage(level - 1);
@@ -363,7 +362,6 @@ public final class PuzzleScreen implements Screen {
             }
         } else if((modeFlags & 2) != 0) {
             if(level <= this.levelTextsB.length) {
-                this.levelNames = new String[this.levelTextsB.length];
                 this.levelNames = this.levelTextsB;
                 this.showLevelMessage(level - 1);
                 this.setState(6);
@@ -371,7 +369,7 @@ public final class PuzzleScreen implements Screen {
                 this.setState(1);
             }
         }
-        menuState = 0;
+        messageState = 0;
         System.gc();
     }
 
@@ -405,19 +403,18 @@ public final class PuzzleScreen implements Screen {
                 // slot slides in from the right edge
                 x = slotOffset + columnDrop[row] * -5;
             }
-            this.spriteSheet.drawRegion(graphics, 36 + slotInfo[row][0], 0 + x, 0 + slotPositions[2][1] + row * 20, 20, 20, 0, 36);
+            this.spriteSheet.drawRegion(graphics, 36 + slotInfo[row][0], x, slotPositions[2][1] + row * 20, 20, 20, 0, 36);
         }
     }
 
     private void drawScoreFloaters(Graphics graphics) {
         if(this.scoreFloaters != null && this.scoreFloaters.size() > 0) {
             for(int i = 0; i < this.scoreFloaters.size(); ++i) {
-                this.floaterInfo = new int[4];
                 this.floaterInfo = (int[])this.scoreFloaters.elementAt(i);
                 int x = this.floaterInfo[0];
                 int y = this.floaterInfo[1];
                 int step = this.floaterInfo[3];
-                this.spriteSheet.drawRegion(graphics, 94 + this.floaterInfo[2], 0 + x + step * -5, 0 + y + step * step * 1, 20, 20, 0, 36);
+                this.spriteSheet.drawRegion(graphics, 94 + this.floaterInfo[2], x + step * -5, y + step * step * 1, 20, 20, 0, 36);
             }
         }
     }
@@ -460,7 +457,6 @@ public final class PuzzleScreen implements Screen {
                 System.arraycopy(slotOrder, 0, this.specialTable, 0, 10);
                 break;
             default:
-                this.specialTable = new int[slotOrder.length];
                 this.specialTable = slotOrder;
                 break;
         }
@@ -485,7 +481,7 @@ public final class PuzzleScreen implements Screen {
                         noShield = false;
                     }
                     pieceRotations[r][c] = GameUtil.randomRange(0, 3);
-                    pieceLinks[r][c] = pieceFrame(pieceTypes[r][c], pieceRotations[r][c]);
+                    pieceLinks[r][c] = pieceConnections(pieceTypes[r][c], pieceRotations[r][c]);
                     linkedA[r][c] = 0;
                     linkedB[r][c] = 0;
                 }
@@ -494,7 +490,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     // Returns the connection bit mask (1 up, 2 left, 4 down, 8 right) of a piece.
-    private static int pieceFrame(int type, int rotation) {
+    private static int pieceConnections(int type, int rotation) {
         switch(type % 5) {
             case 0:
                 if(rotation % 2 == 0) {
@@ -663,7 +659,7 @@ public final class PuzzleScreen implements Screen {
         }
     }
 
-    private static int penalty(int cleared) {
+    private static int clearBonus(int cleared) {
         switch(level) {
             case 1:
                 if(cleared >= 2) {
@@ -715,20 +711,20 @@ public final class PuzzleScreen implements Screen {
                     themePhase = ++themePhase % 4;
                 }
                 if((modeFlags & 1) != 0) {
-                    if(lives <= 0) {
-                        lives = 0;
-                        this.startFailAnimation();
+                    if(lines <= 0) {
+                        lines = 0;
+                        this.startLevelEnd();
                         return;
                     }
                     if(this.boardPhase != 2 && this.boardPhase != 3 && this.comboStage != 11 && phase != 2) {
                         if(freezeTimer > 0) {
                             --freezeTimer;
                         } else if(--timeLeft <= 0) {
-                            this.startFailAnimation2(1);
+                            this.startGameOver(1);
                         }
                     }
                 } else if((modeFlags & 2) != 0 && this.boardPhase != 2 && this.boardPhase != 3 && this.comboStage != 11 && phase != 2 && credits <= 0) {
-                    this.startFailAnimation2(2);
+                    this.startGameOver(2);
                     return;
                 }
 
@@ -764,7 +760,7 @@ public final class PuzzleScreen implements Screen {
                     }
                 } else if(GameCanvas.wasPressed(2) && pendingAction == 0) {
                     if((modeFlags & 2) != 0 && this.comboStage != 11) {
-                        this.useBomb();
+                        this.upgradeSlots();
                     }
                 } else if(GameCanvas.wasPressed(262176) && this.boardPhase == 0) {
                     if(this.comboStage == 11) {
@@ -819,7 +815,7 @@ public final class PuzzleScreen implements Screen {
                             ++totalCleared;
                             animStep = -1;
                             comboTimer = 10;
-                            menuState = 0;
+                            messageState = 0;
                             if(chain > bestChain) {
                                 bestChain = chain;
                             }
@@ -842,7 +838,7 @@ public final class PuzzleScreen implements Screen {
                         }
                         if(cleared > 0) {
                             if((modeFlags & 1) != 0) {
-                                lives -= cleared;
+                                lines -= cleared;
                                 if(cleared >= 3 && level != 1) {
                                     bombCount += cleared - 2;
                                 }
@@ -859,23 +855,23 @@ public final class PuzzleScreen implements Screen {
                                     }
                                 }
                             } else if((modeFlags & 2) != 0) {
-                                lives += cleared;
-                                hintCount += penalty(cleared);
+                                lines += cleared;
+                                hintCount += clearBonus(cleared);
                                 hintCount += chain - 1;
                             }
                         } else {
                             chain = 0;
-                            menuState = -1;
+                            messageState = -1;
                             comboTimer = 0;
                         }
                         if((modeFlags & 1) != 0) {
-                            if(lives <= 0) {
-                                lives = 0;
-                                this.startFailAnimation();
+                            if(lines <= 0) {
+                                lines = 0;
+                                this.startLevelEnd();
                                 return;
                             }
                         } else if((modeFlags & 2) != 0 && moveCount >= 10 * level && level <= 4) {
-                            this.startFailAnimation();
+                            this.startLevelEnd();
                             return;
                         }
                         this.dropColumns();
@@ -926,7 +922,7 @@ public final class PuzzleScreen implements Screen {
                 this.advanceMoves();
                 this.expireFloaters();
                 if(comboTimer > 0) {
-                    this.updateTimer(15);
+                    this.updateMessage(15);
                 }
                 this.drawProgressBar();
                 this.updateEffects();
@@ -935,7 +931,6 @@ public final class PuzzleScreen implements Screen {
                 particles.update();
                 if((modeFlags & 4) != 0 && sparkles.size() > 0) {
                     for(int i = 0; i < sparkles.size(); ++i) {
-                        this.sparkInfo = new int[3];
                         this.sparkInfo = (int[])sparkles.elementAt(i);
                         ++this.sparkInfo[2];
                         if(this.comboStage == 11 && this.sparkInfo[2] < 7) {
@@ -947,7 +942,6 @@ public final class PuzzleScreen implements Screen {
                 }
                 if((modeFlags & 4) != 0 && stars.size() > 0) {
                     for(int i = 0; i < stars.size(); ++i) {
-                        this.starInfo = new int[3];
                         this.starInfo = (int[])stars.elementAt(i);
                         ++this.starInfo[2];
                         if(this.starInfo[2] < 8) {
@@ -1024,7 +1018,7 @@ public final class PuzzleScreen implements Screen {
                 this.prevState = -1;
                 this.saveState();
                 collectGarbage();
-                vibrate();
+                returnToTitle();
                 break;
             case 4:
             case 5:
@@ -1038,13 +1032,13 @@ public final class PuzzleScreen implements Screen {
                 this.advanceMoves();
                 this.expireFloaters();
                 if(this.state == 4) {
-                    if(menuState != -1) {
-                        if(!this.updateTimer(10)) {
+                    if(messageState != -1) {
+                        if(!this.updateMessage(10)) {
                             this.graphicsContext.setColor(-14671840);
                             this.graphicsContext.fillRect(20, 20, 120, 180);
                             if((modeFlags & 1) != 0) {
-                                this.useBomb();
-                                this.drawStats2();
+                                this.upgradeSlots();
+                                this.drawStats();
                             }
                         } else if(frameCounter < 29) {
                             // clear the board from both ends towards the middle
@@ -1055,11 +1049,11 @@ public final class PuzzleScreen implements Screen {
                         }
                     }
                 } else if(this.state == 5) {
-                    this.updateTimer(11);
+                    this.updateMessage(11);
                 }
                 if(effects.size() > 0) {
                     this.updateEffects();
-                } else if(menuState == -1) {
+                } else if(messageState == -1) {
                     if(!GameCanvas.wasPressed(327712) && (modeFlags & 2) == 0) {
                         if(this.state == 4 && GameUtil.randomRange(0, 99) < 8) {
                             this.launchFirework(pathFor(GameUtil.randomRange(0, 4)));
@@ -1088,7 +1082,7 @@ public final class PuzzleScreen implements Screen {
                 if(frameCounter % 2 == 0) {
                     themePhase = ++themePhase % 4;
                 }
-                if(this.menuSprite.scroll() && GameCanvas.wasPressed(262176) || GameCanvas.wasPressed(65536)) {
+                if(this.levelText.scroll() && GameCanvas.wasPressed(262176) || GameCanvas.wasPressed(65536)) {
                     this.setState(1);
                     riserParticles.clear();
                 }
@@ -1115,7 +1109,7 @@ public final class PuzzleScreen implements Screen {
                                 cellAnim[row][col][0] = -1;
                                 if(this.boardPhase != 4 && !skipAnimation) {
                                     this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                    this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col] % 5, 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                    this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col] % 5, 20 + col * 20, 20 + row * 20, rotationTransform(pieceRotations[row][col]));
                                 }
                             }
                         }
@@ -1145,7 +1139,7 @@ public final class PuzzleScreen implements Screen {
                 nextAction = pendingAction + 1;
             } else if(pendingAction == 2) {
                 pieceRotations[row][col] = ++pieceRotations[row][col] % 4;
-                pieceLinks[row][col] = pieceFrame(pieceTypes[row][col], pieceRotations[row][col]);
+                pieceLinks[row][col] = pieceConnections(pieceTypes[row][col], pieceRotations[row][col]);
                 if(this.comboStage != 11) {
                     phase = 1;
                 }
@@ -1165,7 +1159,7 @@ public final class PuzzleScreen implements Screen {
                     this.markGroup(row, col, 3, 0);
                 }
                 pieceRotations[row][col] = ++pieceRotations[row][col] % 4;
-                pieceLinks[row][col] = pieceFrame(pieceTypes[row][col], pieceRotations[row][col]);
+                pieceLinks[row][col] = pieceConnections(pieceTypes[row][col], pieceRotations[row][col]);
                 int neighbourGroup = 0;
                 pieceTypes[row][col] = pieceTypes[row][col] % 5 + 0;
                 if(row > 0 && pieceTypes[row - 1][col] != -1 && (pieceLinks[row][col] & 1) != 0 && (pieceLinks[row - 1][col] & 4) != 0) {
@@ -1315,7 +1309,7 @@ public final class PuzzleScreen implements Screen {
         }
         for(int row = 0; row < 9; ++row) {
             if((pieceLinks[row][0] & 2) != 0 && (linkedA[row][0] & 1) == 0) {
-                this.markConnectedA2(row, 0);
+                this.markConnectedA(row, 0);
             }
         }
         for(int row = 0; row < 9; ++row) {
@@ -1338,20 +1332,20 @@ public final class PuzzleScreen implements Screen {
         }
     }
 
-    private void markConnectedA2(int row, int col) {
+    private void markConnectedA(int row, int col) {
         linkedA[row][col] |= 1;
         pieceTypes[row][col] = pieceTypes[row][col] % 5 + 5;
         if(row > 0 && (pieceLinks[row][col] & 1) != 0 && (pieceLinks[row - 1][col] & 4) != 0 && (linkedA[row - 1][col] & 1) == 0) {
-            this.markConnectedA2(row - 1, col);
+            this.markConnectedA(row - 1, col);
         }
         if(col > 0 && (pieceLinks[row][col] & 2) != 0 && (pieceLinks[row][col - 1] & 8) != 0 && (linkedA[row][col - 1] & 1) == 0) {
-            this.markConnectedA2(row, col - 1);
+            this.markConnectedA(row, col - 1);
         }
         if(row < 8 && (pieceLinks[row][col] & 4) != 0 && (pieceLinks[row + 1][col] & 1) != 0 && (linkedA[row + 1][col] & 1) == 0) {
-            this.markConnectedA2(row + 1, col);
+            this.markConnectedA(row + 1, col);
         }
         if(col < 5 && (pieceLinks[row][col] & 8) != 0 && (pieceLinks[row][col + 1] & 2) != 0 && (linkedA[row][col + 1] & 1) == 0) {
-            this.markConnectedA2(row, col + 1);
+            this.markConnectedA(row, col + 1);
         }
     }
 
@@ -1397,7 +1391,6 @@ public final class PuzzleScreen implements Screen {
         int size = this.matchList.size();
         int[] removed = new int[size];
         for(int index = 0; index < size; ++index) {
-            this.matchInfo = new int[4];
             this.matchInfo = (int[])this.matchList.elementAt(index);
             int direction = this.matchInfo[2];
             int posRow = this.matchInfo[0];
@@ -1437,7 +1430,7 @@ public final class PuzzleScreen implements Screen {
                     risers.addElement(this.riserInfo);
                     this.floaterInfo = new int[4];
                     this.floaterInfo[0] = slotPositions[2][0];
-                    this.floaterInfo[1] = 20 + (row + 0) * 20;
+                    this.floaterInfo[1] = 20 + row * 20;
                     this.floaterInfo[2] = slotInfo[row][0];
                     this.floaterInfo[3] = -1;
                     scoreFloaters.addElement(this.floaterInfo);
@@ -1612,7 +1605,6 @@ public final class PuzzleScreen implements Screen {
             int size = this.scoreFloaters.size();
             int[] removed = new int[size];
             for(int index = 0; index < size; ++index) {
-                this.floaterInfo = new int[4];
                 this.floaterInfo = (int[])this.scoreFloaters.elementAt(index);
                 int y = this.floaterInfo[1];
                 int step = ++this.floaterInfo[3];
@@ -1639,7 +1631,7 @@ public final class PuzzleScreen implements Screen {
             }
         }
         this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
-        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, rotationTransform(pieceRotations[row][col]));
         switch(specialPieces[row][col]) {
             case 3:
                 for(int r = row - 1; r <= row + 1; ++r) {
@@ -1803,7 +1795,6 @@ public final class PuzzleScreen implements Screen {
         }
         int[] removed = new int[size];
         for(int index = 0; index < size; ++index) {
-            this.effectInfo = new int[7];
             this.effectInfo = (int[])effects.elementAt(index);
             if(++this.effectInfo[3] <= 10 && this.state != 3) {
                 effects.setElementAt(this.effectInfo, index);
@@ -1833,7 +1824,7 @@ public final class PuzzleScreen implements Screen {
                             risers.addElement(this.riserInfo);
                             this.floaterInfo = new int[4];
                             this.floaterInfo[0] = slotPositions[2][0];
-                            this.floaterInfo[1] = 20 + (slot + 0) * 20;
+                            this.floaterInfo[1] = 20 + slot * 20;
                             this.floaterInfo[2] = slotInfo[slot][0] - 1;
                             this.floaterInfo[3] = -1;
                             scoreFloaters.addElement(this.floaterInfo);
@@ -1883,7 +1874,6 @@ public final class PuzzleScreen implements Screen {
         }
         int[] removed = new int[size];
         for(int index = 0; index < size; ++index) {
-            this.riserInfo = new int[3];
             this.riserInfo = (int[])risers.elementAt(index);
             int frame = this.riserInfo[0];
             this.riserInfo[0] = frame + (1 + frame - 1) % 1;
@@ -1935,7 +1925,7 @@ public final class PuzzleScreen implements Screen {
                 cellAnim[row][col][4] = row;
                 pieceTypes[row][col] = this.columnStacks[source][col][0];
                 pieceRotations[row][col] = this.columnStacks[source++][col][1];
-                pieceLinks[row][col] = pieceFrame(pieceTypes[row][col], pieceRotations[row][col]);
+                pieceLinks[row][col] = pieceConnections(pieceTypes[row][col], pieceRotations[row][col]);
                 cellAnim[row][col][0] = 1;
                 if((modeFlags & 4) != 0) {
                     specialPieces[row][col] = specialPieces[cellAnim[row][col][3]][col];
@@ -1968,7 +1958,7 @@ public final class PuzzleScreen implements Screen {
         }
     }
 
-    private static int tileFrame(int rotation) {
+    private static int rotationTransform(int rotation) {
         switch(rotation) {
             case 0:
                 return 0;
@@ -1983,7 +1973,7 @@ public final class PuzzleScreen implements Screen {
         }
     }
 
-    private void useBomb() {
+    private void upgradeSlots() {
         if((modeFlags & 1) != 0) {
             if(bonusPoints < 5) {
                 return;
@@ -2065,8 +2055,8 @@ public final class PuzzleScreen implements Screen {
     }
 
     // Slides the message sprite in, holds it and slides it out; false once it is gone.
-    private boolean updateTimer(int id) {
-        if(menuState == -1) {
+    private boolean updateMessage(int id) {
+        if(messageState == -1) {
             return false;
         }
         int width = this.fontSheet.getImageWidth(id);
@@ -2074,13 +2064,13 @@ public final class PuzzleScreen implements Screen {
         if(id == 15 && chain > 0) {
             savedChain = chain;
         }
-        switch(menuState) {
+        switch(messageState) {
             case 0: {
                 int travel = centerX + width;
                 int steps = Trig.sqrt(travel / 1 << 8) >> 8;
                 if(++animStep > steps) {
                     animStep = steps;
-                    menuState = 1;
+                    messageState = 1;
                 }
                 textX = -width + travel - 1 * (steps - animStep) * (steps - animStep);
                 return true;
@@ -2088,7 +2078,7 @@ public final class PuzzleScreen implements Screen {
             case 1:
                 textX = centerX;
                 if(id == 15 ? --comboTimer <= 1 : id != 12 && id != 14 && GameCanvas.wasPressed(327712)) {
-                    menuState = 2;
+                    messageState = 2;
                     animStep = 0;
                 }
                 return true;
@@ -2096,7 +2086,7 @@ public final class PuzzleScreen implements Screen {
                 int travel = (width + GameUtils.screenWidth) / 2;
                 int steps = Trig.sqrt(travel / 1 << 8) >> 8;
                 if(++animStep > steps + 1) {
-                    menuState = -1;
+                    messageState = -1;
                     if(id == 15) {
                         comboTimer = 0;
                     }
@@ -2168,12 +2158,12 @@ public final class PuzzleScreen implements Screen {
 
     private void showLevelMessage(int index) {
         GameUtil.setFontSize(8);
-        this.menuSprite = new ScrollText(0, 120, 160, -1, -16777216, -14671840, 0);
-        this.menuSprite.setText(this.levelNames[index]);
-        this.menuSprite.scrollSpeed = 3;
+        this.levelText = new ScrollText(0, 120, 160, -1, -16777216, -14671840, 0);
+        this.levelText.setText(this.levelNames[index]);
+        this.levelText.scrollSpeed = 3;
     }
 
-    private void drawStats2() {
+    private void drawStats() {
         this.spriteSheet.drawRegion(this.graphicsContext, 107, 23, 40, 120, 20, 0, 6);
         this.spriteSheet.drawRegion(this.graphicsContext, 108, 23, 80, 120, 20, 0, 6);
         this.spriteSheet.drawRegion(this.graphicsContext, 109, 23, 120, 120, 20, 0, 6);
@@ -2238,7 +2228,7 @@ public final class PuzzleScreen implements Screen {
             GameCanvas.setValue(416, score);
             GameCanvas.setValue(417, timeLeft);
             GameCanvas.setValue(418, bonusPoints);
-            GameCanvas.setValue(420, lives);
+            GameCanvas.setValue(420, lines);
             for(int row = 0; row < 9; ++row) {
                 for(int col = 0; col < 6; ++col) {
                     GameCanvas.setValue(50 + row * 6 + col, pieceTypes[row][col]);
@@ -2249,7 +2239,6 @@ public final class PuzzleScreen implements Screen {
             // pieces removed by a running match are saved as they were
             if(undoList.size() > 0) {
                 for(int i = 0; i < undoList.size(); ++i) {
-                    this.lastGroup = new int[4];
                     this.lastGroup = (int[])undoList.elementAt(i);
                     int row = this.lastGroup[0];
                     int col = this.lastGroup[1];
@@ -2280,7 +2269,6 @@ public final class PuzzleScreen implements Screen {
             }
             if(undoList.size() > 0) {
                 for(int i = 0; i < undoList.size(); ++i) {
-                    this.lastGroup = new int[4];
                     this.lastGroup = (int[])undoList.elementAt(i);
                     int row = this.lastGroup[0];
                     int col = this.lastGroup[1];
@@ -2289,7 +2277,7 @@ public final class PuzzleScreen implements Screen {
                 }
             }
             GameCanvas.setValue(430, hintCount);
-            GameCanvas.setValue(431, lives);
+            GameCanvas.setValue(431, lines);
             GameCanvas.setValue(432, gameOverFlag);
         }
         GameCanvas.saveState();
@@ -2305,13 +2293,13 @@ public final class PuzzleScreen implements Screen {
             timeLeft = GameCanvas.getValue(417);
             bonusPoints = GameCanvas.getValue(418);
             bombCount = GameCanvas.getValue(419);
-            lives = GameCanvas.getValue(420);
+            lines = GameCanvas.getValue(420);
             for(int row = 0; row < 9; ++row) {
                 for(int col = 0; col < 6; ++col) {
                     pieceTypes[row][col] = GameCanvas.getValue(50 + row * 6 + col);
                     pieceRotations[row][col] = GameCanvas.getValue(172 + row * 6 + col);
                     specialPieces[row][col] = GameCanvas.getValue(294 + row * 6 + col);
-                    pieceLinks[row][col] = pieceFrame(pieceTypes[row][col], pieceRotations[row][col]);
+                    pieceLinks[row][col] = pieceConnections(pieceTypes[row][col], pieceRotations[row][col]);
                     linkedA[row][col] = 0;
                     linkedB[row][col] = 0;
                 }
@@ -2332,13 +2320,13 @@ public final class PuzzleScreen implements Screen {
             credits = GameCanvas.getValue(429);
             moveCount = GameCanvas.getValue(427);
             hintCount = GameCanvas.getValue(430);
-            lives = GameCanvas.getValue(431);
+            lines = GameCanvas.getValue(431);
             for(int row = 0; row < 9; ++row) {
                 for(int col = 0; col < 6; ++col) {
                     pieceTypes[row][col] = GameCanvas.getValue(111 + row * 6 + col);
                     pieceRotations[row][col] = GameCanvas.getValue(233 + row * 6 + col);
                     specialPieces[row][col] = GameCanvas.getValue(355 + row * 6 + col);
-                    pieceLinks[row][col] = pieceFrame(pieceTypes[row][col], pieceRotations[row][col]);
+                    pieceLinks[row][col] = pieceConnections(pieceTypes[row][col], pieceRotations[row][col]);
                     linkedA[row][col] = 0;
                     linkedB[row][col] = 0;
                 }
@@ -2347,7 +2335,7 @@ public final class PuzzleScreen implements Screen {
         }
     }
 
-    private void startFailAnimation() {
+    private void startLevelEnd() {
         for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 6; ++col) {
                 if(pieceTypes[row][col] != -1) {
@@ -2366,7 +2354,7 @@ public final class PuzzleScreen implements Screen {
         this.drawTimerBar(91);
         this.setState(4);
         animStep = -1;
-        menuState = 0;
+        messageState = 0;
         textX = -this.fontSheet.getImageWidth(10);
         frameCounter = -1;
     }
@@ -2375,7 +2363,7 @@ public final class PuzzleScreen implements Screen {
         ++level;
         if((modeFlags & 1) != 0) {
             timeLeft = 120000 / GameUtil.AVG_TICK - 1;
-            lives = 9 + level;
+            lines = 9 + level;
             if(level <= 10) {
                 ++bombCount;
                 pendingBonusFlag = true;
@@ -2405,7 +2393,7 @@ public final class PuzzleScreen implements Screen {
         }
     }
 
-    private void startFailAnimation2(int reason) {
+    private void startGameOver(int reason) {
         for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 6; ++col) {
                 if(pieceTypes[row][col] != -1) {
@@ -2428,7 +2416,7 @@ public final class PuzzleScreen implements Screen {
         this.drawTimerBar(91);
         this.setState(5);
         animStep = -1;
-        menuState = 0;
+        messageState = 0;
         textX = -this.fontSheet.getImageWidth(11);
         frameCounter = -1;
         this.saveState();
@@ -2438,7 +2426,7 @@ public final class PuzzleScreen implements Screen {
         System.gc();
     }
 
-    private static void vibrate() {
+    private static void returnToTitle() {
         GameCanvas.showScene(2);
     }
 
@@ -2463,25 +2451,25 @@ public final class PuzzleScreen implements Screen {
                                     if((linkedA[row][col] & 1) != 0 && (linkedB[row][col] & 1) != 0
                                             && ((linkedA[row][col] & 2) == 0 || (linkedB[row][col] & 2) == 0)) {
                                         this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, rotationTransform(pieceRotations[row][col]));
                                         linkedA[row][col] = 2;
                                         linkedB[row][col] = 2;
                                     } else if((linkedA[row][col] & 1) != 0 && (linkedB[row][col] & 1) == 0
                                             && ((linkedA[row][col] & 2) == 0 || (linkedB[row][col] & 2) != 0)) {
                                         this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, rotationTransform(pieceRotations[row][col]));
                                         linkedA[row][col] = 2;
                                         linkedB[row][col] = 0;
                                     } else if((linkedB[row][col] & 1) != 0 && (linkedA[row][col] & 1) == 0
                                             && ((linkedB[row][col] & 2) == 0 || (linkedA[row][col] & 2) != 0)) {
                                         this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, rotationTransform(pieceRotations[row][col]));
                                         linkedA[row][col] = 0;
                                         linkedB[row][col] = 2;
                                     } else if((linkedB[row][col] & 1) == 0 && (linkedA[row][col] & 1) == 0
                                             && ((linkedA[row][col] & 2) != 0 || (linkedB[row][col] & 2) != 0)) {
                                         this.spriteSheet.drawAt(this.graphicsContext, altBg ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                                        this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, rotationTransform(pieceRotations[row][col]));
                                         linkedA[row][col] = 0;
                                         linkedB[row][col] = 0;
                                     } else {
@@ -2498,7 +2486,7 @@ public final class PuzzleScreen implements Screen {
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
                 this.drawScoreBar(graphics);
                 if(pendingAction != 0 && pieceTypes[cursorRow][cursorCol] != -1) {
-                    this.spriteSheet.drawAligned(graphics, pieceTypes[cursorRow][cursorCol], 20 + cursorCol * 20, 20 + cursorRow * 20, tileFrame(pieceRotations[cursorRow][cursorCol]));
+                    this.spriteSheet.drawAligned(graphics, pieceTypes[cursorRow][cursorCol], 20 + cursorCol * 20, 20 + cursorRow * 20, rotationTransform(pieceRotations[cursorRow][cursorCol]));
                     if((modeFlags & 4) != 0 && specialPieces[cursorRow][cursorCol] != -1) {
                         this.spriteSheet.drawAt(graphics, 47 + themeFrame(specialPieces[cursorRow][cursorCol]), 20 + cursorCol * 20, 20 + cursorRow * 20);
                     }
@@ -2511,14 +2499,13 @@ public final class PuzzleScreen implements Screen {
                             if((offsetX = this.comboStage * 3 - 20) > 0) {
                                 offsetX = 0;
                             }
-                            this.spriteSheet.drawAt(graphics, 44 + this.comboStage % 3, 0 + offsetX + 3, 20 + row * 20 - 6);
+                            this.spriteSheet.drawAt(graphics, 44 + this.comboStage % 3, offsetX + 3, 20 + row * 20 - 6);
                         }
                     }
                 }
 
                 if(this.comboStage == 11) {
                     for(int i = 0; i < this.matchList.size(); ++i) {
-                        this.matchInfo = new int[4];
                         this.matchInfo = (int[])this.matchList.elementAt(i);
                         int row = this.matchInfo[0] / 2;
                         int col = this.matchInfo[1] / 2;
@@ -2527,9 +2514,9 @@ public final class PuzzleScreen implements Screen {
                 }
 
                 if(this.boardPhase != 2 && this.boardPhase != 3) {
-                    this.drawGrid(graphics);
+                    this.drawSpecials(graphics);
                 } else {
-                    this.drawSlots2(graphics, 0, 0, 9, 6);
+                    this.drawMovingPieces(graphics, 0, 0, 9, 6);
                 }
 
                 this.drawHud(graphics, true);
@@ -2552,12 +2539,12 @@ public final class PuzzleScreen implements Screen {
                 this.drawScoreBar(graphics);
                 this.drawHud(graphics, false);
                 if(this.boardPhase == 1) {
-                    this.drawSlots2(graphics, 0, 0, 9, 6);
+                    this.drawMovingPieces(graphics, 0, 0, 9, 6);
                     if((modeFlags & 1) != 0) {
                         this.drawMessage(graphics, 12);
                     }
                 } else {
-                    this.drawGrid(graphics);
+                    this.drawSpecials(graphics);
                     if((modeFlags & 1) != 0) {
                         this.drawMessage(graphics, 12);
                     }
@@ -2578,7 +2565,7 @@ public final class PuzzleScreen implements Screen {
             case 5:
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
                 if(this.boardPhase == 4 && this.state == 4) {
-                    this.drawSlots2(graphics, 0, 0, 9, 6);
+                    this.drawMovingPieces(graphics, 0, 0, 9, 6);
                 }
                 this.drawScoreBar(graphics);
                 this.drawSlots(graphics);
@@ -2598,7 +2585,7 @@ public final class PuzzleScreen implements Screen {
                 graphics.drawImage(this.backBuffer, 0, 0, 20);
                 graphics.setColor(-14671840);
                 graphics.fillRect(20, 20, 120, 20);
-                this.menuSprite.draw(graphics, 20, 40);
+                this.levelText.draw(graphics, 20, 40);
                 this.drawCounterIcon(graphics);
                 this.drawScoreBar(graphics);
                 this.drawSlots(graphics);
@@ -2632,13 +2619,13 @@ public final class PuzzleScreen implements Screen {
                         linkedA[row][col] = 0;
                     }
                     this.spriteSheet.drawAt(this.graphicsContext, (row + col) % 2 == 0 ? 42 : 43, 20 + col * 20, 20 + row * 20);
-                    this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, tileFrame(pieceRotations[row][col]));
+                    this.spriteSheet.drawAligned(this.graphicsContext, pieceTypes[row][col], 20 + col * 20, 20 + row * 20, rotationTransform(pieceRotations[row][col]));
                 }
             }
         }
     }
 
-    private void drawSlots2(Graphics graphics, int startRow, int startCol, int endRow, int endCol) {
+    private void drawMovingPieces(Graphics graphics, int startRow, int startCol, int endRow, int endCol) {
         graphics.setClip(20, 20, 120, 180);
         for(int row = startRow; row < endRow; ++row) {
             for(int col = startCol; col < endCol; ++col) {
@@ -2658,7 +2645,7 @@ public final class PuzzleScreen implements Screen {
                         if(fall == 0 && this.boardPhase != 2 && this.boardPhase != 4) {
                             continue;
                         }
-                        this.spriteSheet.drawAligned(graphics, pieceTypes[row][col] % 5, 20 + col * 20, 20 + fall + cellAnim[row][col][3] * 20, tileFrame(pieceRotations[row][col]));
+                        this.spriteSheet.drawAligned(graphics, pieceTypes[row][col] % 5, 20 + col * 20, 20 + fall + cellAnim[row][col][3] * 20, rotationTransform(pieceRotations[row][col]));
                         if((modeFlags & 4) == 0 || specialPieces[row][col] == -1) {
                             continue;
                         }
@@ -2673,7 +2660,6 @@ public final class PuzzleScreen implements Screen {
     private void drawEffects(Graphics graphics) {
         if(effects != null && effects.size() > 0) {
             for(int i = 0; i < effects.size(); ++i) {
-                this.effectInfo = new int[7];
                 this.effectInfo = (int[])effects.elementAt(i);
                 int startY = this.effectInfo[1];
                 int startX = this.effectInfo[2];
@@ -2681,9 +2667,9 @@ public final class PuzzleScreen implements Screen {
                 int deltaY = this.effectInfo[5] - startY;
                 int deltaX = this.effectInfo[4] - startX;
                 if(this.effectInfo[0] != 11) {
-                    this.spriteSheet.drawAt(graphics, 47 + themeFrame(this.effectInfo[0]), 0 + startX + deltaX * step / 10, 0 + startY + deltaY * step / 10);
+                    this.spriteSheet.drawAt(graphics, 47 + themeFrame(this.effectInfo[0]), startX + deltaX * step / 10, startY + deltaY * step / 10);
                 } else {
-                    GameUtil.drawBitmapAligned(graphics, this.numberFont, '0', 1, "" + this.effectInfo[6], 0 + startX + deltaX * step / 10, 0 + startY + deltaY * step / 10, 0, 20, 6);
+                    GameUtil.drawBitmapAligned(graphics, this.numberFont, '0', 1, "" + this.effectInfo[6], startX + deltaX * step / 10, startY + deltaY * step / 10, 0, 20, 6);
                 }
             }
         }
@@ -2692,7 +2678,6 @@ public final class PuzzleScreen implements Screen {
     private void drawRisers(Graphics graphics) {
         if(risers != null && risers.size() > 0) {
             for(int i = 0; i < risers.size(); ++i) {
-                this.riserInfo = new int[3];
                 this.riserInfo = (int[])risers.elementAt(i);
                 int slot = this.riserInfo[1];
                 int step = this.riserInfo[2];
@@ -2704,7 +2689,6 @@ public final class PuzzleScreen implements Screen {
     private void drawSparks(Graphics graphics) {
         if(sparkles != null && sparkles.size() > 0) {
             for(int i = 0; i < sparkles.size(); ++i) {
-                this.sparkInfo = new int[3];
                 this.sparkInfo = (int[])sparkles.elementAt(i);
                 int row = this.sparkInfo[0];
                 int col = this.sparkInfo[1];
@@ -2717,14 +2701,13 @@ public final class PuzzleScreen implements Screen {
     private void drawStars(Graphics graphics) {
         if(stars != null && stars.size() > 0) {
             for(int i = 0; i < stars.size(); ++i) {
-                this.starInfo = new int[3];
                 this.starInfo = (int[])stars.elementAt(i);
                 int row = this.starInfo[0];
                 int col = this.starInfo[1];
                 int step = this.starInfo[2];
-                this.spriteSheet.drawRegion(graphics, 106, 20 + col * 20, 30, 20, (row + 0) * 20, step % 2 == 0 ? 0 : 2, 36);
+                this.spriteSheet.drawRegion(graphics, 106, 20 + col * 20, 30, 20, row * 20, step % 2 == 0 ? 0 : 2, 36);
                 this.spriteSheet.drawRegion(graphics, 106, 20 + col * 20, 20 + (row + 1) * 20 - 10, 20, (9 - row - 1) * 20, step % 2 == 0 ? 1 : 3, 20);
-                this.spriteSheet.drawRegion(graphics, 106, 30, 20 + row * 20, (col + 0) * 20, 20, step % 2 == 0 ? 6 : 4, 24);
+                this.spriteSheet.drawRegion(graphics, 106, 30, 20 + row * 20, col * 20, 20, step % 2 == 0 ? 6 : 4, 24);
                 this.spriteSheet.drawRegion(graphics, 106, 20 + (col + 1) * 20 - 10, 20 + row * 20, (6 - col - 1) * 20, 20, step % 2 == 0 ? 5 : 7, 20);
             }
         }
@@ -2735,7 +2718,7 @@ public final class PuzzleScreen implements Screen {
     }
 
     private void drawMessage(Graphics graphics, int id) {
-        if(menuState == -1) {
+        if(messageState == -1) {
             return;
         }
         if(id == 12) {
@@ -2748,16 +2731,16 @@ public final class PuzzleScreen implements Screen {
         if(id == 14) {
             y = GameUtils.screenHeight - this.fontSheet.getImageHeight(id) >> 1;
             int x = GameUtils.screenWidth - this.fontSheet.getImageWidth(id) >> 1;
-            this.fontSheet.drawAt(graphics, id, 0 + x, 0 + y);
+            this.fontSheet.drawAt(graphics, id, x, y);
         } else {
             if(id == 15) {
                 y = (GameUtils.screenHeight - this.fontSheet.getImageHeight(id)) * 2 / 3;
-                this.fontSheet.drawAt(graphics, id, 0 + textX, 0 + y);
-                GameUtil.drawBitmapAligned(graphics, this.fontSheet, '0', 1, "" + savedChain, 0, 0 + y, textX - 5, this.fontSheet.getImageHeight(id), 10);
+                this.fontSheet.drawAt(graphics, id, textX, y);
+                GameUtil.drawBitmapAligned(graphics, this.fontSheet, '0', 1, "" + savedChain, 0, y, textX - 5, this.fontSheet.getImageHeight(id), 10);
                 return;
             }
             y = GameUtils.screenHeight - this.fontSheet.getImageHeight(id) >> 1;
-            this.fontSheet.drawAt(graphics, id, 0 + textX, 0 + y);
+            this.fontSheet.drawAt(graphics, id, textX, y);
         }
     }
 
@@ -2766,10 +2749,10 @@ public final class PuzzleScreen implements Screen {
             return;
         }
         if(showMarker && freezeTimer == 0) {
-            this.spriteSheet.drawAt(graphics, 25 + markerFrame, 0 + slotPositions[4][0] - 8 + 2, 0 + slotPositions[4][1] - 9 + lastBarHeight);
+            this.spriteSheet.drawAt(graphics, 25 + markerFrame, slotPositions[4][0] - 8 + 2, slotPositions[4][1] - 9 + lastBarHeight);
         }
         if(showMarker && timeLeft * GameUtil.AVG_TICK / 1000 <= 40 && frameCounter % 3 == 0) {
-            GameUtil.fillFrame(graphics, 0 + slotPositions[4][0] - 2, 0 + slotPositions[4][1] - 2, 9, 110, 2, -256);
+            GameUtil.fillFrame(graphics, slotPositions[4][0] - 2, slotPositions[4][1] - 2, 9, 110, 2, -256);
         }
     }
 
@@ -2779,7 +2762,7 @@ public final class PuzzleScreen implements Screen {
         } else if((modeFlags & 2) != 0) {
             GameUtil.drawBitmapAligned(graphics, this.numberFont, '0', 1, "" + credits, 21, 3, 26, 14, 10);
         }
-        GameUtil.drawBitmapAligned(graphics, this.numberFont, '0', 1, "" + lives, 72, 3, 26, 14, 10);
+        GameUtil.drawBitmapAligned(graphics, this.numberFont, '0', 1, "" + lines, 72, 3, 26, 14, 10);
         GameUtil.drawBitmapAligned(graphics, this.numberFont, '0', 1, "" + score, 123, 3, 45, 14, 10);
     }
 
@@ -2826,13 +2809,11 @@ public final class PuzzleScreen implements Screen {
     }
 
     private void spawnParticles(int kind, int x, int y) {
-        x += 0;
-        y += 0;
         int baseAngle = GameUtil.randomRange(0, 359);
         for(int i = 0; i < 3; ++i) {
             int spin = GameUtil.randomRange(0, 359);
-            AnimatedSprite particle;
-            (particle = new AnimatedSprite()).setPosition(x << 8, y << 8);
+            AnimatedSprite particle = new AnimatedSprite();
+            particle.setPosition(x << 8, y << 8);
             particle.bank = this.fireColors[kind];
             particle.addFrame(baseAngle + 360 * i / 3, spin, 0, 5, 0, 4);
             particle.startFrame();
@@ -2927,8 +2908,8 @@ public final class PuzzleScreen implements Screen {
         int palette = GameUtil.randomRange(0, 5);
         int x = 20 + GameUtil.randomRange(0, 119);
         for(int i = 0; i < points.length / 2; ++i) {
-            AnimatedSprite particle;
-            (particle = new AnimatedSprite()).setPosition(x << 8, 0 + GameUtils.screenHeight << 8);
+            AnimatedSprite particle = new AnimatedSprite();
+            particle.setPosition(x << 8, GameUtils.screenHeight << 8);
             particle.bank = this.fireFrames[palette];
             particle.addFrame(270, riseSpeed << 8, 0, 10, 0, 9);
             particle.addFrame(points[i * 2], points[i * 2 + 1] << 2, -200, 20, 0, 49);
@@ -2937,7 +2918,7 @@ public final class PuzzleScreen implements Screen {
         }
     }
 
-    private void drawGrid(Graphics graphics) {
+    private void drawSpecials(Graphics graphics) {
         for(int row = 0; row < 9; ++row) {
             for(int col = 0; col < 6; ++col) {
                 if(this.specialPieces[row][col] != -1) {

@@ -44,15 +44,15 @@ public class GameJobsTest {
     @Test
     public void job05FirstModeBurnsAPathAndScores() throws Exception {
         PuzzleScreen game = Play.newGame(1);
-        assertTrue(((ScrollText) Play.get(game, "menuSprite")).lines[0].startsWith("Level 1:"));
+        assertTrue(((ScrollText) Play.get(game, "levelText")).lines[0].startsWith("Level 1:"));
         assertEquals(0, Play.number("score"));
-        assertEquals(10, Play.number("lives"));
+        assertEquals(10, Play.number("lines"));
         assertEquals(121000 / 66 - 1, Play.number("timeLeft"));
         assertEquals("the time bar sits at the right edge", 167, PuzzleScreen.slotPositions[4][0]);
         Play.play(game);
-        int lives = Play.number("lives");
+        int lines = Play.number("lines");
         burn(game);
-        assertTrue("lines burnt", Play.number("lives") < lives);
+        assertTrue("lines burnt", Play.number("lines") < lines);
         assertTrue("the clock runs", Play.number("timeLeft") < 121000 / 66 - 1);
         Play.waitFor("fireworks", () -> ((Object[]) Play.get(Play.get(game, "riserParticles"), "items")).length > 0);
     }
@@ -60,7 +60,7 @@ public class GameJobsTest {
     @Test
     public void job06SecondModeCreditsReshuffleAndBonus() throws Exception {
         PuzzleScreen game = Play.newGame(2);
-        assertTrue(((ScrollText) Play.get(game, "menuSprite")).lines[0].startsWith("Level 1:"));
+        assertTrue(((ScrollText) Play.get(game, "levelText")).lines[0].startsWith("Level 1:"));
         assertEquals(0, Play.number("score"));
         assertEquals(10, Play.number("credits"));
         Play.play(game);
@@ -83,15 +83,15 @@ public class GameJobsTest {
     public void job07ContinueRestoresTheSavedGame() throws Exception {
         PuzzleScreen game = Play.newGame(1);
         Play.play(game);
-        Play.set(PuzzleScreen.class, "lives", 1);
+        Play.set(PuzzleScreen.class, "lines", 1);
         burn(game);
-        Play.waitFor("level complete", () -> Play.state(game) == 4 && Play.number("menuState") == 1);
+        Play.waitFor("level complete", () -> Play.state(game) == 4 && Play.number("messageState") == 1);
         Play.press(Play.FIRE);
-        Play.waitFor("the message to leave", () -> Play.number("menuState") == -1);
+        Play.waitFor("the message to leave", () -> Play.number("messageState") == -1);
         Play.press(Play.FIRE);
         PuzzleScreen next = Play.levelIntro();
         assertEquals(2, Play.number("level"));
-        assertEquals(11, Play.number("lives"));
+        assertEquals(11, Play.number("lines"));
         Play.play(next);
         int score = Play.number("score");
         int[][] types = (int[][]) Play.get(next, "pieceTypes");
@@ -153,7 +153,7 @@ public class GameJobsTest {
         Play.play(game);
         Play.set(PuzzleScreen.class, "score", 5000);
         Play.set(PuzzleScreen.class, "timeLeft", 3);
-        Play.waitFor("game over", () -> Play.state(game) == 5 && Play.number("menuState") == 1);
+        Play.waitFor("game over", () -> Play.state(game) == 5 && Play.number("messageState") == 1);
         Play.press(Play.FIRE);
         Play.waitFor("the name entry", () -> Play.scene() instanceof WordEntryScreen);
         Play.settle();

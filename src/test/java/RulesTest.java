@@ -70,15 +70,15 @@ public class RulesTest {
     private static void piece(PuzzleScreen game, int row, int col, int type, int rotation) throws Exception {
         ints(game, "pieceTypes")[row][col] = type;
         ints(game, "pieceRotations")[row][col] = rotation;
-        ints(game, "pieceLinks")[row][col] = (Integer) Play.call(PuzzleScreen.class, "pieceFrame", new Class[] {int.class, int.class}, new Object[] {type, rotation});
+        ints(game, "pieceLinks")[row][col] = (Integer) Play.call(PuzzleScreen.class, "pieceConnections", new Class[] {int.class, int.class}, new Object[] {type, rotation});
     }
 
     @Test
     public void onlyAPathJoiningBothEdgesBurns() throws Exception {
         PuzzleScreen straight = puzzle(1, 1);
         Play.pathBoard(straight, 4, 3);
-        turnUntil(straight, () -> Play.number("lives") < 10);
-        assertEquals("the straight path burnt one line", 9, Play.number("lives"));
+        turnUntil(straight, () -> Play.number("lines") < 10);
+        assertEquals("the straight path burnt one line", 9, Play.number("lines"));
         assertEquals("10 for the rocket of slot 0 and one a piece", 16, Play.number("score"));
         ticks(straight, () -> (Integer) Play.get(straight, "boardPhase") == 0);
         for (int[] row : ints(straight, "pieceTypes")) {
@@ -91,7 +91,7 @@ public class RulesTest {
         Play.pathBoard(game, 4, 3);
         piece(game, 4, 5, 0, 0);
         turnUntil(game, () -> false);
-        assertEquals("a path short of the right edge does not burn", 10, Play.number("lives"));
+        assertEquals("a path short of the right edge does not burn", 10, Play.number("lines"));
         assertEquals(0, Play.number("score"));
 
         game = puzzle(1, 1);
@@ -103,8 +103,8 @@ public class RulesTest {
         piece(game, 4, 1, 0, 0);
         piece(game, 4, 2, 1, 3);
         Play.set(PuzzleScreen.class, "cursorCol", 4);
-        turnUntil(game, () -> Play.number("lives") < 10);
-        assertEquals("a path that turns down a row burns too", 9, Play.number("lives"));
+        turnUntil(game, () -> Play.number("lines") < 10);
+        assertEquals("a path that turns down a row burns too", 9, Play.number("lines"));
     }
 
     @Test
@@ -112,12 +112,12 @@ public class RulesTest {
         PuzzleScreen game = puzzle(2, 1);
         Play.pathBoard(game, 4, 3);
         ints(game, "slotInfo")[4][0] = 2;
-        turnUntil(game, () -> Play.number("lives") > 0);
+        turnUntil(game, () -> Play.number("lines") > 0);
         assertEquals("10 << 2 for the rocket and one a piece", 46, Play.number("score"));
         assertEquals("the move cost a credit", 9, Play.number("credits"));
         ticks(game, () -> (Integer) Play.get(game, "boardPhase") == 3);
         Play.pathBoard(game, 2, -1);
-        ticks(game, () -> Play.number("lives") > 1);
+        ticks(game, () -> Play.number("lines") > 1);
         assertEquals("a chain of two scores double", 46 + 32, Play.number("score"));
         assertEquals(2, Play.number("bestChain"));
         assertEquals(1, Play.number("totalCleared"));
@@ -128,12 +128,12 @@ public class RulesTest {
     public void levelsEndOnTheirGoalAndGamesOnTimeOrCredits() throws Exception {
         PuzzleScreen game = puzzle(1, 1);
         Play.pathBoard(game, 4, 3);
-        Play.set(PuzzleScreen.class, "lives", 1);
+        Play.set(PuzzleScreen.class, "lines", 1);
         turnUntil(game, () -> Play.state(game) != 0);
         assertEquals("last line burnt: level complete", 4, Play.state(game));
         Play.call(game, "nextLevel", new Class[0], new Object[0]);
         assertEquals(2, Play.number("level"));
-        assertEquals("level 2 asks for 11 lines", 11, Play.number("lives"));
+        assertEquals("level 2 asks for 11 lines", 11, Play.number("lines"));
         assertEquals(120000 / 66 - 1, Play.number("timeLeft"));
 
         PuzzleScreen timed = puzzle(1, 1);
