@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
@@ -37,19 +36,9 @@ public final class GameUtil
 
 
     static {
-
-        final short[] DEFAULT_NUMBER_FRAME_WITH_TRANS = {
-            0, 16384, 8192, 180, 16474, 270, 90, 8282
-        };
-
         setFontSize(8);
-        new Hashtable();
-        new Hashtable();
-        new Vector();
         random = new Random();
         buildCrcTable();       // CRC32 table
-
-        final char[] hexDigits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
     }
 
 
@@ -299,7 +288,7 @@ public final class GameUtil
     /**
      * Same placement as drawImageAligned.
      */
-    public static final void drawImageAnchored(Graphics graphics, Image img, int theX, int theY, int quota, int maxUnits, int transform, int anchor)
+    public static final void drawImageAnchored(Graphics graphics, Image img, int x, int y, int boxWidth, int boxHeight, int transform, int anchor)
     {
         int width, height;
 
@@ -311,8 +300,8 @@ public final class GameUtil
             height = img.getWidth();
         }
 
-        int drawX = alignX(width, theX, quota, anchor);
-        int drawY = alignY(height, theY, maxUnits, anchor);
+        int drawX = alignX(width, x, boxWidth, anchor);
+        int drawY = alignY(height, y, boxHeight, anchor);
         drawImageAt(graphics, img, drawX, drawY, transform);
     }
 
@@ -413,8 +402,7 @@ public final class GameUtil
     {
         try {
             resources = null;
-            InputStream is = null;
-            is = GameUtils.midlet.getClass().getResourceAsStream(path);
+            InputStream is = GameUtils.midlet.getClass().getResourceAsStream(path);
             DataInputStream dis = new DataInputStream(is);
             resources = new byte[dis.readShort()][];
             int mask = (resources.length << 1) + 1;
@@ -459,9 +447,7 @@ public final class GameUtil
      */
     public static final Image packImage(int index)
     {
-        Image img;
-        img = imageFromBytes(resources[index]);
-        return img;
+        return imageFromBytes(resources[index]);
     }
 
 
@@ -554,13 +540,12 @@ public final class GameUtil
     public static final byte[] insertBytes(byte[] data, int pos, int delta)
     {
         int cur = data.length;
-        byte[] copy = data;
         byte[] buf = new byte[cur + delta];//新字节
-        System.arraycopy(copy, 0, buf, 0, pos);
+        System.arraycopy(data, 0, buf, 0, pos);
         if (delta > 0) {
-            System.arraycopy(copy, pos, buf, pos + delta, cur - pos);
+            System.arraycopy(data, pos, buf, pos + delta, cur - pos);
         } else {
-            System.arraycopy(copy, pos - delta, buf, pos, (cur + delta) - pos);
+            System.arraycopy(data, pos - delta, buf, pos, (cur + delta) - pos);
         }
         return buf;
     }

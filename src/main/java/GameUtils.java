@@ -191,12 +191,11 @@ public final class GameUtils
 	private static void drawSpriteString (final Graphics g, final ImageList font, final char offset, final int space, final String str, final int x, final int y)
 	{
 		int pos = x;
-		final int fill = 0;
 		for (int i = 0; i < str.length (); i++)
 		{
-			final int yPrint = str.charAt (i) - offset;
-			font.drawAt (g, yPrint, pos, y);
-			pos += font.getImageWidth (yPrint) + space;
+			final int glyph = str.charAt (i) - offset;
+			font.drawAt (g, glyph, pos, y);
+			pos += font.getImageWidth (glyph) + space;
 		}
 	}
 
@@ -219,7 +218,7 @@ public final class GameUtils
 
 	private static Hashtable dynamicImages = new Hashtable ();
 
-	private static Hashtable chacheDyanamicImages = new Hashtable ();
+	private static Hashtable cacheDynamicImages = new Hashtable ();
 
 	private static Vector linesList = new Vector ();
 
@@ -260,7 +259,6 @@ public final class GameUtils
 		try
 		{
 			resourceChunks = null;
-			byte[] tmpBuf = null;
 			final InputStream is = midlet.getClass().getResourceAsStream(fileName);
 			final DataInputStream dis = new DataInputStream(is);
 			resourceChunks = new byte[dis.readShort()][];
@@ -307,8 +305,7 @@ public final class GameUtils
 
 	public static final Image loadChunkImage(final int entryNumber)
 	{
-		final Image img = createImageFromBytes(resourceChunks[entryNumber]);
-		return img;
+		return createImageFromBytes(resourceChunks[entryNumber]);
 	}
 
 	public static final Image loadImageEntry(final String fileName, final int entryNumber)
