@@ -28,9 +28,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static boolean needsRepaint = true;
     private static final byte[] transitionSteps = {8, 10, 10, 8, 8, 16, 16};
     private static boolean pendingSceneSwitch = false;
-    private static boolean pendingOverlay = false;
+    private static boolean pendingStateSwitch = false;
     private static int requestedScene = 0;
-    private static int requestedOverlay = 0;
+    private static int requestedState = 0;
     private static boolean autoTransition = true;
     private static boolean inTransition = false;
     private static int transitionKind = -2;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
     public static byte[][] menuItems;
     private static byte menuIndex;
     private static ImageList menuSprites;
-    private static ImageList bgSprites;
+    private static ImageList cursorSprites;
     private static Image backdropImage;
     private static Image titleImage;
     private static Image buttonImage;
@@ -456,11 +456,11 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                         return;
                 }
                 kind = 0;
-            } else if (pendingOverlay) {
-                pendingOverlay = false;
+            } else if (pendingStateSwitch) {
+                pendingStateSwitch = false;
                 GameUtils.AVG_TICK = 66;
                 needsRepaint = true;
-                currentScene.setState(requestedOverlay);
+                currentScene.setState(requestedState);
                 currentScene.update();
                 kind = 0;
             } else {
@@ -478,9 +478,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
     }
 
-    public static final void showOverlay(int state) {
-        pendingOverlay = true;
-        requestedOverlay = state;
+    public static final void showState(int state) {
+        pendingStateSwitch = true;
+        requestedState = state;
         beginTransition(1);
     }
 
@@ -690,9 +690,9 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
         }
         buttonImage = GameUtils.loadChunkImage(2);
         setLoadProgress(70);
-        bgSprites = new ImageList();
+        cursorSprites = new ImageList();
         for (int i = 0; i <= 0; i++) {
-            bgSprites.add(GameUtils.loadChunkImage(i));
+            cursorSprites.add(GameUtils.loadChunkImage(i));
         }
         GameUtils.releaseChunks();
         setLoadProgress(80);
@@ -822,10 +822,10 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
                 scene = 4;
                 break;
             case 6:
-                showOverlay(1);
+                showState(1);
                 return;
             case 7:
-                showOverlay(2);
+                showState(2);
                 return;
             case 8:
                 return;
@@ -883,8 +883,8 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
 
     private static void drawMenuCursor(Graphics g, int x, int y) {
         int off = (Trig.sin(GameUtils.frame << 13) * 4) >> 8;
-        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x - 50 - off, y, 100, 0, 0, 6);
-        bgSprites.drawRegion(g, GameUtils.frame % bgSprites.size(), x - 50 + off, y, 100, 0, 2, 10);
+        cursorSprites.drawRegion(g, GameUtils.frame % cursorSprites.size(), x - 50 - off, y, 100, 0, 0, 6);
+        cursorSprites.drawRegion(g, GameUtils.frame % cursorSprites.size(), x - 50 + off, y, 100, 0, 2, 10);
     }
 
     private static void drawStartPrompt(Graphics g, int x, int y) {
@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Screen, Runnable {
             case 2:
                 menuText.scroll();
                 if (wasPressed(1179648)) {
-                    showOverlay(3);
+                    showState(3);
                     break;
                 }
                 break;

@@ -52,7 +52,7 @@ public final class LogoScreen implements Screen {
       GameCanvas.setTransitionKind(-2);
       GameCanvas.showScene(2);
     } else if (frameCount >= 20 || GameCanvas.wasPressed(-1)) {
-      GameCanvas.showOverlay(logoIndex + 1);
+      GameCanvas.showState(logoIndex + 1);
     }
     ++frameCount;
   }

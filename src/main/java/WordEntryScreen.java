@@ -301,13 +301,13 @@ public final class WordEntryScreen implements Screen {
                         return;
                     }
                     // The name is saved before any screen change. fromMenu selects showScene
-                    // through the break; otherwise showOverlay(0) is used.
+                    // through the break; otherwise showState(0) is used.
                     GameCanvas.setString(nameBase + foundSlot, entered.toString());
                     GameCanvas.saveState();
                     if (fromMenu) {  // 直接切换界面
                         break;
                     }
-                    GameCanvas.showOverlay(0);
+                    GameCanvas.showState(0);
                     return;
                 } else {
                     return;
